@@ -408,7 +408,7 @@ public class FetchCacheProvider {
             cObj.Url = url;
             cObj.LastModified = lastModified;
             cObj.ETag = eTag;
-            cObj.ExpiryDate = 0;
+            cObj.ExpiryDate = 0L;
             // Only the bare file name is stored; getFileStreamPath and openFileInput resolve it
             // against the app's files directory.
             cObj.FilePath = filePath;

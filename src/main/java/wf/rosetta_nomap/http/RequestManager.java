@@ -423,8 +423,8 @@ public class RequestManager {
 						String cookie = conn.getHeaderField("Set-Cookie");
 						Log.d("Cookie", conn.getHeaderFields().keySet().toString());
 						if (cookie != null) {
-							List<String> listCookies = conn.getHeaderFields().get(
-									"set-cookie");
+							List<String> listCookies = conn.getHeaderFields().entrySet().stream()
+									.filter(e -> "set-cookie".equalsIgnoreCase(e.getKey())).findFirst().get().getValue();
 							CookieOrigin origin = new CookieOrigin(
 									uri.getHost(),
 									uri.getPort() < 0 ? 80

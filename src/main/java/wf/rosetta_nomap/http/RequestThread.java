@@ -74,9 +74,9 @@ public class RequestThread extends Thread implements Comparable<RequestThread>{
 	 */
 	public RequestThread(Uri uri, HttpEntity postdata, int docId, int cacheType, int resourceType,
 	        OnResponseListener responseHandler, Object userObj, int priority) {
-		// No Runnable is passed, so the overridden run() does the work; 32768 is the requested
-		// stack size in bytes.
-		super((ThreadGroup) null, (Runnable) null, "RequestThread", 32768);
+		// No Runnable is passed, so the overridden run() does the work; 0 keeps the platform's
+		// default stack size.
+		super((ThreadGroup) null, (Runnable) null, "RequestThread", 0);
 		mUri = uri;
 		mResponseHandlers.add(responseHandler);
 		mResourceType = resourceType;

@@ -1,0 +1,100 @@
+package wf.rosetta_nomap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+
+import wf.rosetta_nomap.app.MainActivity;
+import wf.rosetta_nomap.ui.RosettaActivity;
+import wf.stubs.ContentServer;
+import wf.stubs.Launcher;
+
+/** Starts the content server on pages the test writes, and the app on its start page. */
+public abstract class AppTestBase {
+	@Rule
+	public TemporaryFolder mSite = new TemporaryFolder();
+	protected ContentServer mServer;
+	protected RosettaActivity mActivity;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new ContentServer(mSite.getRoot(), 0);
+		mServer.proxyOtherHosts();
+		System.setProperty("start.url", mServer.url("/index.html"));
+		Launcher.grantPermissions();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	protected void page(String name, String html) throws Exception {
+		File f = new File(mSite.getRoot(), name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected void start() throws Exception {
+		start(MainActivity.class);
+	}
+
+	protected void start(Class<? extends RosettaActivity> activity) throws Exception {
+		mActivity = Robolectric.buildActivity(activity).setup().get();
+		waitUntil(() -> mActivity.mController.getCurrentScreen() != null);
+	}
+
+	protected void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
+		Launcher.waitUntil(condition, 20000);
+	}
+
+	protected void waitForTitle(String title) throws Exception {
+		waitUntil(() -> title.equals(mActivity.getTitle().toString()));
+	}
+
+	protected List<String> texts() {
+		return Launcher.texts(mActivity.getWindow().getDecorView());
+	}
+
+	protected View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = find(((ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** Clicks the view showing the text, or the nearest clickable view around it. */
+	protected void click(String text) throws Exception {
+		waitUntil(() -> find(mActivity.getWindow().getDecorView(), text) != null);
+		View v = find(mActivity.getWindow().getDecorView(), text);
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	protected void back() {
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+}
