@@ -3,7 +3,7 @@
  * stand-in on the site, points the HTTP proxy at it, grants the manifest's permissions as a
  * device does at install, starts the chosen activity, waits until the page has rendered, prints
  * the window title and the visible texts, and writes a PNG of the screen under target/.
- * Run it with: mvn test -Dtest=Launcher -Dlaunch=main|smartone|map
+ * Run it with: mvn test -Dtest=Launcher -Dlaunch=main|map
  */
 package wf.stubs;
 
@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import wf.rosetta.app.MapActivity;
 import wf.rosetta_nomap.app.MainActivity;
 import wf.rosetta_nomap.ui.RosettaActivity;
 
@@ -48,10 +49,10 @@ public class Launcher {
 		ContentServer server = new ContentServer(new File(System.getProperty("site", "stubs/site")),
 				Integer.getInteger("port", 8080));
 		server.proxyOtherHosts();
-		System.setProperty("start.url", System.getProperty("start.url", server.url("/")));
-		grantPermissions();
 		String launch = System.getProperty("launch", "main");
-		Class<? extends Activity> start = MainActivity.class;
+		System.setProperty("start.url", System.getProperty("start.url", server.url(launch.equals("map") ? "/map.html" : "/")));
+		grantPermissions();
+		Class<? extends Activity> start = launch.equals("map") ? MapActivity.class : MainActivity.class;
 		RosettaActivity act = (RosettaActivity) Robolectric.buildActivity(start).setup().get();
 		waitUntil(() -> act.mController.getCurrentScreen() != null || ShadowDialog.getLatestDialog() != null, 30000);
 		System.out.println("Start: " + launch);

@@ -10,7 +10,12 @@ import wf.rosetta_nomap.ui.RosettaActivity;
 public class MainActivity extends RosettaActivity {
 
 	public MainActivity() {
-		super(System.getProperty("start.url", "http://127.0.0.1:8080/"), null);
+		super(startUrl(), null);
+	}
+
+	/** The start URL: the system property start.url, or the content server on this machine. */
+	public static String startUrl() {
+		return System.getProperty("start.url", "http://127.0.0.1:8080/");
 	}
 
 	@Override
