@@ -3,7 +3,7 @@
  * stand-in on the site, points the HTTP proxy at it, grants the manifest's permissions as a
  * device does at install, starts the chosen activity, waits until the page has rendered, prints
  * the window title and the visible texts, and writes a PNG of the screen under target/.
- * Run it with: mvn test -Dtest=Launcher -Dlaunch=main|map
+ * Run it with: mvn test -Dtest=Launcher -Dlaunch=main|smartone|map
  */
 package wf.stubs;
 
@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import wf.rosetta.app.MapActivity;
 import wf.rosetta_nomap.app.MainActivity;
+import wf.rosetta_nomap.app.SmarToneMainActivity;
 import wf.rosetta_nomap.ui.RosettaActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,8 @@ public class Launcher {
 		String launch = System.getProperty("launch", "main");
 		System.setProperty("start.url", System.getProperty("start.url", server.url(launch.equals("map") ? "/map.html" : "/")));
 		grantPermissions();
-		Class<? extends Activity> start = launch.equals("map") ? MapActivity.class : MainActivity.class;
+		Class<? extends Activity> start = launch.equals("map") ? MapActivity.class
+				: launch.equals("smartone") ? SmarToneMainActivity.class : MainActivity.class;
 		RosettaActivity act = (RosettaActivity) Robolectric.buildActivity(start).setup().get();
 		waitUntil(() -> act.mController.getCurrentScreen() != null || ShadowDialog.getLatestDialog() != null, 30000);
 		System.out.println("Start: " + launch);
