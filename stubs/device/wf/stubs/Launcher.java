@@ -53,6 +53,7 @@ public class Launcher {
 		String launch = System.getProperty("launch", "main");
 		System.setProperty("start.url", System.getProperty("start.url", server.url(launch.equals("map") ? "/map.html" : "/")));
 		grantPermissions();
+		DeviceProvider.install();
 		Class<? extends Activity> start = launch.equals("map") ? MapActivity.class
 				: launch.equals("smartone") ? SmarToneMainActivity.class : MainActivity.class;
 		RosettaActivity act = (RosettaActivity) Robolectric.buildActivity(start).setup().get();

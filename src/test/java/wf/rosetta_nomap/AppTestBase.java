@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import wf.rosetta_nomap.app.MainActivity;
 import wf.rosetta_nomap.ui.RosettaActivity;
 import wf.stubs.ContentServer;
+import wf.stubs.DeviceProvider;
 import wf.stubs.Launcher;
 
 /** Starts the content server on pages the test writes, and the app on its start page. */
@@ -36,6 +37,7 @@ public abstract class AppTestBase {
 		mServer.proxyOtherHosts();
 		System.setProperty("start.url", mServer.url("/index.html"));
 		Launcher.grantPermissions();
+		DeviceProvider.install();
 	}
 
 	@After
@@ -47,6 +49,24 @@ public abstract class AppTestBase {
 		File f = new File(mSite.getRoot(), name);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Writes the start page with the body and starts the app on it. */
+	protected void startWith(String body) throws Exception {
+		page("index.html", "<html><head><title>Home</title></head><body>" + body + "</body></html>");
+		start();
+	}
+
+	/** Waits for a toast with the text. */
+	protected void waitForToast(String text) throws Exception {
+		waitUntil(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits for the app to start an activity, and returns its intent. */
+	protected android.content.Intent waitForIntent() throws Exception {
+		android.content.Intent[] found = new android.content.Intent[1];
+		waitUntil(() -> (found[0] = shadowOf(mActivity).getNextStartedActivity()) != null);
+		return found[0];
 	}
 
 	protected void start() throws Exception {

@@ -2056,12 +2056,13 @@ public class RosettaController implements
 						String name = uri.getQueryParameter("name");
 						if(name == null || name.length() == 0){
 							showAlert(UI.Message.ContactNameError);
-						}
+						}else{
 						String phone = uri.getQueryParameter("phone");
 						String email = uri.getQueryParameter("email");
 						String birthday = uri.getQueryParameter("birthday");
 						Log.d("D", ContactManager.addContact(this.mActivity, name, phone, email, birthday).toString());
 						showAlert(UI.Message.ContactAdded);
+						}
 						isActioned = true;
 					}
 				}else if(action.equalsIgnoreCase("alert")){
