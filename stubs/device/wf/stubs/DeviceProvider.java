@@ -1,8 +1,8 @@
 /*
- * Stand-in for the device's own contacts ("contacts") and calendar ("calendar") providers, which
- * Robolectric lacks. It stores the rows it is given under their path and answers queries from
- * them: a path ending in a row id answers that row, any other path its rows, filtered by a
- * selection of the form "column=value".
+ * Stand-in for the device's own contacts ("contacts"), calendar ("calendar") and gallery ("media")
+ * providers, which Robolectric lacks. It stores the rows it is given under their path and answers
+ * queries from them: a path ending in a row id answers that row, any other path its rows, filtered
+ * by a selection of the form "column=value". A row's file is kept in the app's cache folder.
  */
 package wf.stubs;
 
@@ -11,6 +11,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +30,7 @@ public class DeviceProvider extends ContentProvider {
 	public static void install() {
 		Robolectric.setupContentProvider(DeviceProvider.class, "contacts");
 		Robolectric.setupContentProvider(DeviceProvider.class, "calendar");
+		Robolectric.setupContentProvider(DeviceProvider.class, "media");
 	}
 
 	@Override
@@ -71,6 +76,13 @@ public class DeviceProvider extends ContentProvider {
 			cursor.addRow(values);
 		}
 		return cursor;
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		File file = new File(getContext().getCacheDir(), "device" + uri.getPath());
+		file.getParentFile().mkdirs();
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override

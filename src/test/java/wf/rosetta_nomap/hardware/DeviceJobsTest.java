@@ -9,10 +9,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.app.AlertDialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import wf.rosetta_nomap.AppTestBase;
 import wf.rosetta_nomap.constants.UI;
@@ -74,5 +81,94 @@ public class DeviceJobsTest extends AppTestBase {
 		startWith("<a wf_style=\"button\" href=\"wf://app/close\">Close</a>");
 		click("Close");
 		waitUntil(() -> mActivity.isFinishing());
+	}
+
+	private Intent clickForIntent(String text) throws Exception {
+		click(text);
+		return waitForIntent();
+	}
+
+	/** J15: tel, sms, mailto, youtube, media and rtsp links start their intents; photos are saved. */
+	@Test
+	public void specialLinks() throws Exception {
+		page("photo.png", "");
+		java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/splash.png"),
+				new java.io.File(mSite.getRoot(), "photo.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		startWith("<a wf_style=\"button\" href=\"tel:123 45\">Call</a>"
+				+ "<a wf_style=\"button\" href=\"sms://555?body=Hello\">Sms</a>"
+				+ "<a wf_style=\"button\" href=\"mailto://ann@example.com?subject=Hi&amp;body=Text\">Mail</a>"
+				+ "<a wf_style=\"button\" href=\"http://www.youtube.com/watch?v=abc\">Video</a>"
+				+ "<a wf_style=\"button\" href=\"song.mp3\">Song</a>"
+				+ "<a wf_style=\"button\" href=\"rtsp://media.example/live\">Live</a>"
+				+ "<a wf_style=\"button download_photo\" href=\"photo.png\">Save photo</a>");
+		Intent call = clickForIntent("Call");
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:12345", call.getDataString());
+		Intent sms = clickForIntent("Sms");
+		assertEquals("smsto:555", sms.getDataString());
+		assertEquals("Hello", sms.getStringExtra("sms_body"));
+		Intent mail = clickForIntent("Mail");
+		assertEquals("mailto:ann@example.com", mail.getDataString());
+		assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("http://www.youtube.com/watch?v=abc", clickForIntent("Video").getDataString());
+		Intent song = clickForIntent("Song");
+		assertEquals(Intent.ACTION_VIEW, song.getAction());
+		assertEquals("audio/mpeg", song.getType());
+		assertEquals("rtsp://media.example/live", clickForIntent("Live").getDataString());
+		click("Save photo");
+		waitForToast(UI.Message.DownloadPhotoCompleted);
+		Cursor c = mActivity.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		assertTrue(c != null && c.getCount() == 1);
+	}
+
+	/** J18: {gps} in a link becomes the device's location as lat,lng. */
+	@Test
+	public void gpsVariable() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(22.3);
+		here.setLongitude(114.17);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		startWith("<a wf_style=\"button\" href=\"?at={gps}\">Where</a>");
+		click("Where");
+		waitUntil(() -> !mServer.requestsWith("at=22.300000,114.170000").isEmpty());
+	}
+
+	/** J19: roaming asks before a check_roaming link; a data-usage answer can be remembered. */
+	@Test
+	public void roamingAndDataUsage() throws Exception {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setIsNetworkRoaming(true);
+		page("next.html", "<html><head><title>Next</title></head><body><div>Loaded</div></body></html>");
+		startWith("<a wf_style=\"button check_roaming\" href=\"next.html\">Roam</a>"
+				+ "<a wf_style=\"button data_usage_alert\" href=\"next.html\">Data</a>"
+				+ "<div wf_style=\"hidden_on_roaming\">Home only</div>");
+		assertTrue(!texts().contains("Home only"));
+		click("Roam");
+		AlertDialog ask = latestDialog(UI.Message.AskAllowUseDataRoamingTitle);
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForTitle("Next");
+		back();
+		waitForTitle("Home");
+		click("Data");
+		AlertDialog usage = latestDialog(UI.Message.DataUsageAlertTitle);
+		((CheckBox) find(usage.getWindow().getDecorView(), UI.Message.DontPromptMeAgain)).setChecked(true);
+		usage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForTitle("Next");
+		back();
+		waitForTitle("Home");
+		click("Data");
+		waitForTitle("Next");
+		assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& UI.Message.DataUsageAlertTitle.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
+	}
+
+	private AlertDialog latestDialog(String title) throws Exception {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }
