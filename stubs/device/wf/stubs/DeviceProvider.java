@@ -85,9 +85,11 @@ public class DeviceProvider extends ContentProvider {
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 	}
 
+	/** The row's mime_type. */
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		Cursor c = query(uri, new String[] { "mime_type" }, null, null, null);
+		return c.moveToFirst() ? c.getString(0) : null;
 	}
 
 	@Override

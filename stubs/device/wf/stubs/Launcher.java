@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +53,7 @@ public class Launcher {
 		server.proxyOtherHosts();
 		String launch = System.getProperty("launch", "main");
 		System.setProperty("start.url", System.getProperty("start.url", server.url(launch.equals("map") ? "/map.html" : "/")));
-		grantPermissions();
-		DeviceProvider.install();
+		setUpDevice();
 		Class<? extends Activity> start = launch.equals("map") ? MapActivity.class
 				: launch.equals("smartone") ? SmarToneMainActivity.class : MainActivity.class;
 		RosettaActivity act = (RosettaActivity) Robolectric.buildActivity(start).setup().get();
@@ -82,11 +82,16 @@ public class Launcher {
 		server.stop();
 	}
 
-	/** Grants every permission the manifest asks for, as a device does at install. */
-	public static void grantPermissions() throws Exception {
+	/**
+	 * Sets the device up as at install: grants every permission the manifest asks for, installs
+	 * the providers Robolectric lacks, and lets the media player play any source for a second.
+	 */
+	public static void setUpDevice() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		DeviceProvider.install();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Runs the main looper, as the device does, until the condition holds. */

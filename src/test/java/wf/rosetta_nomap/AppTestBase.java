@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import wf.rosetta_nomap.app.MainActivity;
 import wf.rosetta_nomap.ui.RosettaActivity;
 import wf.stubs.ContentServer;
-import wf.stubs.DeviceProvider;
 import wf.stubs.Launcher;
 
 /** Starts the content server on pages the test writes, and the app on its start page. */
@@ -36,8 +35,7 @@ public abstract class AppTestBase {
 		mServer = new ContentServer(mSite.getRoot(), 0);
 		mServer.proxyOtherHosts();
 		System.setProperty("start.url", mServer.url("/index.html"));
-		Launcher.grantPermissions();
-		DeviceProvider.install();
+		Launcher.setUpDevice();
 	}
 
 	@After
@@ -84,6 +82,11 @@ public abstract class AppTestBase {
 
 	protected void waitForTitle(String title) throws Exception {
 		waitUntil(() -> title.equals(mActivity.getTitle().toString()));
+	}
+
+	/** Waits until the screen shows each of the texts. */
+	protected void waitForTexts(String... texts) throws Exception {
+		waitUntil(() -> texts().containsAll(java.util.Arrays.asList(texts)));
 	}
 
 	protected List<String> texts() {

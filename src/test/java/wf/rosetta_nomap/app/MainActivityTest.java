@@ -3,8 +3,6 @@ package wf.rosetta_nomap.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +20,7 @@ public class MainActivityTest extends AppTestBase {
 				+ "<div wf_style=\"footer\">Bottom</div></body></html>");
 		start();
 		assertEquals("Home", mActivity.getTitle().toString());
-		assertTrue(texts().containsAll(java.util.Arrays.asList("Top", "Hello body", "Bottom")));
+		waitForTexts("Top", "Hello body", "Bottom");
 	}
 
 	/** J2: a row link pushes the next page; Back returns, and Back on the first page closes. */
@@ -34,7 +32,7 @@ public class MainActivityTest extends AppTestBase {
 		start();
 		click("Go next");
 		waitForTitle("Next");
-		assertTrue(texts().contains("Second"));
+		waitForTexts("Second");
 		back();
 		waitForTitle("Home");
 		back();

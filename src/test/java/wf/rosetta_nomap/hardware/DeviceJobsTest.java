@@ -9,6 +9,20 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import java.io.OutputStream;
 import android.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,13 +31,19 @@ import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import wf.rosetta_nomap.AppTestBase;
 import wf.rosetta_nomap.constants.UI;
 import wf.rosetta_nomap.notepad.NotePadActivity;
+import wf.stubs.PictureCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest extends AppTestBase {
@@ -170,5 +190,95 @@ public class DeviceJobsTest extends AppTestBase {
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private IntentForResult waitForIntentForResult() throws Exception {
+		IntentForResult[] found = new IntentForResult[1];
+		waitUntil(() -> (found[0] = shadowOf(mActivity).getNextStartedActivityForResult()) != null);
+		return found[0];
+	}
+
+	private boolean texted(String prefix) {
+		return texts().stream().anyMatch(t -> t.startsWith(prefix));
+	}
+
+	/** J21: the capture activity takes a picture, turns it, and the camera input shows and sends it. */
+	@Test
+	@Config(shadows = PictureCamera.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cameraCapture() throws Exception {
+		startWith("<form action=\"echo\" method=\"post\" enctype=\"multipart/form-data\">"
+				+ "<input type=\"file\" wf_type=\"camera\" name=\"pic\"/><input type=\"submit\" value=\"Send\"/></form>");
+		waitUntil(() -> first(mActivity.getWindow().getDecorView(), ImageButton.class, true) != null);
+		ImageView thumbnail = first(mActivity.getWindow().getDecorView(), ImageView.class, false);
+		first(mActivity.getWindow().getDecorView(), ImageButton.class, true).performClick();
+		IntentForResult request = waitForIntentForResult();
+		CameraCaptureActivity camera = Robolectric.buildActivity(CameraCaptureActivity.class, request.intent).setup().get();
+		SurfaceView preview = first(camera.getWindow().getDecorView(), SurfaceView.class, false);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, 0, 480, 320);
+		}
+		camera.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		assertTrue(camera.isFinishing());
+		Bitmap picture = BitmapFactory.decodeFile(camera.getFileStreamPath("camera.jpg").getPath());
+		assertEquals(48, picture.getWidth());
+		assertEquals(64, picture.getHeight());
+		shadowOf(mActivity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+		waitUntil(() -> thumbnail.getDrawable() != null);
+		click("Send");
+		waitForTitle("Echo");
+		waitUntil(() -> texted("file pic: capture_"));
+	}
+
+	/** J22: a contact input picks a contact and the form sends its name, phone and email. */
+	@Test
+	public void contactInput() throws Exception {
+		Uri ann = ContactManager.addContact(RuntimeEnvironment.getApplication(), "Ann", "123", "ann@example.com", null);
+		startWith("<form action=\"echo\"><input type=\"contact\" name=\"who\"/><input type=\"submit\" value=\"Send\"/></form>");
+		click(UI.Message.InputBrowse);
+		IntentForResult pick = waitForIntentForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(mActivity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(ann));
+		waitForTexts("Ann");
+		click("Send");
+		waitForTitle("Echo");
+		waitForTexts("query who_name: Ann", "query who_phone: 123", "query who_email: ann@example.com");
+	}
+
+	/** J23: a file input picks a file, shows its name, and a multipart form uploads it. */
+	@Test
+	public void fileInput() throws Exception {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues v = new ContentValues();
+		v.put("mime_type", "text/plain");
+		Uri doc = cr.insert(Uri.parse("content://media/external/file"), v);
+		OutputStream out = cr.openOutputStream(doc);
+		out.write("twelve bytes".getBytes());
+		out.close();
+		startWith("<form action=\"echo\" method=\"post\" enctype=\"multipart/form-data\">"
+				+ "<input type=\"file\" name=\"doc\"/><input type=\"submit\" value=\"Send\"/></form>");
+		click(UI.Message.InputBrowse);
+		IntentForResult pick = waitForIntentForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(mActivity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
+		waitForTexts("1.txt");
+		click("Send");
+		waitForTitle("Echo");
+		waitForTexts("file doc: 1.txt 12 bytes");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T first(View root, Class<T> type, boolean exact) {
+		if (exact ? root.getClass() == type : type.isInstance(root) && !(root instanceof ImageButton))
+			return (T) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = first(((ViewGroup) root).getChildAt(i), type, exact);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }
