@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import wf.rosetta_nomap.AppTestBase;
 import wf.rosetta_nomap.constants.UI;
 import wf.rosetta_nomap.notepad.NotePadActivity;
+import wf.rosetta_nomap.ui.UIAudioElement;
 import wf.stubs.PictureCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -280,5 +281,52 @@ public class DeviceJobsTest extends AppTestBase {
 					return found;
 			}
 		return null;
+	}
+
+	private static boolean playing(UIAudioElement audio) {
+		try {
+			java.lang.reflect.Field f = UIAudioElement.class.getDeclaredField("mIsPlaying");
+			f.setAccessible(true);
+			return f.getBoolean(audio);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** J10: audio plays and pauses, background audio follows its link and a call pauses both. */
+	@Test
+	public void audio() throws Exception {
+		page("next.html", "<html><head><title>Next</title></head><body>"
+				+ "<div wf_style=\"hidden_on_audio_playing\">Quiet</div>"
+				+ "<div wf_style=\"hidden_on_not_audio_playing\">Playing</div></body></html>");
+		startWith("<audio src=\"song.mp3\"></audio>"
+				+ "<a wf_style=\"button background_audio\" href=\"bg.mp3\">Music</a>"
+				+ "<a wf_style=\"button\" href=\"next.html\">Next</a>");
+		waitUntil(() -> first(mActivity.getWindow().getDecorView(), ImageButton.class, true) != null);
+		ImageButton play = first(mActivity.getWindow().getDecorView(), ImageButton.class, true);
+		UIAudioElement audio = UIAudioElement.cAudioElements.get(0);
+		play.performClick();
+		waitUntil(() -> playing(audio));
+		play.performClick();
+		assertTrue(!playing(audio));
+		play.performClick();
+		waitUntil(() -> playing(audio));
+		BackgroundAudio background = BackgroundAudio.getInstance(mActivity.mController);
+		click("Music");
+		waitUntil(() -> background.isPlaying());
+		click("Next");
+		waitForTexts("Playing");
+		assertTrue(!texts().contains("Quiet"));
+
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "123");
+		waitUntil(() -> !playing(audio) && !background.isPlaying());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "123");
+		waitUntil(() -> playing(audio) && background.isPlaying());
+
+		back();
+		waitForTitle("Home");
+		click("Music");
+		waitUntil(() -> !background.isPlaying());
 	}
 }
