@@ -107,8 +107,12 @@ public abstract class AppTestBase {
 
 	/** Clicks the view showing the text, or the nearest clickable view around it. */
 	protected void click(String text) throws Exception {
-		waitUntil(() -> find(mActivity.getWindow().getDecorView(), text) != null);
-		View v = find(mActivity.getWindow().getDecorView(), text);
+		click(mActivity.getWindow().getDecorView(), text);
+	}
+
+	protected void click(View root, String text) throws Exception {
+		waitUntil(() -> find(root, text) != null);
+		View v = find(root, text);
 		while (!v.isClickable() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		v.performClick();

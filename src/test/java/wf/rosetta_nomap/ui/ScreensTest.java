@@ -1,0 +1,119 @@
+package wf.rosetta_nomap.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import wf.rosetta_nomap.AppTestBase;
+import wf.stubs.Launcher;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest extends AppTestBase {
+
+	private static String link(String style, String href, String text) {
+		return "<a wf_style=\"button " + style + "\" href=\"" + href + "\">" + text + "</a>";
+	}
+
+	private void pageWith(String name, String title, String body) throws Exception {
+		page(name, "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
+	}
+
+	private List<Dialog> popups() {
+		return ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof NoTitleDialog && d.isShowing()).collect(Collectors.toList());
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T first(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return (T) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = first(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** J3: each navigation style. */
+	@Test
+	public void navigationStyles() throws Exception {
+		pageWith("p.html", "P", link("navigation_unchanged", "a.html", "Unchanged")
+				+ link("navigation_back", "index.html", "Go back") + link("navigation_reset", "r.html", "Reset"));
+		pageWith("a.html", "A", "<div>In A</div>");
+		pageWith("r.html", "R", "<div>In R</div>");
+		pageWith("q.html", "Q", "<div>Popup text</div>" + link("popup_pushed", "q2.html", "Deeper")
+				+ link("close_popup", "wf://app/alert?message=Closed", "Close"));
+		pageWith("q2.html", "Q2", "<div>Second popup</div>");
+		startWith(link("", "p.html", "Push") + link("popup", "q.html", "Popup") + link("popup_center", "q.html", "Center")
+				+ link("popup", "#info", "Info") + "<div wf_style=\"popup\" name=\"info\">Info text</div>"
+				+ link("browser", "a.html", "Browser") + link("browser_launched", "http://www.example.com/", "Launch"));
+		assertTrue(!texts().contains("Info text"));
+
+		click("Push");
+		waitForTitle("P");
+		click("Unchanged");
+		waitForTitle("A");
+		back();
+		waitForTitle("Home");
+		click("Push");
+		waitForTitle("P");
+		click("Go back");
+		waitForTitle("Home");
+
+		click("Popup");
+		waitUntil(() -> popups().size() == 1);
+		Dialog popup = popups().get(0);
+		assertTrue(Launcher.texts(popup.getWindow().getDecorView()).contains("Popup text"));
+		click(popup.getWindow().getDecorView(), "Close");
+		waitForToast("Closed");
+		assertTrue(popups().isEmpty());
+
+		click("Center");
+		waitUntil(() -> popups().size() == 1);
+		click(popups().get(0).getWindow().getDecorView(), "Deeper");
+		waitUntil(() -> popups().size() == 2);
+		back();
+		assertEquals(1, popups().size());
+		back();
+		assertTrue(popups().isEmpty());
+
+		click("Info");
+		waitUntil(() -> popups().size() == 1);
+		assertTrue(Launcher.texts(popups().get(0).getWindow().getDecorView()).contains("Info text"));
+		back();
+
+		click("Browser");
+		waitUntil(() -> first(mActivity.getWindow().getDecorView(), WebView.class) != null);
+		WebView web = first(mActivity.getWindow().getDecorView(), WebView.class);
+		waitUntil(() -> mServer.url("/a.html").equals(shadowOf(web).getLastLoadedUrl()));
+		back();
+		waitForTitle("Home");
+		click("Launch");
+		Intent view = waitForIntent();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://www.example.com/", view.getDataString());
+
+		click("Push");
+		waitForTitle("P");
+		click("Reset");
+		waitForTitle("R");
+		back();
+		assertTrue(mActivity.isFinishing());
+	}
+}
