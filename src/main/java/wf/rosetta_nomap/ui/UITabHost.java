@@ -13,7 +13,8 @@ public class UITabHost extends TabHost {
 	}
 
 	public UITabHost(Context context) {
-		super(context);
+		// Through the attribute constructor, which gives the tab indicator its layout.
+		super(context, null);
 	}
 
 	@Override

@@ -277,7 +277,7 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
     }
     @Override
     public boolean doWFCommand(Uri url) {
-        return mActivity.mController.doWFCommand(url);
+        return mController.doWFCommand(url);
     }
     @Override
     public boolean onTouchEvent(MotionEvent ev) {

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -44,7 +43,6 @@ import wf.rosetta_nomap.AppTestBase;
 import wf.rosetta_nomap.constants.UI;
 import wf.rosetta_nomap.notepad.NotePadActivity;
 import wf.rosetta_nomap.ui.UIAudioElement;
-import wf.stubs.PictureCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest extends AppTestBase {
@@ -205,7 +203,6 @@ public class DeviceJobsTest extends AppTestBase {
 
 	/** J21: the capture activity takes a picture, turns it, and the camera input shows and sends it. */
 	@Test
-	@Config(shadows = PictureCamera.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cameraCapture() throws Exception {
 		startWith("<form action=\"echo\" method=\"post\" enctype=\"multipart/form-data\">"

@@ -116,4 +116,42 @@ public class ScreensTest extends AppTestBase {
 		back();
 		assertTrue(mActivity.isFinishing());
 	}
+
+	/** J6: a tab bar with names and icons, each tab with its own stack; custom tabs with wf_tab links. */
+	@Test
+	public void tabs() throws Exception {
+		java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/pin.png"), mSite.newFile("icon.png").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		pageWith("t1.html", "T1", link("", "t1b.html", "Deeper"));
+		pageWith("t1b.html", "T1B", "<div>Deep</div>");
+		pageWith("t2.html", "T2", "<div>Second tab</div>");
+		pageWith("index.html", "Tabs", "<div wf_type=\"tabbar\"><a href=\"t1.html\" wf_tab_img=\"icon.png\" "
+				+ "wf_tab_img_active=\"icon.png\">One</a><a href=\"t2.html\">Two</a></div>");
+		start();
+		waitForTitle("T1");
+		UITabWidget tabs = mActivity.mController.mTabWidget;
+		assertTrue(Launcher.texts(tabs).containsAll(java.util.Arrays.asList("One", "Two")));
+		assertTrue(((android.widget.ImageView) tabs.getChildTabViewAt(0).findViewById(android.R.id.icon)).getDrawable() != null);
+		click("Deeper");
+		waitForTitle("T1B");
+		tabs.getChildTabViewAt(1).performClick();
+		waitForTitle("T2");
+		tabs.getChildTabViewAt(0).performClick();
+		waitForTitle("T1B");
+		back();
+		waitForTitle("T1");
+
+		pageWith("index.html", "Custom", "<div wf_type=\"custom_tabbar\"><div>"
+				+ "<a wf_style=\"button\" wf_tab=\"2\" href=\"t2.html\">To two</a>"
+				+ "<a wf_style=\"button\" href=\"t1.html\" onclick=\"wf://app/alert?message=Tab\">Cmd</a></div>"
+				+ "<div><a wf_style=\"button\" wf_tab=\"1\" href=\"t1.html\">To one</a></div></div>");
+		start();
+		waitForTitle("T1");
+		click("Cmd");
+		waitForToast("Tab");
+		click("To two");
+		waitForTitle("T2");
+		click("To one");
+		waitForTitle("T1");
+	}
 }
