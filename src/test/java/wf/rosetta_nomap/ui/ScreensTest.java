@@ -154,4 +154,40 @@ public class ScreensTest extends AppTestBase {
 		click("To one");
 		waitForTitle("T1");
 	}
+
+	/** J7: toolbar links become menu items in page order, disabled while loading; Close closes. */
+	@Test
+	public void optionsMenu() throws Exception {
+		pageWith("t.html", "T", "<div>Toolbar page</div>");
+		java.net.ServerSocket silent = new java.net.ServerSocket(0);
+		startWith("<a wf_style=\"toolbar\" href=\"t.html\">Go</a>"
+				+ "<a wf_style=\"toolbar_up_arrow\" href=\"t.html\">Up</a>"
+				+ "<a wf_style=\"toolbar_right_arrow\" href=\"t.html\">Right</a>"
+				+ link("", "http://127.0.0.1:" + silent.getLocalPort() + "/", "Slow"));
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(mActivity);
+		mActivity.onPrepareOptionsMenu(menu);
+		assertEquals(4, menu.size());
+		assertEquals("Go", menu.getItem(0).getTitle());
+		assertEquals(wf.rosetta_nomap.constants.UI.Message.MenuUpArrow, menu.getItem(1).getTitle());
+		assertEquals(wf.rosetta_nomap.R.drawable.go_up, shadowOf(menu.getItem(1).getIcon()).getCreatedFromResId());
+		assertEquals(wf.rosetta_nomap.constants.UI.Message.MenuRightArrow, menu.getItem(2).getTitle());
+		assertEquals(wf.rosetta_nomap.constants.UI.Message.MenuClose, menu.getItem(3).getTitle());
+		assertTrue(menu.getItem(0).isEnabled());
+
+		click("Slow");
+		java.net.Socket request = silent.accept();
+		mActivity.onPrepareOptionsMenu(menu);
+		assertTrue(!menu.getItem(0).isEnabled());
+		request.close();
+		silent.close();
+		waitForToast(wf.rosetta_nomap.constants.UI.Message.ConnectionFail);
+		mActivity.onPrepareOptionsMenu(menu);
+		mActivity.onOptionsItemSelected(menu.getItem(0));
+		waitForTitle("T");
+		back();
+		waitForTitle("Home");
+		mActivity.onPrepareOptionsMenu(menu);
+		mActivity.onOptionsItemSelected(menu.getItem(menu.size() - 1));
+		assertTrue(mActivity.isFinishing());
+	}
 }
