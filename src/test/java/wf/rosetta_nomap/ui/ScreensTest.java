@@ -190,4 +190,52 @@ public class ScreensTest extends AppTestBase {
 		mActivity.onOptionsItemSelected(menu.getItem(menu.size() - 1));
 		assertTrue(mActivity.isFinishing());
 	}
+
+	private void image(String name, String drawable) throws Exception {
+		java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/" + drawable), mSite.newFile(name).toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	private static int width(android.widget.ImageView view) {
+		android.graphics.drawable.Drawable d = view.getDrawable();
+		return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() : -1;
+	}
+
+	/** J8: images load (broken-image art when missing), image buttons switch images, albums page. */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void images() throws Exception {
+		image("a.png", "splash.png");
+		image("b.png", "broken_image.png");
+		image("c.png", "pin.png");
+		startWith("<img src=\"a.png\"/><img src=\"missing.png\"/>"
+				+ "<a wf_style=\"button\" href=\"t.html\"><img src=\"c.png\" wf_on_focus_src=\"b.png\"/></a>"
+				+ "<div wf_type=\"toolbar_embedded\"><a href=\"t.html\"><img src=\"b.png\" wf_on_selected_src=\"c.png\"/></a>"
+				+ "<a href=\"t.html\">Text</a></div>"
+				+ "<div wf_type=\"album\"><img src=\"a.png\"/><img src=\"b.png\"/><img src=\"c.png\"/></div>");
+		View root = mActivity.getWindow().getDecorView();
+		List<android.widget.ImageView> views = new java.util.ArrayList<>();
+		waitUntil(() -> {
+			views.clear();
+			collect(root, android.widget.ImageView.class, views);
+			return views.size() >= 4 && views.stream().allMatch(v -> v.getDrawable() != null);
+		});
+		assertEquals(320, width(views.get(0)));
+		assertEquals(wf.rosetta_nomap.R.drawable.broken_image, shadowOf(views.get(1).getDrawable()).getCreatedFromResId());
+		PostLoadImageButton button = (PostLoadImageButton) views.get(2);
+		assertEquals(24, width(button));
+		button.getOnFocusChangeListener().onFocusChange(button, true);
+		assertEquals(48, width(button));
+		waitUntil(() -> width(views.get(3)) == 24);
+		android.widget.Gallery album = first(root, android.widget.Gallery.class);
+		assertEquals(3, album.getAdapter().getCount());
+	}
+
+	static <T extends View> void collect(View root, Class<T> type, List<T> found) {
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				collect(((ViewGroup) root).getChildAt(i), type, found);
+	}
 }
