@@ -136,8 +136,8 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 	}
 	
 	public void onRequestSuccess(Uri uri, Object response, Object userObj){
-		// The next refresh is scheduled only when a view from an earlier load already exists.
-		if (mAutoRefresh > 0 && mIFrameView != null){
+		// The next refresh is scheduled only while the element still has a view.
+		if (mAutoRefresh > 0 && mView != null){
 			Log.d("IFrame", "Refresh " + Integer.toString(mAutoRefresh));
 			Timer tt = new Timer();
 			tt.schedule(new RefreshPage(), mAutoRefresh * 1000);

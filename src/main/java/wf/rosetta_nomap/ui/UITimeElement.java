@@ -29,6 +29,8 @@ public class UITimeElement extends UIElement implements OnUpdateUIListener {
 	@Override
 	public ViewGroup constructUI(Context context, int width) {
 		LinearLayout mainView = new LinearLayout(context);
+		mainView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		mTextView = new TextView(context);
 		mTextView.setTextSize(mFontSize);
 		mTextView.setTextColor(mTextColor);

@@ -238,4 +238,48 @@ public class ScreensTest extends AppTestBase {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
 				collect(((ViewGroup) root).getChildAt(i), type, found);
 	}
+
+	/** J9: iframe with auto refresh, inline webview links, horizontal scroll, embedded toolbar, overlay arrows, time. */
+	@Test
+	public void embeddedParts() throws Exception {
+		pageWith("f.html", "F", "<div>Frame one</div>");
+		pageWith("t.html", "T", "<div>Target</div>");
+		pageWith("t2.html", "T2", "<div>Second target</div>");
+		pageWith("r.html", "R", "<div>Right page</div>");
+		startWith("<iframe src=\"f.html\" wf_style=\"auto_refresh:1\"></iframe>"
+				+ "<div wf_type=\"webview\" height=\"100\">&lt;a href=\"t.html\"&gt;Web link&lt;/a&gt;</div>"
+				+ "<div wf_type=\"horizontal_scroll\"><div>" + link("", "t.html", "H1") + link("", "t.html", "H2") + "</div></div>"
+				+ "<div wf_type=\"toolbar_embedded\"><a href=\"t.html\">E1</a><a href=\"t2.html\">E2</a></div>"
+				+ "<div bgcolor=\"#eeeeee\"><div>Overlay area</div><div wf_type=\"overlay_lr_toolbar_widget\">"
+				+ "<a href=\"t.html\">L</a><a href=\"r.html\">R</a></div></div>"
+				+ "<div wf_type=\"time\"></div>");
+		waitForTexts("Frame one");
+		assertTrue(texts().stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d")));
+		pageWith("f.html", "F", "<div>Frame number two</div>");
+		waitForTexts("Frame number two");
+
+		View root = mActivity.getWindow().getDecorView();
+		WebView web = first(root, WebView.class);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<a href=\"t.html\">Web link</a>"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, mServer.url("/t.html"));
+		waitForTitle("T");
+		back();
+		waitForTitle("Home");
+
+		assertTrue(find(first(root, android.widget.HorizontalScrollView.class), "H2") != null);
+		click("H2");
+		waitForTitle("T");
+		back();
+		waitForTitle("Home");
+		click("E2");
+		waitForTitle("T2");
+		back();
+		waitForTitle("Home");
+
+		click("Overlay area");
+		android.widget.PopupWindow overlay = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(overlay.isShowing());
+		((ViewGroup) overlay.getContentView()).getChildAt(1).performClick();
+		waitForTitle("R");
+	}
 }
