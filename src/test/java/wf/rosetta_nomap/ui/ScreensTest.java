@@ -282,4 +282,41 @@ public class ScreensTest extends AppTestBase {
 		((ViewGroup) overlay.getContentView()).getChildAt(1).performClick();
 		waitForTitle("R");
 	}
+
+	/** J11: data_update in place, delayed refresh, wf_action commands, onload links and forms, prefetch. */
+	@Test
+	public void liveData() throws Exception {
+		String body = "<div wf_id=\"price\">%s</div>" + link("data_update", "update.html", "Update")
+				+ link("", "wf://device/refresh?seconds=2", "Refresh") + link("navigation_background", "bg.html", "Prefetch")
+				+ link("", "form.html", "Form page");
+		pageWith("update.html", "Home", String.format(body, "Price 20"));
+		pageWith("bg.html", "BG", "<img src=\"pic.png\"/>");
+		pageWith("form.html", "Form", "<form wf_style=\"onload\" action=\"echo\"><input type=\"hidden\" name=\"k\" value=\"v\"/></form>");
+		page("index.html", "<html><head><title>Home</title><meta name=\"wf_action\" content=\"wf://device/vibrate\"/>"
+				+ "</head><body>" + String.format(body, "Price 10")
+				+ "<a wf_style=\"onload\" href=\"wf://app/alert?prompt=Auto\">auto</a></body></html>");
+		start();
+		waitForToast("Auto");
+		android.os.Vibrator vibrator = (android.os.Vibrator) mActivity.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+		assertEquals(1000, shadowOf(vibrator).getMilliseconds());
+		waitForTexts("Price 10");
+		Screen home = mActivity.mController.getCurrentScreen();
+		click("Update");
+		waitForTexts("Price 20");
+		assertTrue(home == mActivity.mController.getCurrentScreen());
+
+		pageWith("index.html", "Home", String.format(body, "Price thirty"));
+		click("Refresh");
+		waitUntil(() -> mActivity.mController.mHandler.hasMessages(wf.rosetta_nomap.app.RosettaController.REFRESH_PAGE));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		waitForTexts("Price thirty");
+
+		click("Prefetch");
+		waitUntil(() -> !mServer.requestsWith("/pic.png").isEmpty());
+		assertEquals("Home", mActivity.getTitle().toString());
+
+		click("Form page");
+		waitForTitle("Echo");
+		waitForTexts("query k: v");
+	}
 }
