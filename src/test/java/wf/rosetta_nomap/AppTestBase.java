@@ -29,6 +29,7 @@ public abstract class AppTestBase {
 	public TemporaryFolder mSite = new TemporaryFolder();
 	protected ContentServer mServer;
 	protected RosettaActivity mActivity;
+	protected org.robolectric.android.controller.ActivityController<? extends RosettaActivity> mActivityController;
 
 	@Before
 	public void startServer() throws Exception {
@@ -72,7 +73,8 @@ public abstract class AppTestBase {
 	}
 
 	protected void start(Class<? extends RosettaActivity> activity) throws Exception {
-		mActivity = Robolectric.buildActivity(activity).setup().get();
+		mActivityController = Robolectric.buildActivity(activity).setup();
+		mActivity = mActivityController.get();
 		waitUntil(() -> mActivity.mController.getCurrentScreen() != null);
 	}
 

@@ -319,4 +319,45 @@ public class ScreensTest extends AppTestBase {
 		waitForTitle("Echo");
 		waitForTexts("query k: v");
 	}
+
+	/** J20: a turn rebuilds the screen with landscape content; saved state brings back the stack and inputs. */
+	@Test
+	public void rotationAndState() throws Exception {
+		pageWith("form.html", "Form", "<form action=\"echo\"><input type=\"text\" name=\"q\"/></form>");
+		startWith("<div wf_style=\"portrait\">Tall</div><div wf_style=\"landscape\">Wide</div>" + link("", "form.html", "Form"));
+		waitForTexts("Tall");
+		assertTrue(!texts().contains("Wide"));
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+		mActivityController.configurationChange();
+		waitForTexts("Wide");
+		assertTrue(!texts().contains("Tall"));
+
+		click("Form");
+		waitForTitle("Form");
+		waitUntil(() -> first(mActivity.getWindow().getDecorView(), android.widget.EditText.class) != null);
+		first(mActivity.getWindow().getDecorView(), android.widget.EditText.class).setText("typed");
+		mActivityController.recreate();
+		mActivity = mActivityController.get();
+		waitForTitle("Form");
+		waitUntil(() -> {
+			android.widget.EditText box = first(mActivity.getWindow().getDecorView(), android.widget.EditText.class);
+			return box != null && "typed".equals(box.getText().toString());
+		});
+		back();
+		waitForTitle("Home");
+	}
+
+	/** J29: low memory drops kept screens, and Back reloads the previous page from the server. */
+	@Test
+	public void lowMemory() throws Exception {
+		pageWith("p.html", "P", "<div>Pushed</div>");
+		startWith(link("", "p.html", "Push"));
+		click("Push");
+		waitForTitle("P");
+		int loads = mServer.requestsWith("/index.html").size();
+		mActivity.onLowMemory();
+		back();
+		waitForTitle("Home");
+		assertEquals(loads + 1, mServer.requestsWith("/index.html").size());
+	}
 }
