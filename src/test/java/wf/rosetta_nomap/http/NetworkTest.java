@@ -1,0 +1,158 @@
+package wf.rosetta_nomap.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.http.client.methods.HttpRequestBase;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import wf.rosetta_nomap.AppTestBase;
+import wf.rosetta_nomap.R;
+import wf.rosetta_nomap.constants.UI;
+import wf.rosetta_nomap.ui.Screen;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest extends AppTestBase {
+
+	private static String link(String style, String href, String text) {
+		return "<a wf_style=\"button " + style + "\" href=\"" + href + "\">" + text + "</a>";
+	}
+
+	private void pageWith(String name, String title, String body) throws Exception {
+		page(name, "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
+	}
+
+	private void open(String text, String title) throws Exception {
+		click(text);
+		waitForTitle(title);
+	}
+
+	private void backHome() throws Exception {
+		back();
+		waitForTitle("Home");
+	}
+
+	/** J16: HTTP cache revalidation and offline use, fetch caches, kept screens, permanent zip, image memory. */
+	@Test
+	public void caching() throws Exception {
+		java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/pin.png"), mSite.newFile("i.png").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		pageWith("c.html", "C", "<div>Cached</div><img src=\"i.png\"/>");
+		pageWith("f.html", "F", "<div>Fetched one</div>");
+		startWith(link("", "c.html", "Cache") + link("fetch", "f.html", "Fetch") + link("force_fetch", "f.html", "Force")
+				+ link("", "perm.html", "Perm"));
+		open("Cache", "C");
+		backHome();
+		open("Cache", "C");
+		waitForTexts("Cached");
+		assertTrue(mServer.mNotModified.get() >= 1);
+		assertEquals(1, mServer.requestsWith("GET /i.png").size());
+		backHome();
+
+		open("Fetch", "F");
+		Screen fetched = mActivity.mController.getCurrentScreen();
+		backHome();
+		pageWith("f.html", "F", "<div>Fetched number two</div>");
+		int requests = mServer.requestsWith("GET /f.html").size();
+		open("Fetch", "F");
+		assertSame(fetched, mActivity.mController.getCurrentScreen());
+		assertEquals(requests, mServer.requestsWith("GET /f.html").size());
+		backHome();
+		open("Force", "F");
+		waitForTexts("Fetched number two");
+		backHome();
+
+		String entry = "127.0.0.1:" + mServer.getPort() + "/perm.html";
+		File zip = new File(mActivity.getCacheDir(), "cache." + RequestThread.USER_AGENT.replace("/", "_") + ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry(entry));
+			out.write("<html><head><title>Perm</title></head><body><div>From the zip</div></body></html>".getBytes());
+		}
+		UI.CacheResId = R.raw.shutter;
+		try {
+			open("Perm", "Perm");
+			waitForTexts("From the zip");
+			assertTrue(mServer.requestsWith("GET /perm.html").isEmpty());
+			backHome();
+		} finally {
+			UI.CacheResId = -1;
+			PermanentCacheManager.release();
+		}
+
+		mServer.stop();
+		open("Cache", "C");
+		waitForTexts("Cached");
+	}
+
+	/** J17: cookies on both stacks, redirects, the header adder and the device headers. */
+	@Test
+	public void http() throws Exception {
+		pageWith("t.html", "T", "<div>Target</div>");
+		startWith(link("", "echo?set_cookie=k%3Dv", "Set") + link("", "echo", "Get") + link("", "redirect?to=" + mServer.url("/t.html"), "Moved")
+				+ "<form action=\"echo\" method=\"post\"><input type=\"hidden\" name=\"p\" value=\"1\"/>"
+				+ "<input type=\"submit\" value=\"Post\"/></form>");
+		RequestManager.HttpHeaderAdder original = RequestManager.cHttpHeaderAdder;
+		RequestManager.cHttpHeaderAdder = new RequestManager.HttpHeaderAdder() {
+			public void addHttpHeader(HttpRequestBase method) {
+				method.addHeader("X-Added", "post");
+			}
+
+			public void addHttpHeader(HttpURLConnection connection) {
+				connection.addRequestProperty("X-Added", "get");
+			}
+		};
+		try {
+			open("Set", "Echo");
+			backHome();
+			open("Get", "Echo");
+			waitForTexts("cookie: k=v", "header X-Added: get", "header UA-OS: Android", "header UA-Pixels: " + RequestThread.UA_PIXELS,
+					"header User-Agent: " + RequestThread.USER_AGENT);
+			backHome();
+			open("Post", "Echo");
+			waitForTexts("method: POST", "cookie: k=v", "header X-Added: post", "header UA-OS: Android");
+			backHome();
+			open("Moved", "T");
+		} finally {
+			RequestManager.cHttpHeaderAdder = original;
+		}
+	}
+
+	/** J26: each page fetch sends a tracking request, and none while analytics is off. */
+	@Test
+	public void analytics() throws Exception {
+		pageWith("t.html", "T", "<div>Target</div>");
+		startWith(link("", "t.html", "Go"));
+		String tracked = "analytics.example/log/?";
+		waitUntil(() -> mServer.requestsWith(tracked).stream().anyMatch(r -> r.contains("index.html")));
+		AnalyticHook.sEnable = false;
+		try {
+			open("Go", "T");
+			Thread.sleep(500);
+			assertTrue(mServer.requestsWith(tracked).stream().noneMatch(r -> r.contains("t.html")));
+		} finally {
+			AnalyticHook.sEnable = true;
+		}
+	}
+
+	/** J27: an uncaught exception reaches the crash-report URL with its stack trace. */
+	@Test
+	public void crashReport() throws Exception {
+		startWith("<div>Crash</div>");
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("crash for the report");
+		});
+		crashing.start();
+		crashing.join();
+		waitUntil(() -> mServer.requestsWith("POST http://debug.example:8888/server.php").stream()
+				.anyMatch(r -> r.contains("IllegalStateException") && r.contains("crash+for+the+report")));
+	}
+}
