@@ -129,6 +129,7 @@ public class NetworkTest extends AppTestBase {
 	/** J26: each page fetch sends a tracking request, and none while analytics is off. */
 	@Test
 	public void analytics() throws Exception {
+		AnalyticHook.sEnable = true;
 		pageWith("t.html", "T", "<div>Target</div>");
 		startWith(link("", "t.html", "Go"));
 		String tracked = "analytics.example/log/?";

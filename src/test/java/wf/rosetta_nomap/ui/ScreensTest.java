@@ -143,7 +143,7 @@ public class ScreensTest extends AppTestBase {
 
 		pageWith("index.html", "Custom", "<div wf_type=\"custom_tabbar\"><div>"
 				+ "<a wf_style=\"button\" wf_tab=\"2\" href=\"t2.html\">To two</a>"
-				+ "<a wf_style=\"button\" href=\"t1.html\" onclick=\"wf://app/alert?message=Tab\">Cmd</a></div>"
+				+ "<a wf_style=\"button\" href=\"wf://device/vibrate\" onclick=\"wf://app/alert?message=Tab\">Cmd</a></div>"
 				+ "<div><a wf_style=\"button\" wf_tab=\"1\" href=\"t1.html\">To one</a></div></div>");
 		start();
 		waitForTitle("T1");
