@@ -57,7 +57,8 @@ public class Launcher {
 		Class<? extends Activity> start = launch.equals("map") ? MapActivity.class
 				: launch.equals("smartone") ? SmarToneMainActivity.class : MainActivity.class;
 		RosettaActivity act = (RosettaActivity) Robolectric.buildActivity(start).setup().get();
-		waitUntil(() -> act.mController.getCurrentScreen() != null || ShadowDialog.getLatestDialog() != null, 30000);
+		waitUntil(() -> act.mController.getCurrentScreen() != null && !act.mController.getCurrentScreen().mRendering
+				|| ShadowDialog.getLatestDialog() != null, 30000);
 		System.out.println("Start: " + launch);
 		System.out.println("Title: " + act.getTitle());
 		for (String text : texts(act.getWindow().getDecorView()))

@@ -44,6 +44,14 @@ public abstract class AppTestBase {
 		mServer.stop();
 	}
 
+	protected static String link(String style, String href, String text) {
+		return "<a wf_style=\"button " + style + "\" href=\"" + href + "\">" + text + "</a>";
+	}
+
+	protected void pageWith(String name, String title, String body) throws Exception {
+		page(name, "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
+	}
+
 	protected void page(String name, String html) throws Exception {
 		File f = new File(mSite.getRoot(), name);
 		f.getParentFile().mkdirs();
@@ -93,6 +101,25 @@ public abstract class AppTestBase {
 
 	protected List<String> texts() {
 		return Launcher.texts(mActivity.getWindow().getDecorView());
+	}
+
+	/** The app's own views, below the action bar. */
+	protected View content() {
+		return mActivity.findViewById(android.R.id.content);
+	}
+
+	protected static <T extends View> T first(View root, Class<T> type) {
+		List<T> found = new java.util.ArrayList<T>();
+		collect(root, type, found);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	protected static <T extends View> void collect(View root, Class<T> type, List<T> found) {
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				collect(((ViewGroup) root).getChildAt(i), type, found);
 	}
 
 	protected View find(View root, String text) {

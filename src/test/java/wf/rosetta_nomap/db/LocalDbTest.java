@@ -18,10 +18,6 @@ import wf.rosetta_nomap.html.Parser;
 @RunWith(RobolectricTestRunner.class)
 public class LocalDbTest extends AppTestBase {
 
-	private static String button(String href, String text) {
-		return "<a wf_style=\"button\" href=\"" + href + "\">" + text + "</a>";
-	}
-
 	/** J12: db commands, and wf_source blocks listing the rows, the version and an empty result. */
 	@Test
 	public void localDb() throws Exception {
@@ -30,10 +26,10 @@ public class LocalDbTest extends AppTestBase {
 				+ "<div wf_source=\"wf://device/db/query?subkey=db_version\"><div>Version {{value}}</div></div>"
 				+ "<div wf_source=\"wf://device/db/query?subkey0:4=eqnone&result_filter=is_empty&empty_value=Nothing\">"
 				+ "<div>{{value}}</div></div></body></html>");
-		startWith(button("wf://device/db/add?key=item1&amp;value=Apple", "Add1")
-				+ button("wf://device/db/add?key=item2&amp;value=Banana", "Add2")
-				+ button("wf://device/db/delete?key=item1", "Delete1") + button("wf://device/db/reset", "Reset")
-				+ button("list.html", "Show"));
+		startWith(link("", "wf://device/db/add?key=item1&amp;value=Apple", "Add1")
+				+ link("", "wf://device/db/add?key=item2&amp;value=Banana", "Add2")
+				+ link("", "wf://device/db/delete?key=item1", "Delete1") + link("", "wf://device/db/reset", "Reset")
+				+ link("", "list.html", "Show"));
 		click("Add1");
 		waitUntil(() -> DBProvider.getValue("item1").equals("Apple"));
 		click("Add2");

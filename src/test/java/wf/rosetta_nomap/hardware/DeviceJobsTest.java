@@ -17,8 +17,6 @@ import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -207,12 +205,14 @@ public class DeviceJobsTest extends AppTestBase {
 	public void cameraCapture() throws Exception {
 		startWith("<form action=\"echo\" method=\"post\" enctype=\"multipart/form-data\">"
 				+ "<input type=\"file\" wf_type=\"camera\" name=\"pic\"/><input type=\"submit\" value=\"Send\"/></form>");
-		waitUntil(() -> first(mActivity.getWindow().getDecorView(), ImageButton.class, true) != null);
-		ImageView thumbnail = first(mActivity.getWindow().getDecorView(), ImageView.class, false);
-		first(mActivity.getWindow().getDecorView(), ImageButton.class, true).performClick();
+		waitUntil(() -> first(content(), ImageButton.class) != null);
+		java.util.List<ImageView> images = new java.util.ArrayList<ImageView>();
+		collect(content(), ImageView.class, images);
+		ImageView thumbnail = images.get(1);
+		first(content(), ImageButton.class).performClick();
 		IntentForResult request = waitForIntentForResult();
 		CameraCaptureActivity camera = Robolectric.buildActivity(CameraCaptureActivity.class, request.intent).setup().get();
-		SurfaceView preview = first(camera.getWindow().getDecorView(), SurfaceView.class, false);
+		SurfaceView preview = first(camera.getWindow().getDecorView(), SurfaceView.class);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
@@ -267,18 +267,6 @@ public class DeviceJobsTest extends AppTestBase {
 		waitForTexts("file doc: 1.txt 12 bytes");
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T first(View root, Class<T> type, boolean exact) {
-		if (exact ? root.getClass() == type : type.isInstance(root) && !(root instanceof ImageButton))
-			return (T) root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = first(((ViewGroup) root).getChildAt(i), type, exact);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 
 	private static boolean playing(UIAudioElement audio) {
 		try {
@@ -299,8 +287,8 @@ public class DeviceJobsTest extends AppTestBase {
 		startWith("<audio src=\"song.mp3\"></audio>"
 				+ "<a wf_style=\"button background_audio\" href=\"bg.mp3\">Music</a>"
 				+ "<a wf_style=\"button\" href=\"next.html\">Next</a>");
-		waitUntil(() -> first(mActivity.getWindow().getDecorView(), ImageButton.class, true) != null);
-		ImageButton play = first(mActivity.getWindow().getDecorView(), ImageButton.class, true);
+		waitUntil(() -> first(content(), ImageButton.class) != null);
+		ImageButton play = first(content(), ImageButton.class);
 		UIAudioElement audio = UIAudioElement.cAudioElements.get(0);
 		play.performClick();
 		waitUntil(() -> playing(audio));

@@ -23,14 +23,6 @@ import wf.rosetta_nomap.ui.Screen;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends AppTestBase {
 
-	private static String link(String style, String href, String text) {
-		return "<a wf_style=\"button " + style + "\" href=\"" + href + "\">" + text + "</a>";
-	}
-
-	private void pageWith(String name, String title, String body) throws Exception {
-		page(name, "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
-	}
-
 	private void open(String text, String title) throws Exception {
 		click(text);
 		waitForTitle(title);

@@ -31,7 +31,7 @@ public class FormsTest extends AppTestBase {
 				+ "<option value=\"p2\">P two</option></select><input type=\"submit\" value=\"Choose\"/></form>"
 				+ "<form action=\"echo\"><input type=\"text\" name=\"q\" wf_style=\"search\" value=\"abc\"/></form>");
 		waitForTexts("Send");
-		ScreensTest.first(mActivity.findViewById(android.R.id.content), android.widget.ImageButton.class).performClick();
+		first(content(), android.widget.ImageButton.class).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2026, 11, 16);

@@ -24,30 +24,9 @@ import wf.stubs.Launcher;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTestBase {
 
-	private static String link(String style, String href, String text) {
-		return "<a wf_style=\"button " + style + "\" href=\"" + href + "\">" + text + "</a>";
-	}
-
-	private void pageWith(String name, String title, String body) throws Exception {
-		page(name, "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
-	}
-
 	private List<Dialog> popups() {
 		return ShadowDialog.getShownDialogs().stream()
 				.filter(d -> d instanceof NoTitleDialog && d.isShowing()).collect(Collectors.toList());
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> T first(View root, Class<T> type) {
-		if (type.isInstance(root))
-			return (T) root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = first(((ViewGroup) root).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** J3: each navigation style. */
@@ -229,14 +208,6 @@ public class ScreensTest extends AppTestBase {
 		waitUntil(() -> width(views.get(3)) == 24);
 		android.widget.Gallery album = first(root, android.widget.Gallery.class);
 		assertEquals(3, album.getAdapter().getCount());
-	}
-
-	static <T extends View> void collect(View root, Class<T> type, List<T> found) {
-		if (type.isInstance(root))
-			found.add(type.cast(root));
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				collect(((ViewGroup) root).getChildAt(i), type, found);
 	}
 
 	/** J9: iframe with auto refresh, inline webview links, horizontal scroll, embedded toolbar, overlay arrows, time. */
