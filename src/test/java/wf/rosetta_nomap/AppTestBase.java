@@ -37,10 +37,14 @@ public abstract class AppTestBase {
 		mServer.proxyOtherHosts();
 		System.setProperty("start.url", mServer.url("/index.html"));
 		Launcher.setUpDevice();
+
 	}
 
+	/** Closes the app as the device would, so its screens and timers end with the test. */
 	@After
 	public void stopServer() {
+		if (mActivityController != null)
+			mActivityController.pause().stop().destroy();
 		mServer.stop();
 	}
 

@@ -38,10 +38,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			mItems.add(createItem(i));
 	}
 
-	public Item getItem(int index) {
-		return mItems.get(index);
-	}
-
 	private Drawable markerOf(Item item) {
 		Drawable marker = item.getMarker(0);
 		return marker != null ? marker : mDefaultMarker;
