@@ -402,6 +402,7 @@ public class RosettaController implements
             		}
             		break;
             	case DISABLE_PROGRESS_BAR:
+            		self.mActivity.invalidateOptionsMenu();
             		if(mProgressDialog != null && mProgressDialog.isShowing()){
 					  	self.mActivity.dismissDialog(DIALOG_PROGRESS);
 					}
@@ -419,6 +420,7 @@ public class RosettaController implements
 					}
             		break;
             	case ENABLE_PROGRESS_BAR:
+            		self.mActivity.invalidateOptionsMenu();
             		if(UI.HasLoading && _tmpShowBig){
             			try{
             				self.mActivity.showDialog(DIALOG_PROGRESS);
@@ -1437,8 +1439,8 @@ public class RosettaController implements
 			TabPage curTabPage = mTabPages.get(mTabSelectedIndex);
 			curScreen = curTabPage.mCurrentScreen;
 		}
-		// Rebuild the menu only when loading state, tab or screen has changed
-		if(mMenu == null || mMenuIsLoading != isLoading || 
+		// Rebuild the menu only when it is empty, or loading state, tab or screen has changed
+		if(mMenu == null || menu.size() == 0 || mMenuIsLoading != isLoading || 
 				mMenuTabSelectedIndex != mTabSelectedIndex || 
 				(((mMenuScreen != null && !mMenuScreen.equals(curScreen))||(mMenuScreen == null && curScreen != null))) )
 		
@@ -1935,6 +1937,7 @@ public class RosettaController implements
 		return curTabPage.mCurrentScreen;
 	}
 	private void displayCurrentScreen(Screen screen){
+		mActivity.invalidateOptionsMenu();
 		if(screen != null){
 			final TabPage curTabPage = mTabPages.get(mTabSelectedIndex);
 			curTabPage.mContainer.removeAllViews();

@@ -110,7 +110,9 @@ public class ScreensTest extends AppTestBase {
 		waitForTitle("T1");
 		UITabWidget tabs = mActivity.mController.mTabWidget;
 		assertTrue(Launcher.texts(tabs).containsAll(java.util.Arrays.asList("One", "Two")));
-		assertTrue(((android.widget.ImageView) tabs.getChildTabViewAt(0).findViewById(android.R.id.icon)).getDrawable() != null);
+		android.widget.ImageView icon = tabs.getChildTabViewAt(0).findViewById(android.R.id.icon);
+		waitUntil(() -> icon.getDrawable() != null);
+		assertEquals(View.VISIBLE, icon.getVisibility());
 		click("Deeper");
 		waitForTitle("T1B");
 		tabs.getChildTabViewAt(1).performClick();
@@ -134,39 +136,49 @@ public class ScreensTest extends AppTestBase {
 		waitForTitle("T1");
 	}
 
-	/** J7: toolbar links become menu items in page order, disabled while loading; Close closes. */
+	/** The options menu the platform built for the activity. */
+	private android.view.Menu menu() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return shadowOf(mActivity).getOptionsMenu();
+	}
+
+	private List<String> menuTitles() {
+		android.view.Menu menu = menu();
+		List<String> titles = new java.util.ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(menu.getItem(i).getTitle().toString());
+		return titles;
+	}
+
+	/** J7: toolbar links become the real menu's items in page order, disabled while loading; Close closes. */
 	@Test
 	public void optionsMenu() throws Exception {
-		pageWith("t.html", "T", "<div>Toolbar page</div>");
+		pageWith("t.html", "T", "<a wf_style=\"toolbar\" href=\"index.html\">Gamma</a>");
 		java.net.ServerSocket silent = new java.net.ServerSocket(0);
 		startWith("<a wf_style=\"toolbar\" href=\"t.html\">Go</a>"
 				+ "<a wf_style=\"toolbar_up_arrow\" href=\"t.html\">Up</a>"
 				+ "<a wf_style=\"toolbar_right_arrow\" href=\"t.html\">Right</a>"
 				+ link("", "http://127.0.0.1:" + silent.getLocalPort() + "/", "Slow"));
-		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(mActivity);
-		mActivity.onPrepareOptionsMenu(menu);
-		assertEquals(4, menu.size());
-		assertEquals("Go", menu.getItem(0).getTitle());
-		assertEquals(wf.rosetta_nomap.constants.UI.Message.MenuUpArrow, menu.getItem(1).getTitle());
-		assertEquals(wf.rosetta_nomap.R.drawable.go_up, shadowOf(menu.getItem(1).getIcon()).getCreatedFromResId());
-		assertEquals(wf.rosetta_nomap.constants.UI.Message.MenuRightArrow, menu.getItem(2).getTitle());
-		assertEquals(wf.rosetta_nomap.constants.UI.Message.MenuClose, menu.getItem(3).getTitle());
-		assertTrue(menu.getItem(0).isEnabled());
+		String close = wf.rosetta_nomap.constants.UI.Message.MenuClose;
+		waitUntil(() -> menuTitles().equals(java.util.Arrays.asList("Go", wf.rosetta_nomap.constants.UI.Message.MenuUpArrow,
+				wf.rosetta_nomap.constants.UI.Message.MenuRightArrow, close)));
+		assertEquals(wf.rosetta_nomap.R.drawable.go_up, shadowOf(menu().getItem(1).getIcon()).getCreatedFromResId());
+		assertTrue(menu().getItem(0).isEnabled());
 
 		click("Slow");
 		java.net.Socket request = silent.accept();
-		mActivity.onPrepareOptionsMenu(menu);
-		assertTrue(!menu.getItem(0).isEnabled());
+		waitUntil(() -> !menu().getItem(0).isEnabled());
 		request.close();
 		silent.close();
 		waitForToast(wf.rosetta_nomap.constants.UI.Message.ConnectionFail);
-		mActivity.onPrepareOptionsMenu(menu);
-		mActivity.onOptionsItemSelected(menu.getItem(0));
+		waitUntil(() -> menu().getItem(0).isEnabled());
+		menu().performIdentifierAction(menu().getItem(0).getItemId(), 0);
 		waitForTitle("T");
+		waitUntil(() -> menuTitles().equals(java.util.Arrays.asList("Gamma", close)));
 		back();
 		waitForTitle("Home");
-		mActivity.onPrepareOptionsMenu(menu);
-		mActivity.onOptionsItemSelected(menu.getItem(menu.size() - 1));
+		waitUntil(() -> menuTitles().size() == 4);
+		menu().performIdentifierAction(menu().getItem(3).getItemId(), 0);
 		assertTrue(mActivity.isFinishing());
 	}
 
