@@ -36,5 +36,7 @@ public class MainActivity extends RosettaActivity {
 		UI.TriangleArrowLeftResId = R.drawable.triangle_arrow_left;
 		UI.TriangleArrowRightResId = R.drawable.triangle_arrow_right;
 		UI.ShutterResId = R.raw.shutter;
+		UI.BlinkResId = R.anim.blink;
+		UI.CacheResId = R.raw.cache;
 	}
 }

@@ -224,7 +224,7 @@ public class RosettaController implements
 		Screen.cController = this;
 		DBProvider.sContext = act.getApplicationContext();
 		Display display = ((WindowManager)act.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
-		if (display.getOrientation() == Configuration.ORIENTATION_LANDSCAPE){
+		if (act.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			Screen.cOrientationLandscape = true;
 		}else {
 			Screen.cOrientationLandscape = false;
@@ -328,6 +328,18 @@ public class RosettaController implements
 		BackgroundAudio.getInstance(this).start();
 	}
 	public void onStart() {
+		// An evaluation copy shows its notice again once started after a stop. A cancelled Timer
+		// or TimerTask cannot be scheduled again, so a new timer runs a new task.
+		if( mEvaluationTimer != null){
+			mEvaluationTimer.cancel();
+			mEvaluationTimer = new Timer();
+			mEvaluationTimer.scheduleAtFixedRate(new TimerTask(){
+				@Override
+				public void run() {
+					mEvaluationCopyTask.run();
+				}
+			}, 1000, 300000);
+		}
 	}
 	public void onStop() {
 		CacheProvider.releaseDBHelper();

@@ -61,7 +61,7 @@ public class DBManager {
             		tmp.append(v.substring(0, padding));
             	}
             	
-            	m.appendReplacement(myStringBuffer, tmp.toString()); 
+            	m.appendReplacement(myStringBuffer, Matcher.quoteReplacement(tmp.toString()));
             }
         }
         

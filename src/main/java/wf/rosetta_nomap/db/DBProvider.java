@@ -414,7 +414,7 @@ public class DBProvider {
             arguments.toArray(argumentArrays);
             resultList = db.query(TABLE_NAME,new String[] { ID, KEY, VALUE, LAST_UPDATE }, whereClause, argumentArrays, null, null, null);
 		}else{
-			resultList = db.query(TABLE_NAME,new String[] { ID, KEY, VALUE, LAST_UPDATE }, null, null, null, null, null);
+			resultList = db.query(TABLE_NAME,new String[] { ID, KEY, VALUE, LAST_UPDATE }, whereClause, null, null, null, null);
 		}
 
 		String resultFilter = uri.getQueryParameter("result_filter");

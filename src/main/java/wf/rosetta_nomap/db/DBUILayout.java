@@ -177,7 +177,7 @@ public class DBUILayout {
 				} 
 				String valueString1 = valueString.substring(valueRangeStart, valueRangeEnd).trim();
 				Log.d("DBLayout", "value string: " + valueString1);
-				m.appendReplacement(result, valueString1);
+				m.appendReplacement(result, Matcher.quoteReplacement(valueString1));
 			}
 		}
 

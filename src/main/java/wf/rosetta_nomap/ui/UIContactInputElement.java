@@ -129,6 +129,6 @@ public class UIContactInputElement extends UIInputElement implements OnUpdateUIL
 
 	public void buildMultipart(MultipartEntity entity) throws UnsupportedEncodingException {
 		for (String[] field : fields())
-			entity.addPart(field[0], new StringBody(field[1]));
+			entity.addPart(field[0], new StringBody(field[1], java.nio.charset.Charset.forName("UTF-8")));
 	}
 }

@@ -161,19 +161,25 @@ public class UIFormElement extends UIElement{
 				UIInputElement input = elements.get(i);
 				if (input.mType == "checkbox" && !((UICheckboxInputElement)input).isChecked())
 					continue;
+				// As in the query string: unchecked radios and inputs without a name are left out.
+				if (input.mType == "radio" && !((UIRadioInputElement)input).isChecked() || input.mType != "contact" && input.getName().equals(""))
+					continue;
 				if (input.mType == "contact"){
 					((UIContactInputElement)input).buildBasicNameValuePair(pairs);
 				}
 				else
 					pairs.add(new BasicNameValuePair(input.getName(), Variable.replace((String)input.getValue())));
 			}
-			entity = new UrlEncodedFormEntity(pairs);
+			entity = new UrlEncodedFormEntity(pairs, "UTF-8");
 		}
 		else {
 			MultipartEntity requestContent = new MultipartEntity();
 			for (int i = 0; i < length; i++){
 				UIInputElement input = elements.get(i);
 				if (input.mType == "checkbox" && !((UICheckboxInputElement)input).isChecked())
+					continue;
+				// As in the query string: unchecked radios and inputs without a name are left out.
+				if (input.mType == "radio" && !((UIRadioInputElement)input).isChecked() || input.mType != "contact" && input.getName().equals(""))
 					continue;
 				if (input.mType == "contact")
 					((UIContactInputElement)input).buildMultipart(requestContent);
@@ -198,7 +204,7 @@ public class UIFormElement extends UIElement{
 					}
 				}
 				else{
-					StringBody value = new StringBody(Variable.replace((String)input.getValue()));
+					StringBody value = new StringBody(Variable.replace((String)input.getValue()), java.nio.charset.Charset.forName("UTF-8"));
 					requestContent.addPart(input.getName(), value);
 				}
 			}

@@ -76,6 +76,7 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 	@Override
 	public ViewGroup constructUI(Context context, int width) {
 		
+		mWidth = width;
 		if (mElement.hasAttribute("width")){
 			try{
 				width = Integer.parseInt(mElement.getAttribute("width"));
@@ -83,14 +84,15 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 			catch (NumberFormatException ex){
 				ex.printStackTrace();
 			}
+			mWidth = width;
 		}
 		else {
-			// -1 is the MATCH_PARENT layout size. An unparsable width keeps the width passed in,
-			// and an unparsable height falls back to 200.
+			// -1 is the MATCH_PARENT layout size: the frame fills its parent, while the sub-page
+			// is laid out in the width passed in (mWidth). An unparsable width keeps the width
+			// passed in, and an unparsable height falls back to 200.
 			width = -1;
 		}
 		
-		mWidth = width;
 		
 		
 		int height = -1;
@@ -198,7 +200,9 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 
 		@Override
 		public void run() {
-			RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, 0, null, UIIFrameElement.this);
+			// A disposed element (its view is gone with its screen) does not refresh.
+			if (mView != null)
+				RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, 0, null, UIIFrameElement.this);
 		}
 		
 	}

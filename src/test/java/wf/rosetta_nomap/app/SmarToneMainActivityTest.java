@@ -75,11 +75,15 @@ public class SmarToneMainActivityTest extends AppTestBase {
 		}
 	}
 
-	/** J25: an evaluation copy shows the evaluation notice after its first delay. */
+	/** J25: an evaluation copy shows the evaluation notice after its first delay, and again once back from the background. */
 	@Test
 	public void evaluationCopyShowsNotice() throws Exception {
 		page("index.html", "<html><head><title>Home</title></head><body><div>Hi</div></body></html>");
 		start(EvaluationActivity.class);
+		Launcher.waitUntil(() -> UI.Message.EvaluationCopy.equals(ShadowToast.getTextOfLatestToast()), 5000);
+		mActivityController.pause().stop();
+		ShadowToast.reset();
+		mActivityController.restart().resume();
 		Launcher.waitUntil(() -> UI.Message.EvaluationCopy.equals(ShadowToast.getTextOfLatestToast()), 5000);
 	}
 }

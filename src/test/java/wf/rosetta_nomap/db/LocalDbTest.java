@@ -24,19 +24,21 @@ public class LocalDbTest extends AppTestBase {
 		page("list.html", "<html><head><title>List</title></head><body>"
 				+ "<div wf_source=\"wf://device/db/query?subkey0:4=eqitem\"><div>{{counter}} {{key}} = {{value}}</div></div>"
 				+ "<div wf_source=\"wf://device/db/query?subkey=db_version\"><div>Version {{value}}</div></div>"
+				+ "<div wf_source=\"wf://device/db/query?subkey0:x=eqitem\"><div>Bad range {{key}}</div></div>"
 				+ "<div wf_source=\"wf://device/db/query?subkey0:4=eqnone&result_filter=is_empty&empty_value=Nothing\">"
 				+ "<div>{{value}}</div></div></body></html>");
 		startWith(link("", "wf://device/db/add?key=item1&amp;value=Apple", "Add1")
-				+ link("", "wf://device/db/add?key=item2&amp;value=Banana", "Add2")
+				+ link("", "wf://device/db/add?key=item2&amp;value=Banana%20$5", "Add2")
 				+ link("", "wf://device/db/delete?key=item1", "Delete1") + link("", "wf://device/db/reset", "Reset")
 				+ link("", "list.html", "Show"));
 		click("Add1");
 		waitUntil(() -> DBProvider.getValue("item1").equals("Apple"));
 		click("Add2");
-		waitUntil(() -> DBProvider.getValue("item2").equals("Banana"));
+		waitUntil(() -> DBProvider.getValue("item2").equals("Banana $5"));
 		click("Show");
 		waitForTitle("List");
-		waitForTexts("0 item1 = Apple", "1 item2 = Banana", "Nothing");
+		waitForTexts("0 item1 = Apple", "1 item2 = Banana $5", "Nothing");
+		assertTrue(texts().stream().noneMatch(t -> t.startsWith("Bad range")));
 		assertTrue(texts().stream().anyMatch(t -> t.matches("Version [1-9][0-9]*")));
 		back();
 		waitForTitle("Home");
@@ -44,7 +46,7 @@ public class LocalDbTest extends AppTestBase {
 		waitUntil(() -> DBProvider.getValue("item1").equals(""));
 		click("Show");
 		waitForTitle("List");
-		waitForTexts("0 item2 = Banana");
+		waitForTexts("0 item2 = Banana $5");
 		assertTrue(!texts().contains("0 item1 = Apple"));
 		back();
 		waitForTitle("Home");
@@ -92,6 +94,7 @@ public class LocalDbTest extends AppTestBase {
 		assertEquals("kabc", DBManager.replaceVariable("k{b%3}", command));
 		assertEquals("k", DBManager.replaceVariable("k{a%0}", command));
 		assertEquals("[   ]", DBManager.replaceVariable("[{missing%3}]", command));
+		assertEquals("k$5", DBManager.replaceVariable("k{c%2}", Uri.parse("wf://device/db/add?c=$5")));
 	}
 
 	/** Expansion copies the template per row, with key/value ranges and the counter. */

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.http.client.methods.HttpRequestBase;
 import org.junit.Test;
@@ -16,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import wf.rosetta_nomap.AppTestBase;
-import wf.rosetta_nomap.R;
-import wf.rosetta_nomap.constants.UI;
 import wf.rosetta_nomap.ui.Screen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +35,7 @@ public class NetworkTest extends AppTestBase {
 		pageWith("c.html", "C", "<div>Cached</div><img src=\"i.png\"/>");
 		pageWith("f.html", "F", "<div>Fetched one</div>");
 		startWith(link("", "c.html", "Cache") + link("fetch", "f.html", "Fetch") + link("force_fetch", "f.html", "Force")
-				+ link("", "perm.html", "Perm"));
+				+ link("", "http://127.0.0.1:8080/about.html", "Perm"));
 		open("Cache", "C");
 		backHome();
 		open("Cache", "C");
@@ -63,22 +57,10 @@ public class NetworkTest extends AppTestBase {
 		waitForTexts("Fetched number two");
 		backHome();
 
-		String entry = "127.0.0.1:" + mServer.getPort() + "/perm.html";
-		File zip = new File(mActivity.getCacheDir(), "cache." + RequestThread.USER_AGENT.replace("/", "_") + ".zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry(entry));
-			out.write("<html><head><title>Perm</title></head><body><div>From the zip</div></body></html>".getBytes());
-		}
-		UI.CacheResId = R.raw.shutter;
-		try {
-			open("Perm", "Perm");
-			waitForTexts("From the zip");
-			assertTrue(mServer.requestsWith("GET /perm.html").isEmpty());
-			backHome();
-		} finally {
-			UI.CacheResId = -1;
-			PermanentCacheManager.release();
-		}
+		// The start's permanent cache zip holds the start site's About page; nothing serves 8080 here.
+		open("Perm", "About");
+		waitForTexts("Pages in this XHTML dialect become native screens.");
+		backHome();
 
 		mServer.stop();
 		open("Cache", "C");

@@ -58,20 +58,29 @@ public class FormsTest extends AppTestBase {
 		waitForTexts("query q: abc");
 	}
 
-	/** J5: POST forms, url-encoded and multipart. */
+	/** The fields the echo page lists. */
+	private java.util.List<String> fields() {
+		return texts().stream().filter(t -> t.startsWith("field ")).collect(java.util.stream.Collectors.toList());
+	}
+
+	/** J5: POST forms, url-encoded and multipart, in UTF-8, without unchecked radios or nameless inputs. */
 	@Test
 	public void postForms() throws Exception {
-		startWith("<form action=\"echo\" method=\"post\"><input type=\"text\" name=\"a\" value=\"plain value\"/>"
-				+ "<input type=\"submit\" value=\"Encoded\"/></form>"
+		String inputs = "<input type=\"radio\" name=\"pay\" value=\"cash\"/>"
+				+ "<input type=\"radio\" name=\"pay\" value=\"card\" checked=\"checked\"/>";
+		startWith("<form action=\"echo\" method=\"post\"><input type=\"text\" name=\"a\" value=\"Caf\u00e9 \u6210\"/>"
+				+ inputs + "<input type=\"submit\" value=\"Encoded\"/></form>"
 				+ "<form action=\"echo\" method=\"post\" enctype=\"multipart/form-data\">"
-				+ "<input type=\"text\" name=\"b\" value=\"part value\"/><input type=\"submit\" value=\"Multipart\"/></form>");
+				+ "<input type=\"text\" name=\"b\" value=\"part \u6210\"/>" + inputs + "<input type=\"submit\" value=\"Multipart\"/></form>");
 		click("Encoded");
 		waitForTitle("Echo");
-		waitForTexts("method: POST", "field a: plain value");
+		waitForTexts("method: POST");
+		assertEquals(java.util.Arrays.asList("field a: Caf\u00e9 \u6210", "field pay: card"), fields());
 		back();
 		waitForTitle("Home");
 		click("Multipart");
 		waitForTitle("Echo");
-		waitForTexts("method: POST", "field b: part value");
+		waitForTexts("method: POST");
+		assertEquals(java.util.Arrays.asList("field b: part \u6210", "field pay: card"), fields());
 	}
 }

@@ -224,11 +224,13 @@ public class ScreensTest extends AppTestBase {
 
 	/** J9: iframe with auto refresh, inline webview links, horizontal scroll, embedded toolbar, overlay arrows, time. */
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void embeddedParts() throws Exception {
 		pageWith("f.html", "F", "<div>Frame one</div>");
 		pageWith("t.html", "T", "<div>Target</div>");
 		pageWith("t2.html", "T2", "<div>Second target</div>");
-		pageWith("r.html", "R", "<div>Right page</div>");
+		pageWith("r.html", "R", "<div>Right page</div><iframe src=\"f.html\" wf_style=\"auto_refresh:1\"></iframe>"
+				+ link("navigation_reset", "t.html", "Leave"));
 		startWith("<iframe src=\"f.html\" wf_style=\"auto_refresh:1\"></iframe>"
 				+ "<div wf_type=\"webview\" height=\"100\">&lt;a href=\"t.html\"&gt;Web link&lt;/a&gt;</div>"
 				+ "<div wf_type=\"horizontal_scroll\"><div>" + link("", "t.html", "H1") + link("", "t.html", "H2") + "</div></div>"
@@ -264,12 +266,18 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(overlay.isShowing());
 		((ViewGroup) overlay.getContentView()).getChildAt(1).performClick();
 		waitForTitle("R");
+		waitForTexts("Frame number two");
+		click("Leave");
+		waitForTitle("T");
+		long refreshed = System.currentTimeMillis() + 2500;
+		waitUntil(() -> System.currentTimeMillis() > refreshed);
+		assertTrue(mServer.requestsWith("server.php").isEmpty());
 	}
 
 	/** J11: data_update in place, delayed refresh, wf_action commands, onload links and forms, prefetch. */
 	@Test
 	public void liveData() throws Exception {
-		String body = "<div wf_id=\"price\">%s</div>" + link("data_update", "update.html", "Update")
+		String body = "<table><tr><td wf_id=\"price\" wf_style=\"blink_on_update\">%s</td></tr></table>" + link("data_update", "update.html", "Update")
 				+ link("", "wf://device/refresh?seconds=2", "Refresh") + link("navigation_background", "bg.html", "Prefetch")
 				+ link("", "form.html", "Form page");
 		pageWith("update.html", "Home", String.format(body, "Price 20"));
@@ -286,6 +294,7 @@ public class ScreensTest extends AppTestBase {
 		Screen home = mActivity.mController.getCurrentScreen();
 		click("Update");
 		waitForTexts("Price 20");
+		assertEquals(1, shadowOf(find(content(), "Price 20")).getAnimations().size());
 		assertTrue(home == mActivity.mController.getCurrentScreen());
 
 		pageWith("index.html", "Home", String.format(body, "Price thirty"));
@@ -328,6 +337,7 @@ public class ScreensTest extends AppTestBase {
 		});
 		back();
 		waitForTitle("Home");
+		waitForTexts("Wide");
 	}
 
 	/** J29: low memory drops kept screens, and Back reloads the previous page from the server. */
