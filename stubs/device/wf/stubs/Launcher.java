@@ -10,12 +10,14 @@ package wf.stubs;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -84,13 +86,18 @@ public class Launcher {
 	}
 
 	/**
-	 * Sets the device up as at install: grants every permission the manifest asks for, installs
-	 * the providers Robolectric lacks, and lets the media player play any source for a second.
+	 * Sets the device up as at install: grants every permission the manifest asks for, gives it a
+	 * device id and no carrier SIM, installs the providers Robolectric lacks, and lets the media
+	 * player play any source for a second.
 	 */
 	public static void setUpDevice() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		// A handset's own device id, which no list in the code holds, and no carrier SIM.
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId("356938035643809");
+		shadowOf(tm).setSimOperator("");
 		DeviceProvider.install();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}

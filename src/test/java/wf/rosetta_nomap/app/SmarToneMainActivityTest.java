@@ -41,7 +41,6 @@ public class SmarToneMainActivityTest extends AppTestBase {
 	@Test
 	public void nonSubscriberIsRefused() throws Exception {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setDeviceId("355000000000001");
 		shadowOf(tm).setSimOperator("46000");
 		launch();
 		AlertDialog refused = dialogTitled(SmarToneController.SmarToneTitle);
@@ -50,10 +49,13 @@ public class SmarToneMainActivityTest extends AppTestBase {
 		waitUntil(() -> mActivity.isFinishing());
 	}
 
-	/** J24: after the data-usage prompt, a newer version in the update log is offered; later loads. */
+	/** J24: after the data-usage prompt, a subscriber is offered a newer version in the update log; later loads. */
 	@Test
 	public void updatePromptThenRemindLater() throws Exception {
 		page("update.log", "9.9 http://127.0.0.1/rosetta.apk\n");
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimOperator("45406");
+		shadowOf(tm).setNetworkOperator("45406");
 		launch();
 		AlertDialog update = dialogTitled(SmarToneController.UpdateTitle);
 		assertTrue(shadowOf(update).getMessage().toString().contains("9.9"));
