@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
 import wf.rosetta_nomap.app.MainActivity;
+import wf.rosetta_nomap.app.RosettaController;
 import wf.rosetta_nomap.ui.RosettaActivity;
 import wf.stubs.ContentServer;
 import wf.stubs.Launcher;
@@ -42,10 +43,24 @@ public abstract class AppTestBase {
 
 	/** Closes the app as the device would, so its screens and timers end with the test. */
 	@After
-	public void stopServer() {
-		if (mActivityController != null)
-			mActivityController.pause().stop().destroy();
+	public void stopServer() throws Exception {
+		closeApp();
 		mServer.stop();
+	}
+
+	/**
+	 * Closes the app, then runs the main looper until the page loads it started have ended, as
+	 * they do on a device. Robolectric drops the messages a test leaves queued, among them the
+	 * one that shows a loaded page and starts the request queue again, which RequestManager
+	 * stops while it builds a page; every later test's pages would then wait for good.
+	 */
+	protected void closeApp() throws Exception {
+		if (mActivityController != null) {
+			mActivityController.pause().stop().destroy();
+			waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RosettaController.NavigateThread
+					|| t instanceof wf.rosetta_nomap.http.RequestThread || t instanceof RosettaController.DisplayCompletedThread));
+		}
+		mActivityController = null;
 	}
 
 	protected static String link(String style, String href, String text) {
@@ -84,7 +99,9 @@ public abstract class AppTestBase {
 		start(MainActivity.class);
 	}
 
+	/** Starts the activity, after closing one that an earlier start left open. */
 	protected void start(Class<? extends RosettaActivity> activity) throws Exception {
+		closeApp();
 		mActivityController = Robolectric.buildActivity(activity).setup();
 		mActivity = mActivityController.get();
 		waitUntil(() -> mActivity.mController.getCurrentScreen() != null);

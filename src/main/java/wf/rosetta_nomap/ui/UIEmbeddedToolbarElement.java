@@ -157,7 +157,9 @@ public class UIEmbeddedToolbarElement extends UIElement implements
 					mUpdateUIHandler.updateUI(UIEmbeddedToolbarElement.this);
 				}
 			}.start();
-		mHSV.scrollTo(sScrollX, 0);
+		// The later update may come after the screen, and this element, were disposed.
+		if (mHSV != null)
+			mHSV.scrollTo(sScrollX, 0);
 		mCount++;
 	}
 

@@ -33,7 +33,8 @@ public class SmarToneMainActivityTest extends AppTestBase {
 
 	private void launch() throws Exception {
 		page("index.html", "<html><head><title>Home</title></head><body><div>Hi</div></body></html>");
-		mActivity = Robolectric.buildActivity(SmarToneMainActivity.class).setup().get();
+		mActivityController = Robolectric.buildActivity(SmarToneMainActivity.class).setup();
+		mActivity = mActivityController.get();
 		dialogTitled(UI.Message.DataUsageAlertTitle).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 

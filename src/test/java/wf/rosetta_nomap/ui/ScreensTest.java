@@ -96,6 +96,12 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(mActivity.isFinishing());
 	}
 
+	/** Waits for the title, and, as a user waits for the page to load, until the tab bar takes taps again. */
+	private void waitForTab(String title) throws Exception {
+		waitForTitle(title);
+		waitUntil(() -> ((View) mActivity.mController.mTabWidget.getParent().getParent()).isEnabled());
+	}
+
 	/** J6: a tab bar with names and icons, each tab with its own stack; custom tabs with wf_tab links. */
 	@Test
 	public void tabs() throws Exception {
@@ -114,9 +120,9 @@ public class ScreensTest extends AppTestBase {
 		waitUntil(() -> icon.getDrawable() != null);
 		assertEquals(View.VISIBLE, icon.getVisibility());
 		click("Deeper");
-		waitForTitle("T1B");
+		waitForTab("T1B");
 		tabs.getChildTabViewAt(1).performClick();
-		waitForTitle("T2");
+		waitForTab("T2");
 		tabs.getChildTabViewAt(0).performClick();
 		waitForTitle("T1B");
 		back();
@@ -127,11 +133,11 @@ public class ScreensTest extends AppTestBase {
 				+ "<a wf_style=\"button\" href=\"wf://device/vibrate\" onclick=\"wf://app/alert?message=Tab\">Cmd</a></div>"
 				+ "<div><a wf_style=\"button\" wf_tab=\"1\" href=\"t1.html\">To one</a></div></div>");
 		start();
-		waitForTitle("T1");
+		waitForTab("T1");
 		click("Cmd");
 		waitForToast("Tab");
 		click("To two");
-		waitForTitle("T2");
+		waitForTab("T2");
 		click("To one");
 		waitForTitle("T1");
 	}
@@ -230,7 +236,7 @@ public class ScreensTest extends AppTestBase {
 		pageWith("t.html", "T", "<div>Target</div>");
 		pageWith("t2.html", "T2", "<div>Second target</div>");
 		pageWith("r.html", "R", "<div>Right page</div><iframe src=\"f.html\" wf_style=\"auto_refresh:1\"></iframe>"
-				+ link("navigation_reset", "t.html", "Leave"));
+				+ "<div wf_type=\"toolbar_embedded\"><a href=\"t.html\">E3</a></div>" + link("navigation_reset", "t.html", "Leave"));
 		startWith("<iframe src=\"f.html\" wf_style=\"auto_refresh:1\"></iframe>"
 				+ "<div wf_type=\"webview\" height=\"100\">&lt;a href=\"t.html\"&gt;Web link&lt;/a&gt;</div>"
 				+ "<div wf_type=\"horizontal_scroll\"><div>" + link("", "t.html", "H1") + link("", "t.html", "H2") + "</div></div>"
