@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
 
@@ -67,7 +68,9 @@ public class AnalyticHook {
 			try {
 				URL url = new URL(builder.toString());
 				// Reading one byte is enough to send the request. Any failure is only printed.
-				Log.d("LOG", Integer.toString(url.openConnection().getInputStream().read()));
+				try (InputStream in = url.openConnection().getInputStream()) {
+					Log.d("LOG", Integer.toString(in.read()));
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -394,12 +394,9 @@ public class CacheProvider {
 					f = sContext.getFileStreamPath(fullFilePath);
 					i++;
 				}
-				try {
-
-					FileOutputStream fp = sContext.openFileOutput(fullFilePath,
-							Context.MODE_PRIVATE);
+				try (FileOutputStream fp = sContext.openFileOutput(fullFilePath,
+						Context.MODE_PRIVATE)) {
 					CacheProvider.copyStream(iStream, fp);
-					fp.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					// On a write failure no row is inserted and null is returned.
@@ -423,15 +420,17 @@ public class CacheProvider {
 			}
 		} else {
 			String fullFilePath = cObj.FilePath;
-			try {
-				// MODE_PRIVATE without append truncates the file, so the old body is replaced in
-				// place under the same name.
-				FileOutputStream fp = sContext.openFileOutput(fullFilePath,
-						Context.MODE_PRIVATE);
+			// MODE_PRIVATE without append truncates the file, so the old body is replaced in
+			// place under the same name.
+			try (FileOutputStream fp = sContext.openFileOutput(fullFilePath,
+					Context.MODE_PRIVATE)) {
 				CacheProvider.copyStream(iStream, fp);
-				fp.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				// The old body is cut short, so its validators must not revalidate it.
+				cObj.LastModified = null;
+				cObj.ETag = null;
+				updateCache(cObj);
 				return null;
 			}
 			cObj.LastModified = lastModified;

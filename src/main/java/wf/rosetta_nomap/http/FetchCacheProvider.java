@@ -129,14 +129,10 @@ public class FetchCacheProvider {
         // go seek our record
         SQLiteDatabase db = getDBHelper().getReadableDatabase();
         
-        url = url.replace("\\", "\\\\");
-        // Doubling single quotes stops a quote inside the URL from ending the SQL string literal.
-        url = url.replace("\'", "\'\'");
-        
         // Search cache for our url
         String sql = "SELECT * FROM " + TABLE_NAME + " WHERE " + 
-            URI + "='" + url + "'";
-        Cursor c = db.rawQuery(sql, null);
+            URI + "=?";
+        Cursor c = db.rawQuery(sql, new String[] { url });
         
         // Not found, return null
         if (c.getCount() == 0) {
@@ -390,14 +386,12 @@ public class FetchCacheProvider {
             }
         
             
-            try {
-                Log.d("CACHE", fullFilePath);
-                FileOutputStream fp =
-                    sContext.openFileOutput(fullFilePath, Context.MODE_PRIVATE);
+            Log.d("CACHE", fullFilePath);
+            try (FileOutputStream fp =
+                    sContext.openFileOutput(fullFilePath, Context.MODE_PRIVATE)) {
                 
                 copyStream(iStream, fp);
                 
-                fp.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
                 return null;
@@ -418,17 +412,18 @@ public class FetchCacheProvider {
         else {
             String fullFilePath = cObj.FilePath;
         
-            try {
-                FileOutputStream fp =
-                    sContext.openFileOutput(fullFilePath, Context.MODE_PRIVATE);
+            try (FileOutputStream fp =
+                    sContext.openFileOutput(fullFilePath, Context.MODE_PRIVATE)) {
                 
                 copyStream(iStream, fp);
-                
-                fp.close();
                 
             }
     		catch(IOException ex) {
     		    ex.printStackTrace();
+    		    // The old body is cut short, so its validators must not revalidate it.
+    		    cObj.LastModified = null;
+    		    cObj.ETag = null;
+    		    updateCache(cObj);
     		    return null;
     		}
     		

@@ -26,7 +26,7 @@ public class ImageMemoryCacheManager {
         };        
     }
     
-    static public Bitmap get(String uri) {
+    static public synchronized Bitmap get(String uri) {
         return mImageCache.get(uri);
     }
     
@@ -39,7 +39,7 @@ public class ImageMemoryCacheManager {
         mImageCache.put(uri, bm);
     }
     
-    static public void clear() {
+    static public synchronized void clear() {
         mImageCache.clear();
     }
 }

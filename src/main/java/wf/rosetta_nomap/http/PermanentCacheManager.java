@@ -44,12 +44,11 @@ public class PermanentCacheManager {
                             + ".zip");
             try {
                 if (!cacheFile.exists()) {
-                    InputStream fp = cContext.getResources().openRawResource(
+                    try (InputStream fp = cContext.getResources().openRawResource(
                             UI.CacheResId);
-                    FileOutputStream fpOut = new FileOutputStream(cacheFile);
-                    CacheProvider.copyStream(fp, fpOut);
-                    fp.close();
-                    fpOut.close();
+                            FileOutputStream fpOut = new FileOutputStream(cacheFile)) {
+                        CacheProvider.copyStream(fp, fpOut);
+                    }
                 }
 
                 cCacheFile = new ZipFile(cacheFile);
@@ -58,6 +57,8 @@ public class PermanentCacheManager {
                 return null;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                // A copy cut short is made again at the next call.
+                cacheFile.delete();
                 return null;
             }
         }

@@ -68,6 +68,9 @@ public class RequestManager {
 
 	public static BasicCookieStore _cCookieStore = null;
 
+	/** Redirects followed for one request before it fails. */
+	private static final int MAX_REDIRECTS = 20;
+
 	/**
 	 * Each call builds a new client, but all share one cookie store, so cookies persist across
 	 * requests.
@@ -103,8 +106,9 @@ public class RequestManager {
 		Object res = null;
 		HttpResponse result = null;
 		HttpURLConnection conn = null;
+		int redirects = 0;
 		try {
-			// repeat until no more redirects
+			// repeat until no more redirects, at most MAX_REDIRECTS of them
 			while (true) {
 				// fetch
 				Log.d("TIME", "RequestThread: load from fetch "
@@ -214,9 +218,12 @@ public class RequestManager {
 								.getValue();
 
 						Log.d("HEADER", location);
-						// The loop repeats with the new address; rt, when given, sees the final
-						// Uri.
-						uri = Uri.parse(location);
+						// The loop repeats with the new address, resolved against the old one; rt,
+						// when given, sees the final Uri.
+						if (++redirects > MAX_REDIRECTS) {
+							throw new Exception(UI.Message.ConnectionFail);
+						}
+						uri = Uri.parse(new URL(new URL(strUri), location).toString());
 						if (rt != null) {
 							rt.mUri = uri;
 						}
@@ -325,6 +332,7 @@ public class RequestManager {
 					// and may still be answered from cache in the catch blocks.
 					default:
 						if (result != null) {
+							client.getConnectionManager().shutdown();
 							throw new Exception(result.getStatusLine()
 									.getReasonPhrase());
 						} else if (conn != null) {
@@ -380,11 +388,20 @@ public class RequestManager {
 					// add cookies from the cookie store
 					BasicCookieStore cookieStore = getCookieStore();
 					BrowserCompatSpec sp = new BrowserCompatSpec();
-					// The HttpURLConnection path does not use the store on its own, so stored
-					// cookies are formatted into Cookie headers here.
-					if (cookieStore.getCookies().size() > 0) {
-						List<Header> cookieHeaders = sp.formatCookies(cookieStore
-								.getCookies());
+					// The HttpURLConnection path does not use the store on its own, so the stored
+					// cookies that match this host, path and scheme are formatted into Cookie
+					// headers here.
+					CookieOrigin target = new CookieOrigin(uri.getHost(),
+							uri.getPort() < 0 ? 80 : uri.getPort(), url.getPath().equals("") ? "/"
+									: url.getPath(), "https".equals(uri.getScheme()));
+					List<Cookie> matching = new ArrayList<Cookie>();
+					for (Cookie c : cookieStore.getCookies()) {
+						if (sp.match(c, target)) {
+							matching.add(c);
+						}
+					}
+					if (matching.size() > 0) {
+						List<Header> cookieHeaders = sp.formatCookies(matching);
 						for (int i = cookieHeaders.size() - 1; i >= 0; i--) {
 							conn.addRequestProperty("Cookie", cookieHeaders.get(i)
 									.getValue());
@@ -404,7 +421,10 @@ public class RequestManager {
 						String location = conn.getHeaderField("Location");
 						conn.disconnect();
 						Log.d("HEADER", location);
-						uri = Uri.parse(location);
+						if (++redirects > MAX_REDIRECTS) {
+							throw new Exception(UI.Message.ConnectionFail);
+						}
+						uri = Uri.parse(new URL(url, location).toString());
 						if (rt != null) {
 							rt.mUri = uri;
 						}
@@ -563,6 +583,9 @@ public class RequestManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (conn != null) {
+				conn.disconnect();
+			}
 			if (cache != null) {
 				if (from_cache == 0) {
 					res = CacheProvider.getObjectFromCache(resType, uri, cache,
@@ -602,7 +625,7 @@ public class RequestManager {
 	/**
 	 * get the requested resource in synchronized mode
 	 */
-	private synchronized static Object getSyncResource(Uri uri,
+	private static Object getSyncResource(Uri uri,
 			HttpEntity postdata, int resType, String defaultEncoding) {
 		Object res = null;
 
@@ -812,6 +835,8 @@ public class RequestManager {
 				RequestThread rt = cRequestQueue.poll();
 				if (rt.mDocId != t_id) {
 					trash.add(rt);
+				} else {
+					cRequests.remove(rt.mUri);
 				}
 			}
 			int len = trash.size();

@@ -199,10 +199,9 @@ public class RequestThread extends Thread implements Comparable<RequestThread>{
 	 */
 	private void sendRequestFailed(String msg) {
 		// Checked again after the fetch, so a request trashed while it was loading gets no
-		// callback.
+		// callback; run() reports its completion.
 		synchronized (mIsTrashedLock) {
 			if (mIsTrashed) {
-				RequestManager.requestCompleted();
 				mResponseHandlers.clear();
 				return;
 			}
@@ -221,7 +220,6 @@ public class RequestThread extends Thread implements Comparable<RequestThread>{
 	private void sendRequestSuccess(Object e) {
 		synchronized (mIsTrashedLock) {
 			if (mIsTrashed) {
-				RequestManager.requestCompleted();
 				mResponseHandlers.clear();
 				return;
 			}

@@ -1,6 +1,7 @@
 package wf.rosetta_nomap.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,8 @@ public class NetworkTest extends AppTestBase {
 	public void http() throws Exception {
 		pageWith("t.html", "T", "<div>Target</div>");
 		startWith(link("", "echo?set_cookie=k%3Dv", "Set") + link("", "echo", "Get") + link("", "redirect?to=" + mServer.url("/t.html"), "Moved")
+				+ link("", "redirect?to=t.html", "Relative") + link("", "redirect", "Loop")
+				+ link("", "http://localhost:" + mServer.getPort() + "/echo", "Other")
 				+ "<form action=\"echo\" method=\"post\"><input type=\"hidden\" name=\"p\" value=\"1\"/>"
 				+ "<input type=\"submit\" value=\"Post\"/></form>");
 		RequestManager.HttpHeaderAdder original = RequestManager.cHttpHeaderAdder;
@@ -95,6 +98,16 @@ public class NetworkTest extends AppTestBase {
 			waitForTexts("method: POST", "cookie: k=v", "header X-Added: post", "header UA-OS: Android");
 			backHome();
 			open("Moved", "T");
+			backHome();
+			open("Relative", "T");
+			backHome();
+			// The cookie was set by 127.0.0.1, so another host gets none.
+			open("Other", "Echo");
+			waitForTexts("method: GET");
+			assertFalse(texts().contains("cookie: k=v"));
+			backHome();
+			click("Loop");
+			waitForToast(wf.rosetta_nomap.constants.UI.Message.ConnectionFail);
 		} finally {
 			RequestManager.cHttpHeaderAdder = original;
 		}
