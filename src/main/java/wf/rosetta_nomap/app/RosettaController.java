@@ -240,9 +240,9 @@ public class RosettaController implements
 		act.setContentView(mainView);
 		mMainView = mainView;
 		// Detect phone call
-		MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+		mPhoneListener = new MyPhoneStateListener();
 		TelephonyManager telephonyManager = (TelephonyManager)    this.mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager.listen(mPhoneListener,PhoneStateListener.LISTEN_CALL_STATE);
 
 		DisplayMetrics dm = Utility.getDisplayMetrics(act);
 		int width = dm.widthPixels;
@@ -310,6 +310,7 @@ public class RosettaController implements
 		}
 	}
 	public void onDestroy(){
+		((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 		navigationReset();
 		mProgressDialog = null;
 		Variable.cLocationManListener = null;
@@ -396,7 +397,7 @@ public class RosettaController implements
                 	{
             			Screen s = _tmpScreen;
                     	if(s != null){
-                    		displayScreen(s, _tmpNavType, false);
+                    		displayScreen(s, msg.arg1, false);
                     	}
             			_tmpScreen = null;
                 	}
@@ -467,7 +468,7 @@ public class RosettaController implements
             		Variable.stopLocationDetection();
             		break;
             	case TOAST:
-					Toast.makeText(RosettaController.this.mActivity, _tmpMsg, _tmpDuration).show();
+					Toast.makeText(RosettaController.this.mActivity, (String) msg.obj, msg.arg1).show();
             		break;
             	case PRE_LAUNCH:
            			self.onPreLaunch();
@@ -732,7 +733,7 @@ public class RosettaController implements
 				synchronized(mNavigatingThreads){
 					mNavigatingThreads.remove(this);
 				}	
-			}else if(mUri.getHost().indexOf("youtube.com") >= 0){
+			}else if(mUri.getHost() != null && mUri.getHost().indexOf("youtube.com") >= 0){
 				Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
 				mController.onIntent(intent, -1);
 				synchronized(mNavigatingThreads){
@@ -877,9 +878,7 @@ public class RosettaController implements
 		showAlertBox(message);
 	}
 	public void showAlertBox(String message){
-		_tmpMsg = message;
-		_tmpDuration = Toast.LENGTH_LONG;
-		mHandler.sendEmptyMessage(TOAST);
+		mHandler.sendMessage(mHandler.obtainMessage(TOAST, Toast.LENGTH_LONG, 0, message));
 		
 	}
 	public void updateData(Document doc, Screen screen){
@@ -1118,8 +1117,7 @@ public class RosettaController implements
 			screen.constructUI(this.mActivity, this, this, this, b, async);
 			Log.d("TIME", "end construct screen " + Long.toString(System.currentTimeMillis() % 100000));
 			_tmpScreen = screen;
-			_tmpNavType = navType;
-			mHandler.sendEmptyMessage(CONSTRUCT_SCREEN);
+			mHandler.sendMessage(mHandler.obtainMessage(CONSTRUCT_SCREEN, navType, 0));
 		}
 	}
 	public void requestUrlComplete(Uri uri, Reader html, NavigateObject navObj){
@@ -1408,9 +1406,7 @@ public class RosettaController implements
 	private RequestThread mLoadingThread = null;
 	private boolean mStartUrlStartLoaded = false;
 	public void onToast(String msg, int duration) {
-		_tmpMsg = msg;
-		_tmpDuration = duration;
-		mHandler.sendEmptyMessage(TOAST);
+		mHandler.sendMessage(mHandler.obtainMessage(TOAST, duration, 0, msg));
 	}
 	
 	public void updateUI(OnUpdateUIListener obj) {
@@ -1430,9 +1426,7 @@ public class RosettaController implements
 	private ArrayList<ArrayList<Bundle>> _tmpTabBundles;
 	private ArrayList<ArrayList<Integer>> _tmpTabCacheTypes;
 	private int _tmpCacheType;
-	private int _tmpDuration;
 	private int _tmpNavType;
-	private String _tmpMsg;
 	private int _tmpSelectedIndex;
 	private boolean _tmpShowBig = true;
 	private String _tmpReason;
@@ -1614,7 +1608,13 @@ public class RosettaController implements
 					Screen oldScreen = RosettaScreenManager.getScreen(uri.getPath());
 					if(oldScreen != null){
 						Log.d("RequestURL", "Show Old Screen");
-						displayScreen(oldScreen, navType, true);
+						final int oldNavType = navType;
+						// onload links navigate from worker threads, so the screen is shown on the UI thread
+						mActivity.runOnUiThread(new Runnable(){
+							public void run(){
+								displayScreen(oldScreen, oldNavType, true);
+							}
+						});
 						Log.d("RequestURL", "Old Screen uri " + oldScreen.mDoc.mBaseUri.toString());
 						Log.d("RequestURL", "uri " + Variable.replace(uri.toString()));
 						// Need not load fresh version if old screen and current screen has same uri
@@ -2250,6 +2250,7 @@ public class RosettaController implements
 	    } 
 	}
 	
+	private MyPhoneStateListener mPhoneListener;
 	boolean mNeedPause = true;
 	boolean mPaused = false;
 	public synchronized void onConfigurationChanged(Configuration newConfig){
@@ -2408,6 +2409,7 @@ public class RosettaController implements
 		int index = curTabPage.mPopupWindows.indexOf(dialog);
 		if(index != -1 && index == curTabPage.mPopupWindows.size() - 1){
 			curTabPage.mPopupWindows.remove(index);
+			curTabPage.mPopupWindowScreens.remove(index).dispose();
 		}
 	}
 	

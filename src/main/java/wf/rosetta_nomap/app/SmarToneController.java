@@ -125,10 +125,19 @@ public class SmarToneController extends RosettaController {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		NetworkPhoneStateListener phoneStateListener = new NetworkPhoneStateListener(
+		mPhoneStateListener = new NetworkPhoneStateListener(
 				isNetworkRoaming());
 		TelephonyManager mTM = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		mTM.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		mTM.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+	}
+
+	private NetworkPhoneStateListener mPhoneStateListener;
+
+	@Override
+	public void onDestroy() {
+		((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 	@Override
@@ -228,7 +237,7 @@ public class SmarToneController extends RosettaController {
 				// set up some things on the connection
 				connection.setRequestMethod("GET");
 				connection.addRequestProperty("User-Agent", RequestThread.USER_AGENT);
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 
 				connection.setReadTimeout(10000);
 
@@ -304,7 +313,11 @@ public class SmarToneController extends RosettaController {
 				return false;
 		}
 
-		// equal prefix is not treated as newer
+		// after an equal prefix, further components above zero make it newer
+		for (int i = currentVersionNos.length; i < versionNos.length; i++) {
+			if (versionNos[i] > 0)
+				return true;
+		}
 		return false;
 	}
 

@@ -35,8 +35,9 @@ public class NetworkTest extends AppTestBase {
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		pageWith("c.html", "C", "<div>Cached</div><img src=\"i.png\"/>");
 		pageWith("f.html", "F", "<div>Fetched one</div>");
+		pageWith("l.html", "L", "<a wf_style=\"onload fetch\" href=\"f.html\">f</a>");
 		startWith(link("", "c.html", "Cache") + link("fetch", "f.html", "Fetch") + link("force_fetch", "f.html", "Force")
-				+ link("", "http://127.0.0.1:8080/about.html", "Perm"));
+				+ link("", "http://127.0.0.1:8080/about.html", "Perm") + link("", "l.html", "Load"));
 		open("Cache", "C");
 		backHome();
 		open("Cache", "C");
@@ -53,6 +54,12 @@ public class NetworkTest extends AppTestBase {
 		open("Fetch", "F");
 		assertSame(fetched, mActivity.mController.getCurrentScreen());
 		assertEquals(requests, mServer.requestsWith("GET /f.html").size());
+		backHome();
+		// An onload link shows the kept screen from its worker thread.
+		open("Load", "F");
+		assertSame(fetched, mActivity.mController.getCurrentScreen());
+		back();
+		waitForTitle("L");
 		backHome();
 		open("Force", "F");
 		waitForTexts("Fetched number two");

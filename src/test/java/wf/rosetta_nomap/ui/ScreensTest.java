@@ -41,7 +41,8 @@ public class ScreensTest extends AppTestBase {
 		pageWith("q2.html", "Q2", "<div>Second popup</div>");
 		startWith(link("", "p.html", "Push") + link("popup", "q.html", "Popup") + link("popup_center", "q.html", "Center")
 				+ link("popup", "#info", "Info") + "<div wf_style=\"popup\" name=\"info\">Info text</div>"
-				+ link("browser", "a.html", "Browser") + link("browser_launched", "http://www.example.com/", "Launch"));
+				+ link("browser", "a.html", "Browser") + link("browser_launched", "http://www.example.com/", "Launch")
+				+ link("browser_launched", "geo:0,0?q=Central", "Map"));
 		assertTrue(!texts().contains("Info text"));
 
 		click("Push");
@@ -71,6 +72,19 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(1, popups().size());
 		back();
 		assertTrue(popups().isEmpty());
+		// The popup's own back key closes it and disposes its screen.
+		click("Center");
+		waitUntil(() -> popups().size() == 1);
+		click(popups().get(0).getWindow().getDecorView(), "Deeper");
+		waitUntil(() -> popups().size() == 2);
+		Dialog deeper = popups().get(1);
+		deeper.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		deeper.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, popups().size());
+		assertTrue(!Launcher.texts(deeper.getWindow().getDecorView()).contains("Second popup"));
+		back();
+		assertTrue(popups().isEmpty());
 
 		click("Info");
 		waitUntil(() -> popups().size() == 1);
@@ -87,6 +101,8 @@ public class ScreensTest extends AppTestBase {
 		Intent view = waitForIntent();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.example.com/", view.getDataString());
+		click("Map");
+		assertEquals("geo:0,0?q=Central", waitForIntent().getDataString());
 
 		click("Push");
 		waitForTitle("P");
