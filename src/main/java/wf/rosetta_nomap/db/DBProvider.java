@@ -89,6 +89,7 @@ public class DBProvider {
 			c.close();
 			return;
 		}
+		c.close();
 
 		// Get the writable database and delete all rows
 		SQLiteDatabase dbw = getDBHelper().getWritableDatabase();
@@ -244,7 +245,7 @@ public class DBProvider {
 			for (String parameter : parameters) {
 				String[] nv = parameter.split("=");
 				// Duplicate parameter names keep the last value.
-				queryList.put(Uri.decode(nv[0]), Uri.decode(nv[1]));
+				queryList.put(Uri.decode(nv[0]), nv.length > 1 ? Uri.decode(nv[1]) : "");
 			}
 		}
 
@@ -363,6 +364,8 @@ public class DBProvider {
 						}else if(Cond.equals("li")){
 							queryAndCond += " like ";
                                                         CondValue = "%"+ CondValue+"%";
+						}else{
+							throw new IllegalArgumentException("Unknown operator " + Cond);
 						}
                                                     
                                                 queryAndCond = String.format("(%s?)", queryAndCond);
@@ -392,9 +395,11 @@ public class DBProvider {
 				
 			}
 
-		}catch(NumberFormatException e) {
+		}catch(IllegalArgumentException | IndexOutOfBoundsException e) {
+			// A bad range, a condition without an operator or an unknown operator lists nothing.
 			e.printStackTrace();
 			whereClauseBuffer = new StringBuilder("1=0");
+			arguments.clear();
 			
 		}
 		

@@ -70,6 +70,10 @@ public class LocalDbTest extends AppTestBase {
 		assertEquals("[v, v]", values("subkey0:1=eqa&value=v"));
 		assertEquals("[]", values("subkey0:1=eqa&result_filter=is_empty"));
 		assertEquals("[__dummy_value__]", values("subkey0:1=eqz&result_filter=is_empty"));
+		// A bare parameter is no condition; a short condition or a bad range after a good one lists nothing.
+		assertEquals("[a001, a002]", keys("subkey0:1=eqa&flag"));
+		assertEquals("[]", keys("subkey0:1=eqa-x"));
+		assertEquals("[]", keys("subkey0:1=eqa&value0:x=eqx"));
 	}
 
 	private static String keys(String query) {
