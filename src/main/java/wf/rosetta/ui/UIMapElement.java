@@ -225,7 +225,7 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
     } else {
       mInitialZoom = 17;
     }
-    mZoomState = mInitialZoom + 1;
+    mZoomState = mInitialZoom;
         
     ArrayList<Node> atags = mElement.getElementsByTagName("a");
     int length = atags.size();

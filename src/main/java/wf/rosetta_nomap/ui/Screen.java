@@ -311,6 +311,11 @@ public class Screen {
 
 		constructHeaderUI(act);
 		
+		// An async body is built on another thread with the same element list and counter, so
+		// the footer is built before that thread starts.
+		if(async){
+			constructFooterUI(act);
+		}
 		constructBodyUI(act, async, b);
 		
 		constructFooterUI(act);
@@ -321,9 +326,9 @@ public class Screen {
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				1F));
 		
-		// With async the body does not exist yet. BuildBodyThread restores the state after
-		// building.
-		if(!async && b != null){
+		// With async the body does not exist yet, unless the page has a map. BuildBodyThread
+		// restores the state after building.
+		if((!async || doc.mHasMap) && b != null){
 			restoreState(b);
 		}
     }

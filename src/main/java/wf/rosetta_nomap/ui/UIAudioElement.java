@@ -51,11 +51,13 @@ public class UIAudioElement extends UIElement implements OnUpdateUIListener,
 			if (mIsPlaying && (null != mMediaPlayer)) {			
 				mIsPlaying = false;
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 		} else if (null != mMediaPlayer) {
 			mIsPlaying = false;
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		cAudioElements.remove(this);
@@ -72,13 +74,17 @@ public class UIAudioElement extends UIElement implements OnUpdateUIListener,
 			if (mIsPlaying && (null != mMediaPlayer)) {			
 				mIsPlaying = false;
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
 				mIsPaused = true;
 				mMediaPlayer = null;
 			}
 		} else if (null != mMediaPlayer) {
 			mIsPlaying = false;
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
+			// A stream still preparing is dropped, so the next tap prepares a new one.
+			mIsLoading = false;
 		}
 	}
 	
@@ -161,9 +167,11 @@ public class UIAudioElement extends UIElement implements OnUpdateUIListener,
 	public synchronized boolean onError(MediaPlayer mp, int what, int extra) {
 		if (null != mMediaPlayer) {
 			mNav.showAlert(UI.Message.AudioError);
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		mIsLoading = false;
+		mIsPlaying = false;
 		mPlaybackButton.setAlpha(255);
 		mPlaybackButton.setImageResource(android.R.drawable.ic_media_play);
 		// Returning false reports the error as not handled to MediaPlayer.
@@ -186,6 +194,7 @@ public class UIAudioElement extends UIElement implements OnUpdateUIListener,
 			if (mIsPlaying) {
 				mPlaybackButton.setImageResource(android.R.drawable.ic_media_play);
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 				mIsPlaying = !mIsPlaying;
 			} else if (null != mMediaPlayer) {

@@ -287,8 +287,10 @@ public class UIImageElement extends UIElement implements
 		}
 
 		// Also runs for a null bitmap, so onUpdateUI shows the broken-image icon.
-		if (mUpdateUIHandler != null) {
-			mUpdateUIHandler.updateUI(this);
+		// Read once: dispose may clear the field on the UI thread meanwhile.
+		UpdateUIHandler updateUIHandler = mUpdateUIHandler;
+		if (updateUIHandler != null) {
+			updateUIHandler.updateUI(this);
 		}
 
 		return mImage;

@@ -371,13 +371,16 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
         Log.d(LOG_TAG, "setCurrentTab");
         if (mType == TABWIDGET_NORMAL) {
             super.setCurrentTab(index);
+            mSelectedIndex = index;
         } else {
             // Swaps the single attached content view. Choosing the shown tab again does nothing.
             if (index != mSelectedIndex) {
+                // A tab beyond the count throws here, before the shown one is removed.
+                ViewGroup next = mViewGroups.get(index);
                 if (mSelectedIndex != -1) {
                     this.removeAllViews();
                 }
-                super.addView(mViewGroups.get(index));
+                super.addView(next);
                 mSelectedIndex = index;
             }
            

@@ -55,5 +55,22 @@ public class MapActivityTest extends AppTestBase {
 		assertEquals(new GeoPoint(22300000, 114170000), view.getMapCenter());
 		assertEquals(13, view.getZoomLevel());
 		assertSame(map.mZoomControl.getParent().getParent(), view.getParent());
+
+		// A map page gets its inputs back when the activity is made again.
+		page("f.html", "<html><head><title>Map form</title></head><body><div wf_type=\"map\" wf_map_center=\"1.5,2.5\"></div>"
+				+ "<form action=\"echo\"><input type=\"text\" name=\"q\"/></form></body></html>");
+		page("index.html", "<html><head><title>Home</title></head><body>" + link("", "f.html", "Form") + "</body></html>");
+		start(MapActivity.class);
+		click("Form");
+		waitForTitle("Map form");
+		waitUntil(() -> first(content(), android.widget.EditText.class) != null);
+		first(content(), android.widget.EditText.class).setText("typed");
+		mActivityController.recreate();
+		mActivity = mActivityController.get();
+		waitForTitle("Map form");
+		waitUntil(() -> {
+			android.widget.EditText box = first(content(), android.widget.EditText.class);
+			return box != null && "typed".equals(box.getText().toString());
+		});
 	}
 }

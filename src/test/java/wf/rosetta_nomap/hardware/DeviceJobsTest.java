@@ -269,10 +269,14 @@ public class DeviceJobsTest extends AppTestBase {
 
 
 	private static boolean playing(UIAudioElement audio) {
+		return (Boolean) field(audio, "mIsPlaying");
+	}
+
+	private static Object field(UIAudioElement audio, String name) {
 		try {
-			java.lang.reflect.Field f = UIAudioElement.class.getDeclaredField("mIsPlaying");
+			java.lang.reflect.Field f = UIAudioElement.class.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.getBoolean(audio);
+			return f.get(audio);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -296,6 +300,20 @@ public class DeviceJobsTest extends AppTestBase {
 		assertTrue(!playing(audio));
 		play.performClick();
 		waitUntil(() -> playing(audio));
+		// A stream that fails while playing plays again at the next tap.
+		shadowOf((android.media.MediaPlayer) field(audio, "mMediaPlayer")).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		waitForToast(UI.Message.AudioError);
+		play.performClick();
+		waitUntil(() -> playing(audio));
+		// A call while the stream is still preparing leaves the button working.
+		play.performClick();
+		play.performClick();
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "123");
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "123");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		play.performClick();
+		waitUntil(() -> playing(audio));
 		BackgroundAudio background = BackgroundAudio.getInstance(mActivity.mController);
 		click("Music");
 		waitUntil(() -> background.isPlaying());
@@ -303,7 +321,6 @@ public class DeviceJobsTest extends AppTestBase {
 		waitForTexts("Playing");
 		assertTrue(!texts().contains("Quiet"));
 
-		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "123");
 		waitUntil(() -> !playing(audio) && !background.isPlaying());
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "123");
