@@ -2211,7 +2211,7 @@ public class RosettaController implements
 			curTabPage.mContainer.removeView(curTabPage.mCurrentScreen.mBodyView);
 			if(curTabPage.mCurrentScreen.mHeaderView != null) curTabPage.mContainer.removeView(curTabPage.mCurrentScreen.mHeaderView);
 			if(curTabPage.mCurrentScreen.mFooterView != null) curTabPage.mContainer.removeView(curTabPage.mCurrentScreen.mFooterView);
-			curTabPage.mContainer.setBackgroundColor(android.R.color.transparent);
+			curTabPage.mContainer.setBackgroundColor(Color.TRANSPARENT);
 			ArrayList<Dialog> popupWindows = curTabPage.mPopupWindows;
 			ArrayList<Screen> popupWindowScreens = curTabPage.mPopupWindowScreens;
 			for(int i = popupWindows.size() - 1; i >= 0; i--){

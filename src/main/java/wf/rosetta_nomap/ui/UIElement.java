@@ -249,7 +249,7 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
 			mView
 					.setBackgroundResource(android.R.drawable.list_selector_background);
 		if (!bEvent && mBgColor != android.R.color.transparent && mView != null)
-			mView.setBackgroundColor(android.R.color.transparent);
+			mView.setBackgroundColor(Color.TRANSPARENT);
 
 		ArrayList<UIElement> children = mChildUIElements;
 		int length = children.size();

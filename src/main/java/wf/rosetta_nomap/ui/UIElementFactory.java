@@ -94,11 +94,9 @@ public class UIElementFactory {
 				uiInputElement = new UIContactInputElement(el, parentUIElement,
 						"contact", idCount[0], in, updateUIHandler);
 			else {
-				// An unknown input type becomes a text input and returns here. It is not stored in
-				// uiElements or disposeElements, and idCount does not advance.
+				// An unknown input type becomes a text input.
 				uiInputElement = new UITextInputElement(el, parentUIElement,
 						"text", idCount[0], updateUIHandler);
-				return uiInputElement;
 			}
 
 			uiElements.put(Integer.toString(idCount[0]), uiInputElement);
@@ -154,7 +152,7 @@ public class UIElementFactory {
 							.getStyle("separator_color"));
 		}
 
-		// Every element created above is recorded here, except the unknown-input case.
+		// Every element created above is recorded here.
 		disposeElements.add(uiEl);
 		return uiEl;
 	}

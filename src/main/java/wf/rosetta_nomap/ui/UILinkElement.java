@@ -257,6 +257,8 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
 					
 					if(mElement.hasAttribute("bgcolor")){
 						try{
+							// An unparsable colour keeps the transparent background.
+							Color.parseColor(mElement.getAttribute("bgcolor"));
 							bgcolor = mElement.getAttribute("bgcolor");
 						}
 						catch(IllegalArgumentException e){
@@ -265,7 +267,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
 					}
 				
 					if(bgcolor.equalsIgnoreCase("transparent")){
-						mImageButton.setBackgroundColor(android.R.color.transparent);
+						mImageButton.setBackgroundColor(Color.TRANSPARENT);
 					}
 					else{
 						mImageButton.setBackgroundColor(Color.parseColor(mElement.getAttribute("bgcolor")));
@@ -341,7 +343,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
 					if(mElement.hasAttribute("bgcolor")){
 						try{
 							if(mElement.getAttribute("bgcolor").equalsIgnoreCase("transparent")){
-								mButton.setBackgroundColor(android.R.color.transparent);
+								mButton.setBackgroundColor(Color.TRANSPARENT);
 								if(mTextColor == android.R.color.transparent || mTextColor == UI.TextColor){
 									mTextColor = UI.TextColor;
 									mButton.setTextColor(mTextColor);
@@ -607,14 +609,12 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
 			
 			Uri onFocusUrl = getOnFocusSrc();
 			if(onFocusUrl != null){
-				bm = RequestManager.getSyncImage(onFocusUrl);
-				setOnFocusImage(bm);
+				setOnFocusImage(RequestManager.getSyncImage(onFocusUrl));
 			}
 			
 			Uri onSelectedUrl = getOnSelectedSrc();
 			if(onSelectedUrl != null){
-				bm = RequestManager.getSyncImage(onSelectedUrl);
-				setOnSelectedImage(bm);
+				setOnSelectedImage(RequestManager.getSyncImage(onSelectedUrl));
 			}
 			return bm;
 		}
@@ -753,7 +753,9 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
 	@Override
 	synchronized public void onUpdateUI() {
 		if(mImageButton != null){
-			if(mIsSelected){
+			// A selected button whose normal image failed shows the broken image instead of
+			// fetching it again, since each failed fetch asks for another update.
+			if(mIsSelected && mImage != null){
 				// setSelected ignores calls that don't change mIsSelected. Resetting it first
 				// forces the selected bitmap to be applied again now that images have loaded.
 				mIsSelected = false;

@@ -69,10 +69,14 @@ public class UISelectInputElement extends UIInputElement
 	public void setValue(Object value) {
 		String displayText = (String)value;
 
-		// look up in mItemValue
+		// look up in mItemValue; an unknown value keeps the current choice
 		int index = mItemValue.indexOf(displayText);
-		// set item for spinner
-		this.mSpinner.setSelection(index);
+		if (index < 0)
+			return;
+		// set item for spinner; a popup select keeps its choice in mSelectedIndex
+		if (this.mSpinner != null)
+			this.mSpinner.setSelection(index);
+		mSelectedIndex = index;
 	}
 	
 	@Override

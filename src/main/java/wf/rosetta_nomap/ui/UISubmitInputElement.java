@@ -137,7 +137,7 @@ public class UISubmitInputElement extends UIInputElement {
 			if (mElement.hasAttribute("bgcolor")) {
 				try {
 					if (mElement.getAttribute("bgcolor").equalsIgnoreCase("transparent")) {
-						mButton.setBackgroundColor(android.R.color.transparent);
+						mButton.setBackgroundColor(Color.TRANSPARENT);
 						if (mTextColor == android.R.color.transparent) {
 							mTextColor = UI.TextColor;
 							mButton.setTextColor(mTextColor);
@@ -220,7 +220,7 @@ public class UISubmitInputElement extends UIInputElement {
 		if (mElement.hasAttribute("bgcolor")) {
 			try {
 				if (mElement.getAttribute("bgcolor").equalsIgnoreCase("transparent")) {
-					color = android.R.color.transparent;
+					color = Color.TRANSPARENT;
 				} else {
 					color = Color.parseColor(mElement.getAttribute("bgcolor"));
 				}

@@ -28,8 +28,10 @@ public class UITableCellElement extends UIElement {
 		LinearLayout mainView = new LinearLayout(context);
 		mainView.setGravity(UI.TableCellVerticalAlign);
 		// Width comes from the table's per-column widths, indexed by this cell's position in its
-		// row.
-		mWidth = mTableRowElement.mTableElement.mCellWidth[mTableRowElement.cellIndex(mElement)];
+		// row; a cell beyond the first sized row's columns takes the last column's width.
+		int[] widths = mTableRowElement.mTableElement.mCellWidth;
+		int index = mTableRowElement.cellIndex(mElement);
+		mWidth = index < widths.length ? widths[index] : widths.length > 0 ? widths[widths.length - 1] : width;
 		android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(mWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		mainView.setLayoutParams(lp);
@@ -71,7 +73,7 @@ public class UITableCellElement extends UIElement {
 		if (n.hasAttribute("bgcolor")) {
 			try {
 				if (n.getAttribute("bgcolor").equalsIgnoreCase("transparent")) {
-					color = android.R.color.transparent;
+					color = Color.TRANSPARENT;
 				} else {
 					color = Color.parseColor(n.getAttribute("bgcolor"));
 				}

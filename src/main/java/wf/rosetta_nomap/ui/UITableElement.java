@@ -120,12 +120,12 @@ public class UITableElement extends UIElement {
 		
 		// Find all td or th elements
 		ArrayList<Node> tds = 
-			tr.getElementsByTagName("td");
+			tr.getElementsByTagNameInChildren("td");
 		
 		// A header-only first row is sized from its th cells.
 		if (tds.size() == 0) {
 			tds = 
-				tr.getElementsByTagName("th");
+				tr.getElementsByTagNameInChildren("th");
 		}
 		
 		int length = tds.size();

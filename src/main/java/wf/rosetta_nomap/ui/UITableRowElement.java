@@ -95,11 +95,11 @@ public class UITableRowElement extends UIElement {
 		
 		// find out whether exactly one cell of the row holds only a single link
 		ArrayList<Node> tds = 
-			mElement.getElementsByTagName("td");
+			mElement.getElementsByTagNameInChildren("td");
 		
 		if (tds.size() == 0) {
 			tds = 
-				mElement.getElementsByTagName("th");
+				mElement.getElementsByTagNameInChildren("th");
 		}
 		int tdChildLength;
 		Node node;

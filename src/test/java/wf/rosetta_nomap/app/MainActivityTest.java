@@ -27,12 +27,20 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void rowLinkPushesAndBackReturns() throws Exception {
 		page("index.html", "<html><head><title>Home</title></head><body>"
-				+ "<table><tr><td><a href=\"next.html\">Go next</a></td></tr></table></body></html>");
+				+ "<table><tr><td><a href=\"next.html\">Go next</a></td></tr><tr><td>One</td><td>Two</td></tr>"
+				+ "<tr><td><a href=\"next.html\">Row next</a></td><td><table><tr><td><a href=\"none.html\">Inner</a></td></tr></table></td></tr>"
+				+ "</table></body></html>");
 		page("next.html", "<html><head><title>Next</title></head><body><div>Second</div></body></html>");
 		start();
 		click("Go next");
 		waitForTitle("Next");
 		waitForTexts("Second");
+		back();
+		waitForTitle("Home");
+		// A row with more cells than the first shows them all; a nested table's link is not the row's.
+		waitForTexts("One", "Two");
+		click("Row next");
+		waitForTitle("Next");
 		back();
 		waitForTitle("Home");
 		back();

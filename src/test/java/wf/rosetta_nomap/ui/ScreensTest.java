@@ -222,10 +222,11 @@ public class ScreensTest extends AppTestBase {
 		image("b.png", "broken_image.png");
 		image("c.png", "pin.png");
 		startWith("<img src=\"a.png\"/><img src=\"missing.png\"/>"
-				+ "<a wf_style=\"button\" href=\"t.html\"><img src=\"c.png\" wf_on_focus_src=\"b.png\"/></a>"
+				+ "<a wf_style=\"button\" href=\"t.html\" bgcolor=\"no colour\"><img src=\"c.png\" wf_on_focus_src=\"b.png\"/></a>"
 				+ "<div wf_type=\"toolbar_embedded\"><a href=\"t.html\"><img src=\"b.png\" wf_on_selected_src=\"c.png\"/></a>"
 				+ "<a href=\"t.html\">Text</a></div>"
-				+ "<div wf_type=\"album\"><img src=\"a.png\"/><img src=\"b.png\"/><img src=\"c.png\"/></div>");
+				+ "<div wf_type=\"album\"><img src=\"a.png\"/><img src=\"b.png\"/><img src=\"c.png\"/></div>"
+				+ "<div wf_type=\"toolbar_embedded\"><a href=\"t.html\"><img src=\"gone.png\"/></a></div>");
 		View root = mActivity.getWindow().getDecorView();
 		List<android.widget.ImageView> views = new java.util.ArrayList<>();
 		waitUntil(() -> {
@@ -237,11 +238,19 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(wf.rosetta_nomap.R.drawable.broken_image, shadowOf(views.get(1).getDrawable()).getCreatedFromResId());
 		PostLoadImageButton button = (PostLoadImageButton) views.get(2);
 		assertEquals(24, width(button));
+		// Sized from its normal image, which is square, not from its focus image.
+		assertEquals(button.getLayoutParams().height, button.getLayoutParams().width);
 		button.getOnFocusChangeListener().onFocusChange(button, true);
 		assertEquals(48, width(button));
 		waitUntil(() -> width(views.get(3)) == 24);
 		android.widget.Gallery album = first(root, android.widget.Gallery.class);
 		assertEquals(3, album.getAdapter().getCount());
+		// A selected image button whose image is missing shows the broken image and stops asking for it.
+		waitUntil(() -> views.stream().anyMatch(v -> v instanceof PostLoadImageButton && v.getDrawable() != null
+				&& shadowOf(v.getDrawable()).getCreatedFromResId() == wf.rosetta_nomap.R.drawable.broken_image));
+		int asked = mServer.requestsWith("/gone.png").size();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(asked, mServer.requestsWith("/gone.png").size());
 	}
 
 	/** J9: iframe with auto refresh, inline webview links, horizontal scroll, embedded toolbar, overlay arrows, time. */
@@ -337,7 +346,8 @@ public class ScreensTest extends AppTestBase {
 	/** J20: a turn rebuilds the screen with landscape content; saved state brings back the stack and inputs. */
 	@Test
 	public void rotationAndState() throws Exception {
-		pageWith("form.html", "Form", "<form action=\"echo\"><input type=\"text\" name=\"q\"/></form>");
+		pageWith("form.html", "Form", "<form action=\"echo\"><select name=\"s\" wf_style=\"popup\"><option>A</option></select>"
+				+ "<input type=\"email\" name=\"q\"/></form>");
 		startWith("<div wf_style=\"portrait\">Tall</div><div wf_style=\"landscape\">Wide</div>" + link("", "form.html", "Form"));
 		waitForTexts("Tall");
 		assertTrue(!texts().contains("Wide"));
