@@ -80,6 +80,7 @@ public class BackgroundAudio implements MediaPlayer.OnPreparedListener, MediaPla
 			{
 				mIsPlaying = false;
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
 				mIsPaused = true;
 				mMediaPlayer = null;
 			}
@@ -90,7 +91,10 @@ public class BackgroundAudio implements MediaPlayer.OnPreparedListener, MediaPla
 			{
 				mIsPlaying = false;
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
 				mMediaPlayer = null;
+				// A stream still preparing is dropped, so the next stopOrPlay prepares a new one.
+				mIsLoading = false;
 			}
 		}
 	}
@@ -134,9 +138,11 @@ public class BackgroundAudio implements MediaPlayer.OnPreparedListener, MediaPla
 			// error, notify error
 			String msg = UI.Message.AudioError;
 			mNav.showAlert(msg);
+			mMediaPlayer.release();
 			mMediaPlayer = null;
     	}
     	mIsLoading = false;
+    	mIsPlaying = false;
         // Returning false lets MediaPlayer go on to its completion listener. None is set here.
         return false;
     }
@@ -150,6 +156,7 @@ public class BackgroundAudio implements MediaPlayer.OnPreparedListener, MediaPla
 			{
 				// always stop
         		mMediaPlayer.stop();
+        		mMediaPlayer.release();
         		mMediaPlayer = null;
 				mIsPlaying = !mIsPlaying;
 			}

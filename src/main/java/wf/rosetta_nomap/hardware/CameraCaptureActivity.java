@@ -77,6 +77,7 @@ public class CameraCaptureActivity extends Activity implements Camera.ShutterCal
 	{
 		// play shutter sounds
 		MediaPlayer mp = MediaPlayer.create(CameraCaptureActivity.this, UI.ShutterResId);  
+        mp.setOnCompletionListener(player -> player.release());
         mp.start();
 	}
 	
@@ -123,17 +124,19 @@ public class CameraCaptureActivity extends Activity implements Camera.ShutterCal
 		
 		// save the picture to file system
 		String cameraFile = "camera.jpg";
-		try 
+		// MODE_PRIVATE rewrites camera.jpg in the app's files directory on each capture. Only
+		// the file name goes back, in the "imagefile" extra.
+		try (FileOutputStream fp = openFileOutput(cameraFile, MODE_PRIVATE))
 		{
-			// MODE_PRIVATE rewrites camera.jpg in the app's files directory on each capture. Only
-			// the file name goes back, in the "imagefile" extra.
-			FileOutputStream fp = openFileOutput(cameraFile, MODE_PRIVATE);
 			fp.write(data);
-			fp.close();
 		} 
 		catch (IOException ex) 
 		{
 			ex.printStackTrace();			
+			// No picture was saved, so the caller gets none.
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
 		}
 		
         //send the picture information back to the caller
@@ -157,4 +160,12 @@ public class CameraCaptureActivity extends Activity implements Camera.ShutterCal
 	    mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 	    mSensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER);
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		// However the activity ends, the orientation sensor stops with it.
+		mSensorManager.unregisterListener(this, SensorManager.SENSOR_ACCELEROMETER);
+		super.onDestroy();
+	}
 }

@@ -46,6 +46,13 @@ public class DownloadImage implements OnResponseListener
 		String imageTitle = pathSegments.get(pathSegments.size() - 1);
 		// save the image to the media store, named after the last path segment
 		String got = MediaStore.Images.Media.insertImage(mController.mActivity.getContentResolver(), bm, imageTitle, "");
+		if (got == null)
+		{
+			// The media store took no picture.
+			mNav.showAlert(UI.Message.DownloadPhotoError);
+			release();
+			return;
+		}
 		Log.d("DownloadImage", got);
 		
 		mNav.showAlert(UI.Message.DownloadPhotoCompleted);

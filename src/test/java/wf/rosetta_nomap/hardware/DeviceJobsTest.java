@@ -272,9 +272,9 @@ public class DeviceJobsTest extends AppTestBase {
 		return (Boolean) field(audio, "mIsPlaying");
 	}
 
-	private static Object field(UIAudioElement audio, String name) {
+	private static Object field(Object audio, String name) {
 		try {
-			java.lang.reflect.Field f = UIAudioElement.class.getDeclaredField(name);
+			java.lang.reflect.Field f = audio.getClass().getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(audio);
 		} catch (ReflectiveOperationException e) {
@@ -317,6 +317,19 @@ public class DeviceJobsTest extends AppTestBase {
 		BackgroundAudio background = BackgroundAudio.getInstance(mActivity.mController);
 		click("Music");
 		waitUntil(() -> background.isPlaying());
+		// The same holds for background audio: after a stream error, and after a call while preparing.
+		shadowOf((android.media.MediaPlayer) field(background, "mMediaPlayer")).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		click("Music");
+		waitUntil(() -> (Boolean) field(background, "mIsPlaying"));
+		click("Music");
+		android.view.View music = find(content(), "Music");
+		while (!music.isClickable())
+			music = (android.view.View) music.getParent();
+		music.performClick();
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "123");
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "123");
+		click("Music");
+		waitUntil(() -> (Boolean) field(background, "mIsPlaying"));
 		click("Next");
 		waitForTexts("Playing");
 		assertTrue(!texts().contains("Quiet"));
