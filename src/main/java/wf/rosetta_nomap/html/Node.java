@@ -28,8 +28,8 @@ public class Node {
 	}
 
 	/**
-	 * Deep copy into doc. Children are rebuilt through cloneNode, and the copy's own mParentNode
-	 * starts null.
+	 * Deep copy into doc. Children are rebuilt through cloneNode with the copy as their parent,
+	 * and the copy's own mParentNode starts null.
 	 */
 	public Node(Document doc, Node n) {
 		mChildNodes = new ArrayList<Node>(10);
@@ -44,6 +44,7 @@ public class Node {
 		int size = n.mChildNodes.size();
 		for(int i = 0; i < size; i++) {
 			mChildNodes.add(cloneNode(doc, n.mChildNodes.get(i)));
+			mChildNodes.get(i).mParentNode = this;
 		}
 	}
 

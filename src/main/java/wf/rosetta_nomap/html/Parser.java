@@ -218,6 +218,7 @@ public class Parser {
         doc.mHasWFSource = hasWFSource;
 		
 		// Reached only after a full parse.
+		reader.close();
 		CacheProvider.sContext.deleteFile(tmpFilename);
 
 		return doc;

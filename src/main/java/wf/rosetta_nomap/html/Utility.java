@@ -97,8 +97,8 @@ public class Utility {
 				continue;
 			}
 			// "&#13;" is dropped. quoteReplacement keeps a decoded "$" or "\" from being read as a
-			// group reference. If the number is too large to parse, the match is left unchanged in
-			// the output.
+			// group reference. If the number is too large to parse or is no code point, the match
+			// is left unchanged in the output.
 			if(str.indexOf("&#") == 0) {
 				try {
 					int val = Integer.parseInt(str.substring(2, str.length() - 1));
@@ -106,10 +106,10 @@ public class Utility {
 						matcher.appendReplacement(myStringBuffer, "");
 					}
 					else {
-						matcher.appendReplacement(myStringBuffer, Matcher.quoteReplacement(String.valueOf((char)val)));
+						matcher.appendReplacement(myStringBuffer, Matcher.quoteReplacement(new String(Character.toChars(val))));
 					}
 				}
-				catch (NumberFormatException e) {
+				catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 				continue;
