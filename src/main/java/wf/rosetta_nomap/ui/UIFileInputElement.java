@@ -176,8 +176,7 @@ public class UIFileInputElement extends UIInputElement implements OnUpdateUIList
 			return 0;
 		
 		ContentResolver cr = mContext.getContentResolver();
-		try {
-			InputStream fp = cr.openInputStream(mUri);
+		try (InputStream fp = cr.openInputStream(mUri)) {
 			int size = 8192;
 			byte[] bytes = new byte[size];
 			long count = 0;
@@ -187,7 +186,6 @@ public class UIFileInputElement extends UIInputElement implements OnUpdateUIList
 					break;
 				count += numBytes;
 			}
-			fp.close();
 			return count;
 		} catch (IOException e) {
 			e.printStackTrace();
