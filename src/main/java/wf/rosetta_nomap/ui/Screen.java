@@ -338,14 +338,14 @@ public class Screen {
 	  */
  	 public View constructHeaderUI(Activity act){
  		// Each part is built only once; later calls return the cached field.
- 		ViewGroup mHeaderView;
+ 		ViewGroup headerView;
  		if(this.mHeaderView != null){
- 		    mHeaderView = this.mHeaderView;
+ 		    headerView = this.mHeaderView;
  		}else{
  		    Document doc = mDoc;
  		    Element headerElement = (Element)doc.mHeaderElement;
  		    if(headerElement == null){
- 		    	mHeaderView = null;
+ 		    	headerView = null;
  		    }else{
  				ViewGroup headerContentView = constructUIByElement(
  				        null,
@@ -385,19 +385,19 @@ public class Screen {
  							height, 
  							0));
  				}
- 				mHeaderView = this.mHeaderView;
+ 				headerView = this.mHeaderView;
  			}
  		}
- 		return mHeaderView;
+ 		return headerView;
  	}
 	 /**
 	  * build the body ui
 	  * @param act
 	  */
  	 public View constructBodyUI(Activity act, boolean async, Bundle b){
- 		ViewGroup mBodyView;
+ 		ViewGroup bodyView;
  		if(this.mBodyView != null){
- 		    mBodyView = this.mBodyView;
+ 		    bodyView = this.mBodyView;
  		}else{
  		    Document doc = mDoc;
  		    ArrayList<Node> bodys = doc.getElementsByTagName("body");
@@ -472,17 +472,17 @@ public class Screen {
 				}else{
 					this.mBodyView = v;
 				}
-		 		mBodyView = this.mBodyView;
+		 		bodyView = this.mBodyView;
  		    }else{
  		    	// Without a body tag, a plain message view stands in for the body.
  		    	this.mBodyView = new FrameLayout(act);
  		    	TextView tv = new TextView(act);
  		    	tv.setText("No body tag");
  		    	this.mBodyView.addView(tv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
- 		    	mBodyView = this.mBodyView;
+ 		    	bodyView = this.mBodyView;
  		    }
  		}
- 		return mBodyView;
+ 		return bodyView;
  	}
  	
 	 /**
@@ -490,14 +490,14 @@ public class Screen {
 	  * @param act
 	  */
  	 public View constructFooterUI(Activity act){
- 		ViewGroup mFooterView;
+ 		ViewGroup footerView;
  		if(this.mFooterView != null){
- 		    mFooterView = this.mFooterView;
+ 		    footerView = this.mFooterView;
  		}else{
  		    Document doc = mDoc;
  		    Element footerElement = (Element)doc.mFooterElement;
  		    if(footerElement == null){
- 		    	mFooterView = null;
+ 		    	footerView = null;
  		    }else{
  				ViewGroup footerContentView = constructUIByElement(
  				        null,
@@ -537,10 +537,10 @@ public class Screen {
  							height, 
  							0));
  				}
- 				mFooterView = this.mFooterView;
+ 				footerView = this.mFooterView;
  			}
  		}
- 		return mFooterView;
+ 		return footerView;
  	}
  	
  	/**
@@ -559,7 +559,7 @@ public class Screen {
 				if(value.getClass().equals(String.class)){
 					b.putString(key, (String)value);
 				}else if(value.getClass().equals(byte[].class)){
-					b.putByteArray(key, (byte[])(byte[])value);
+					b.putByteArray(key, (byte[])value);
 				}
 			}
 		}
@@ -823,9 +823,9 @@ public class Screen {
 						for(int i = 0; i < length; i++){
 							node = childNodes.get(i);
 							switch (node.mNodeType) {
-							case 1://element node
+							case Node.ELEMENT_NODE:
 								// Each child gets its own width cell. Only a child with no
-								// container of its own writes back, and the value is read at 788.
+								// container of its own writes back, and the value is read after the call.
 								int[] curWidthLeft = new int[1];
 								curWidthLeft[0] = widthLeft;
 								childView = constructUIByElement(
@@ -873,7 +873,7 @@ public class Screen {
 									widthLeft = addViewToContainer(currentContainer, rowViews, divider, width, width, widthLeft);
 								}
 								break;
-							case 3://text node
+							case Node.TEXT_NODE:
 								String txt = Utility.getText(node, isPreserveLinebreak, true);
 								
 								if(txt.length() > 0){

@@ -66,9 +66,8 @@ public class UIHorizontalScrollElement extends UIElement{
 		ArrayList<Node> divTags = mElement.mChildNodes;
 		int childCount = divTags.size();
 		for (int i = 0; i < childCount; i++){
-			// Node type 1 is an element node, so leading text nodes are skipped. With no element
-			// child, no view is built.
-			if (divTags.get(i).mNodeType == 1){
+			// Leading text nodes are skipped. With no element child, no view is built.
+			if (divTags.get(i).mNodeType == Node.ELEMENT_NODE){
 				divTag = (Element)divTags.get(i);
 				break;
 			}
@@ -95,7 +94,7 @@ public class UIHorizontalScrollElement extends UIElement{
 				if (widthStr.indexOf('%') >= 0)
 					newwidth = (int)(((double)Integer.parseInt(widthStr.replace("%", ""))/100.0) * (width));
 				else
-					newwidth = (int)Integer.parseInt(widthStr);
+					newwidth = Integer.parseInt(widthStr);
 			}
 			catch (NumberFormatException ex){
 				ex.printStackTrace();

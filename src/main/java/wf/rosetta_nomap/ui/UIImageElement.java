@@ -212,12 +212,12 @@ public class UIImageElement extends UIElement implements
 		// Requests only when no usable bitmap is held. The result arrives in onRequestSuccess or
 		// onRequestFailed.
 		if (mImage == null || mImage.isRecycled()) {
-			RosettaController.NavigateObject m = new RosettaController.NavigateObject(1,
+			RosettaController.NavigateObject m = new RosettaController.NavigateObject(
+					OnNavigateListener.NAVIGATION_PUSHED,
 					mElement.mDocument.mCacheType, mElement.mDocument.mUUID,
 					null, null);
-			// Background documents use navigation type 8 instead of 1.
 			if (mElement.mDocument.mIsBackground) {
-				m.mNavType = 8;
+				m.mNavType = OnNavigateListener.NAVIGATION_BACKGROUND;
 			}
 			RequestManager.getImage(getSrc(), null, mElement.mDocument.mUUID,
 					mElement.mDocument.mCacheType, m, this);

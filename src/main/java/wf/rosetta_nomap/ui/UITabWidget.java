@@ -79,18 +79,17 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
             Node node = tabItems.get(i);
             String wfStyle = node.getAttribute("wf_style");
             TabPage tabPage = new TabPage(null);
-            int cacheType = 0;
+            int cacheType = CACHE_NORMAL;
             if (wfStyle != null) {
                 // Only the first tab styled "selected" becomes the default.
                 if (wfStyle.contains("selected") && mDefaultIndex == -1) {
                     mDefaultIndex = i;
                 }
-                // "force_fetch" must be tested first because it also contains "fetch". The cache
-                // types are 2 for forced, 1 for fetch and 0 otherwise.
+                // "force_fetch" must be tested first because it also contains "fetch".
                 if (wfStyle.contains("force_fetch")) {
-                    cacheType = 2;
+                    cacheType = CACHE_FORCE_FETCH;
                 } else if (wfStyle.contains("fetch")) {
-                    cacheType = 1;
+                    cacheType = CACHE_FETCH;
                 }
                 if (wfStyle.contains("data_update")) {
                     tabPage.mIsDataUpdate = true;
@@ -171,14 +170,14 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
                         startUrls.add(wf.rosetta_nomap.html.Utility.buildRelativeUrl(
                                 baseUri, node.getAttribute("href"))
                                 .toString());
-                        int cType = 0;
+                        int cType = CACHE_NORMAL;
                         boolean isDataUpdate = false;
                         String wfStyle = node.getAttribute("wf_style");
                         if (wfStyle != null) {
                             if (wfStyle.contains("force_fetch")) {
-                                cType = 2;
+                                cType = CACHE_FORCE_FETCH;
                             } else if (wfStyle.contains("fetch")) {
-                                cType = 1;
+                                cType = CACHE_FETCH;
                             }
                             if (wfStyle.contains("data_update")) {
                                 isDataUpdate = true;
@@ -281,7 +280,7 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
     }
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        Log.d("UITabWidget", "onTouchEvent");
+        Log.d(LOG_TAG, "onTouchEvent");
         // Consumes every touch that reaches the widget itself, so the base TabWidget never acts on
         // it.
         return true;
@@ -306,8 +305,7 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
         if (!tabHost.isEnabled()) {
             return false;
         }
-        UIElement ui = sender;
-        Element element = ui.mElement;
+        Element element = sender.mElement;
         boolean result = false;
         if (element.hasAttribute("wf_tab")) {
             try {
