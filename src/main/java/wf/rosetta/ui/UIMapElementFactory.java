@@ -21,11 +21,11 @@ public class UIMapElementFactory extends UIElementFactory {
 			OnNavigateListener nav, UpdateUIHandler updateUIHandler,
 			Hashtable<String, UIElement> uiElements, OnIntentListener in,
 			int[] idCount, ArrayList<UIElement> disposeElements,
-			Hashtable<String, Screen.TextViewTextColor> id2children,
-			Hashtable<String, UIElement> uiElementHash) {
+			Hashtable<String, Screen.TextViewTextColor> idTextViews,
+			Hashtable<String, UIElement> idUIElements) {
 		if (!el.mName.equalsIgnoreCase("div") || !"map".equals(el.getAttribute("wf_type")))
 			return super.createUIElement(el, parentUIElement, nav, updateUIHandler, uiElements, in,
-					idCount, disposeElements, id2children, uiElementHash);
+					idCount, disposeElements, idTextViews, idUIElements);
 		UIMapElement map = new UIMapElement(el, parentUIElement, idCount[0], nav, updateUIHandler);
 		uiElements.put(Integer.toString(idCount[0]), map);
 		idCount[0]++;

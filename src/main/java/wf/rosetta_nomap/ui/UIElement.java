@@ -191,7 +191,7 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
 	}
 
 	public ViewGroup constructUI(Context context, int width,
-			Hashtable<String, Screen.TextViewTextColor> id2children,
+			Hashtable<String, Screen.TextViewTextColor> idTextViews,
 			Hashtable<String, UIElement> uiElements) {
 		String id = mElement.getAttribute("wf_id");
 		// The element is registered under wf_id only when it supports content replacement and an
@@ -367,43 +367,43 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
 	}
 
 	// Maps the element's navigation styles to a navigation type code;
-	// "update_screen" adds 1000 to the code.
+	// "update_screen" adds UPDATE_SCREEN to the code.
 	public static int getNavigationType(UIElement uiElement) {
-		int NAVIGATION_TYPE = 1;
+		int navigationType = OnNavigateListener.NAVIGATION_PUSHED;
 		// The first matching style wins, and a background document overrides all the others. For
 		// example, popup plus update_screen gives 1004.
 		if (uiElement.hasStyle("navigation_background")
 				|| uiElement.mElement.mDocument.mIsBackground) {
-			NAVIGATION_TYPE = 8;
+			navigationType = OnNavigateListener.NAVIGATION_BACKGROUND;
 		} else if (uiElement.hasStyle("data_update")) {
-			NAVIGATION_TYPE = 7;
+			navigationType = OnNavigateListener.DATA_UPDATE;
 		} else if (uiElement.hasStyle("navigation_unchanged")) {
-			NAVIGATION_TYPE = 0;
+			navigationType = OnNavigateListener.NAVIGATION_UNCHANGED;
 		} else if (uiElement.hasStyle("navigation_reset")) {
-			NAVIGATION_TYPE = 2;
+			navigationType = OnNavigateListener.NAVIGATION_RESET;
 		} else if (uiElement.hasStyle("navigation_back")) {
-			NAVIGATION_TYPE = 9;
+			navigationType = OnNavigateListener.NAVIGATION_BACK;
 		} else if (uiElement.hasStyle("browser_launched")) {
-			NAVIGATION_TYPE = 6;
+			navigationType = OnNavigateListener.BROWSER_LAUNCHED;
 		} else if (uiElement.hasStyle("browser")) {
-			NAVIGATION_TYPE = 3;
+			navigationType = OnNavigateListener.BROWSER;
 		} else if (uiElement.hasStyle("popup")
 				|| uiElement.hasStyle("popup_bottom")) {
-			NAVIGATION_TYPE = 4;
+			navigationType = OnNavigateListener.POPUP_BOTTOM;
 		} else if (uiElement.hasStyle("popup_center")) {
-			NAVIGATION_TYPE = 5;
+			navigationType = OnNavigateListener.POPUP_CENTER;
 		} else if (uiElement.hasStyle("popup_pushed")
 				|| uiElement.hasStyle("popup_pushed_bottom")) {
-			NAVIGATION_TYPE = 10;
+			navigationType = OnNavigateListener.POPUP_PUSHED_BOTTOM;
 		} else if (uiElement.hasStyle("popup_pushed_center")) {
-			NAVIGATION_TYPE = 11;
+			navigationType = OnNavigateListener.POPUP_PUSHED_CENTER;
 		}
 
 		if (uiElement.hasStyle("update_screen")) {
-			NAVIGATION_TYPE += 1000;
+			navigationType += OnNavigateListener.UPDATE_SCREEN;
 		}
 
-		return NAVIGATION_TYPE;
+		return navigationType;
 	}
 
 	static List<String> cInlineTags = Arrays.asList("a", "abbr",

@@ -27,8 +27,8 @@ public class UIElementFactory {
 			OnNavigateListener nav, UpdateUIHandler updateUIHandler,
 			Hashtable<String, UIElement> uiElements, OnIntentListener in,
 			int[] idCount, ArrayList<UIElement> disposeElements,
-			Hashtable<String, Screen.TextViewTextColor> id2children,
-			Hashtable<String, UIElement> uiElementHash) {
+			Hashtable<String, Screen.TextViewTextColor> idTextViews,
+			Hashtable<String, UIElement> idUIElements) {
 		UIElement uiEl = null;
 		// Tag names match case-insensitively, and so does input type. The div wf_type values match
 		// case-sensitively.
@@ -38,7 +38,7 @@ public class UIElementFactory {
 		else if (tagName.equals("tr"))
 			uiEl = new UITableRowElement(el, parentUIElement, nav,
 					updateUIHandler, uiElements, in, idCount, disposeElements,
-					id2children, uiElementHash);
+					idTextViews, idUIElements);
 		else if (tagName.equals("td") || tagName.equals("th"))
 			uiEl = new UITableCellElement(el, parentUIElement);
 		else if (tagName.equals("img"))
@@ -52,7 +52,7 @@ public class UIElementFactory {
 		else if (tagName.equals("iframe"))
 			uiEl = new UIIFrameElement(el, parentUIElement, nav,
 					updateUIHandler, uiElements, in, idCount, disposeElements,
-					id2children, uiElementHash);
+					idTextViews, idUIElements);
 		else if (tagName.equals("input")) {
 			UIInputElement uiInputElement = null;
 			// Each input, select and textarea takes the id idCount[0] and is stored in uiElements
@@ -121,7 +121,7 @@ public class UIElementFactory {
 				String type = el.getAttribute("wf_type");
 				if (type.equals("toolbar_embedded"))
 					uiEl = new UIEmbeddedToolbarElement(el, parentUIElement,
-							nav, updateUIHandler, id2children, uiElementHash);
+							nav, updateUIHandler, idTextViews, idUIElements);
 				else if (type.equals("webview") || type.equals("web"))
 					uiEl = new UIWebViewElement(el, parentUIElement, nav,
 							updateUIHandler);
@@ -134,7 +134,7 @@ public class UIElementFactory {
 				else if (type.equals("horizontal_scroll"))
 					uiEl = new UIHorizontalScrollElement(el, parentUIElement,
 							nav, updateUIHandler, uiElements, in, idCount,
-							disposeElements, id2children, uiElementHash);
+							disposeElements, idTextViews, idUIElements);
 				else if (type.equals("time"))
 					uiEl = new UITimeElement(el, parentUIElement,
 							updateUIHandler);

@@ -38,12 +38,12 @@ public class UIEmbeddedToolbarElement extends UIElement implements
 
 	public UIEmbeddedToolbarElement(Element element, UIElement uiElement,
 			OnNavigateListener nav, UpdateUIHandler updateUIHandler,
-			Hashtable<String, Screen.TextViewTextColor> id2children,
+			Hashtable<String, Screen.TextViewTextColor> idTextViews,
 			Hashtable<String, UIElement> uiElements) {
 		super(element, uiElement);
 		mNavigator = nav;
 		mUpdateUIHandler = updateUIHandler;
-		mIDTextViews = id2children;
+		mIDTextViews = idTextViews;
 		mIDUIElements = uiElements;
 	}
 

@@ -75,13 +75,12 @@ public class UIFormElement extends UIElement{
 				uri = uriBuilder.build();
 			}
 			
-			// 0 is the default, 1 comes from "fetch" and 2 from "force_fetch". "force_fetch" wins
-			// when both styles are set.
-			int cacheType = 0;
+			// "force_fetch" wins when both styles are set.
+			int cacheType = OnNavigateListener.CACHE_NORMAL;
 			if (hasStyle("force_fetch"))
-				cacheType = 2;
+				cacheType = OnNavigateListener.CACHE_FORCE_FETCH;
 			else if (hasStyle("fetch"))
-				cacheType = 1;
+				cacheType = OnNavigateListener.CACHE_FETCH;
 			
 			mNavigator.onNavigate(getMethod(), uri, this, getNavigationType(this), cacheType, null);
 

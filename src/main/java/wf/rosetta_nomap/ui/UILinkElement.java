@@ -93,7 +93,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
 	 * Spaces are removed only for tel:, sms: and mailto: links at the start of the string: "tel:12
 	 * 34" becomes "tel:1234".
 	 */
-	public static Uri GetAbsoluteUri(Document xmlDoc, String href){
+	public static Uri getAbsoluteUri(Document xmlDoc, String href){
     	String s = href;
     	if(s.indexOf("tel:") == 0 || s.indexOf("sms:") == 0 || s.indexOf("mailto:") == 0)
     		s = s.replace(" ", "");
@@ -109,7 +109,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
     	Document xmlDoc = mElement.mDocument;
     	try{
     		String href = Utility.XmlRestore(mHref);
-    		return GetAbsoluteUri(xmlDoc, href);
+    		return getAbsoluteUri(xmlDoc, href);
            
         }
         catch(Exception e){
@@ -426,13 +426,13 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
         Uri uri = getAbsoluteUri();
         if (uri == null) return false;
 		
-		// 0 = default, 1 = fetch, 2 = force_fetch; force_fetch wins if both styles are set.
-		int cacheType = 0;
+		// force_fetch wins if both styles are set.
+		int cacheType = OnNavigateListener.CACHE_NORMAL;
 		if(hasStyle("force_fetch")){
-			cacheType = 2;
+			cacheType = OnNavigateListener.CACHE_FORCE_FETCH;
 		}
 		else if(hasStyle("fetch")){
-			cacheType = 1;
+			cacheType = OnNavigateListener.CACHE_FETCH;
 		}
 		
 		String onclick = null;

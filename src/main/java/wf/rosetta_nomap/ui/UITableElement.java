@@ -105,8 +105,8 @@ public class UITableElement extends UIElement {
 			return;
 		}
 		Element tr = null;
-		int trs_len = trs.size();
-		for (int i = 0; i < trs_len; i++) {
+		int trsLength = trs.size();
+		for (int i = 0; i < trsLength; i++) {
 			Element tmpTr = (Element)trs.get(i);
 			if (!tmpTr.hasAttribute("wf_expand_source")) {
 				tr = tmpTr;
@@ -184,10 +184,10 @@ public class UITableElement extends UIElement {
 					for (int j = 0; j < tdChildsLength; j++) {
 						node = tdChilds.get(j);
 						switch (node.mNodeType) {
-						case 1: // element node
+						case Node.ELEMENT_NODE:
 							tdChildLength++;
 							break;
-						case 3: // text node
+						case Node.TEXT_NODE:
 							if (!wf.rosetta_nomap.html.Utility.getText(node).equals("")) {
 								tdChildLength++;
 							}

@@ -120,7 +120,7 @@ public class UITableRowElement extends UIElement {
 			for (int j = 0; j < tdChildsLength; j++) {
 				node = tdChilds.get(j);
 				switch (node.mNodeType) {
-				case 1: // element node
+				case Node.ELEMENT_NODE:
 					if (((Element)node).mName.equalsIgnoreCase("a")) {
 						tmpChild = Screen.cUIElementFactory.createUIElement(
 								(Element)node, null, this.mNavigator, 
@@ -137,7 +137,7 @@ public class UITableRowElement extends UIElement {
 					}
 					tdChildLength++;
 					break;
-				case 3: // text node
+				case Node.TEXT_NODE:
 					if (!wf.rosetta_nomap.html.Utility.getText(node).equals("")) {
 						tdChildLength++;
 					}
@@ -245,10 +245,10 @@ public class UITableRowElement extends UIElement {
 	
 	// EVENTS
 	@Override
-	public void onClick(View arg0) {
-		super.onClick(arg0);
+	public void onClick(View view) {
+		super.onClick(view);
 		// mRowLink is set only when the row was made focusable.
-		mRowLink.onClick(arg0);
+		mRowLink.onClick(view);
 	}
 	
 }

@@ -124,7 +124,7 @@ public class UITextInputElement extends UIInputElement implements OnUpdateUIList
 	
 	//EVENTS
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// A click on the search button submits the whole form.
 		this.mForm.mUIForm.submit();
 	}
