@@ -353,8 +353,8 @@ public class RosettaController implements
 		if(nt.mCancelled) return;
 		synchronized(mIsLoadingLock){
 			int navType = navObj.mNavType;
-			if(navType >= 1000)navType -= 1000;
-			if(navType != 8){
+			if(navType >= UPDATE_SCREEN)navType -= UPDATE_SCREEN;
+			if(navType != NAVIGATION_BACKGROUND){
 				// onNavigate should ensure there is only one loading while building the tabs
 				
 				if(mIsLoading) return;   // Prevent multiple navigate sent
@@ -405,7 +405,7 @@ public class RosettaController implements
             	case BUILD_TAB:
             		{
             			// re-establish tab collections
-            			if(_tmpNavType == 2){
+            			if(_tmpNavType == NAVIGATION_RESET){
             				navigationReset();
             			}
             			self.buildTab(_tmpDoc, _tmpTabUrls, _tmpTabCacheTypes, _tmpTabBundles, _tmpSelectedIndex);
@@ -477,7 +477,7 @@ public class RosettaController implements
             		
             		Uri uri = Uri.parse(mStartUrl);
            			Log.d("TIME", "LOAD_STARTURL " + Long.toString(System.currentTimeMillis() % 100000));
-           			self.onNavigate("get", uri, null, 1, 0, null);
+           			self.onNavigate("get", uri, null, NAVIGATION_PUSHED, CACHE_NORMAL, null);
            			mStartUrlStartLoaded = true;
             		break;
             	case CLOSE_ACTIVITY:
@@ -622,7 +622,7 @@ public class RosettaController implements
 		Bundle mBundle;
 		boolean mCancelled = false;
 		public boolean mIgnoreRoaming = false;
-		public boolean mIgnoreDataUsagAlert = true;
+		public boolean mIgnoreDataUsageAlert = true;
 		int mCacheType;
 		Screen mScreen;
 		public NavigateThread(String method, Uri uri, UIElement element, int navType, int cacheType, RosettaController controller, Bundle bundle, Screen screen){
@@ -670,9 +670,9 @@ public class RosettaController implements
 					}
 					
 				}
-				if(mElement.hasStyle("data_usage_alert") && !mIgnoreDataUsagAlert){
+				if(mElement.hasStyle("data_usage_alert") && !mIgnoreDataUsageAlert){
 					_tmpNavigateThread = new NavigateThread(this);
-					_tmpNavigateThread.mIgnoreDataUsagAlert = true;
+					_tmpNavigateThread.mIgnoreDataUsageAlert = true;
 					mController.mHandler.sendEmptyMessage(SHOW_DATA_USAGE_ALERT);
 					mController.mHandler.sendEmptyMessage(DISABLE_PROGRESS_BAR);
 					synchronized(mNavigatingThreads){
@@ -739,14 +739,14 @@ public class RosettaController implements
 				synchronized(mNavigatingThreads){
 					mNavigatingThreads.remove(this);
 				}
-			}else if(mNavType == 3){
+			}else if(mNavType == BROWSER){
 				String html = "<html><head><title></title></head><body><div wf_type=\"webview\" src=\"" + mUri.toString() + "\" height=\"" + Integer.toString(mController.getMaxHeight()) + "\"></div></body></html>";
-				mController.requestUrlComplete(mUri, (Reader)new StringReader(html), new NavigateObject(1, 0, 0, null, null));
+				mController.requestUrlComplete(mUri, new StringReader(html), new NavigateObject(NAVIGATION_PUSHED, CACHE_NORMAL, 0, null, null));
 				
 				synchronized(mNavigatingThreads){
 					mNavigatingThreads.remove(this);
 				}
-			}else if(mNavType == 6){
+			}else if(mNavType == BROWSER_LAUNCHED){
 				Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
 				mController.onIntent(intent, -1);
 				synchronized(mNavigatingThreads){
@@ -812,10 +812,10 @@ public class RosettaController implements
 					}
 					
 					int navType = mNavType;
-					if(navType >= 1000)navType -= 1000;
+					if(navType >= UPDATE_SCREEN)navType -= UPDATE_SCREEN;
 					// Check whether we need to show loading dialog
-					if((mTabSelectedIndex >= 0 || UI.HasInitialLoading) && navType != 8){
-						if(navType == 7 && mController.getCurrentScreen() != null){
+					if((mTabSelectedIndex >= 0 || UI.HasInitialLoading) && navType != NAVIGATION_BACKGROUND){
+						if(navType == DATA_UPDATE && mController.getCurrentScreen() != null){
 							_tmpShowBig = false;
 						}else{
 							_tmpShowBig = true;
@@ -832,7 +832,7 @@ public class RosettaController implements
 					}
 					else{
 						UIFormElement f = (UIFormElement)mElement;
-						navObj = new NavigateObject(mNavType, 0, docId, mBundle, mScreen);
+						navObj = new NavigateObject(mNavType, CACHE_NORMAL, docId, mBundle, mScreen);
 						if(!mCancelled)mController.requestUrl(this, "post", mUri,f.getHttpEntity(0), navObj);
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -911,7 +911,7 @@ public class RosettaController implements
 					TextView tv = v.mTextView;
 					txt = n.getText();
 					
-					if(!((TextView)tv).getText().equals(txt)){
+					if(!tv.getText().equals(txt)){
 						tv.setText(txt);
 						if(needFeedback && mShake != null){
 							tv.startAnimation(mShake);
@@ -1043,8 +1043,8 @@ public class RosettaController implements
 		int cacheType = navObj.mCacheType;
 		Bundle b = navObj.mBundle;
 		Screen s = navObj.mScreen;
-		if(cacheType == 1 || cacheType == 2){
-			doc.mCacheType = 1;
+		if(cacheType == CACHE_FETCH || cacheType == CACHE_FORCE_FETCH){
+			doc.mCacheType = CACHE_FETCH;
 		}
 		Log.d("TIME", "end parse html " + Long.toString(System.currentTimeMillis() % 100000));
 		doc.mIsUpdateScreen = false;
@@ -1052,14 +1052,14 @@ public class RosettaController implements
 			doc.mIsUpdateScreen = true;
 			navType -= 1000;
 		}
-		if(navType == 8){
+		if(navType == NAVIGATION_BACKGROUND){
 			doc.mIsBackground = true;
 			handleNavigationBackground(doc);
 			
 			onLoaded(doc);
 			
 			RequestManager.start();
-		}else if(navType != 2 && doc.mTabElement != null && mTabSelectedIndex >= 0){
+		}else if(navType != NAVIGATION_RESET && doc.mTabElement != null && mTabSelectedIndex >= 0){
 			showAlertBox(UI.Message.TabFail);
 			mHandler.sendEmptyMessage(DISABLE_PROGRESS_BAR);
 			synchronized(mIsLoadingLock){
@@ -1080,7 +1080,7 @@ public class RosettaController implements
 			_tmpTabBundles = null;
 			_tmpSelectedIndex = -1;
 			mHandler.sendEmptyMessage(BUILD_TAB);
-		}else if(s != null && navType == 7 && (s.mDoc.mTemplate == null || doc.mTemplate == null || s.mDoc.mTemplate.equals(doc.mTemplate))){
+		}else if(s != null && navType == DATA_UPDATE && (s.mDoc.mTemplate == null || doc.mTemplate == null || s.mDoc.mTemplate.equals(doc.mTemplate))){
 			// Update screen itself
 			synchronized(mIsLoadingLock){
 				mIsLoading = false;
@@ -1095,7 +1095,7 @@ public class RosettaController implements
 			int width = dm.widthPixels;
 			int height = dm.heightPixels;
 			boolean async = UI.AsyncRender;
-			if(navType == 5 || navType == 4 || navType == 11 || navType == 10){
+			if(navType == POPUP_CENTER || navType == POPUP_BOTTOM || navType == POPUP_PUSHED_CENTER || navType == POPUP_PUSHED_BOTTOM){
 				width -= (25 * Screen.cRatio);
 				height = (int)(height * UI.PopupRatio - 25.0 * Screen.cRatio);
 				async = false;
@@ -1106,9 +1106,9 @@ public class RosettaController implements
 			}
 			doc.mToolbarButtons.clear(); // clear the toolbar buttons from previous screen
 			Screen screen = new Screen(doc, width, height); 
-			if(navType == 7){
+			if(navType == DATA_UPDATE){
 				if(navObj.mScreen != null){
-					navType = 0;
+					navType = NAVIGATION_UNCHANGED;
 				}
 				screen.mIsDataUpdate = true;
 			}
@@ -1259,14 +1259,14 @@ public class RosettaController implements
 					Screen s = curTabPage.mCurrentScreen;
 					if(curTabPage.mUrls.size() == 0){
 						if(curTabPage.mIsDataUpdate && !s.mIsOutdated)
-							onNavigate("get", curTabPage.mCurrentScreen.mDoc.mBaseUri, null, 7, s.mCacheType, null);
+							onNavigate("get", curTabPage.mCurrentScreen.mDoc.mBaseUri, null, DATA_UPDATE, s.mCacheType, null);
 						else
-							onNavigate("get", curTabPage.mCurrentScreen.mDoc.mBaseUri, null, 0, s.mCacheType, null);
+							onNavigate("get", curTabPage.mCurrentScreen.mDoc.mBaseUri, null, NAVIGATION_UNCHANGED, s.mCacheType, null);
 					}else{
 						if(s.mIsDataUpdate && !s.mIsOutdated)
-							onNavigate("get", s.mDoc.mBaseUri, null, 7, s.mCacheType, null);
+							onNavigate("get", s.mDoc.mBaseUri, null, DATA_UPDATE, s.mCacheType, null);
 						else
-							onNavigate("get", s.mDoc.mBaseUri, null, 0, s.mCacheType, null);
+							onNavigate("get", s.mDoc.mBaseUri, null, NAVIGATION_UNCHANGED, s.mCacheType, null);
 					}
 				}
 				if(curTabPage.mCurrentScreen.mRefreshPeriod > 0){
@@ -1516,8 +1516,8 @@ public class RosettaController implements
 		}
 		if(curTabPage.mCurrentScreen != null){
 			if(curTabPage.mCurrentScreen.mDoc.mBaseUri.toString().equals(url)){
-				_tmpNavType = 0;
-				_tmpCacheType = 0;
+				_tmpNavType = NAVIGATION_UNCHANGED;
+				_tmpCacheType = CACHE_NORMAL;
 				mHandler.sendEmptyMessage(REFRESH_PAGE);
 			}
 		}
@@ -1526,7 +1526,7 @@ public class RosettaController implements
 	// return false to indicate do not navigate for now, shall not navigate
 	@Override
 	public synchronized boolean onNavigate(String method, Uri uri, UIElement element, int navType, int cacheType, Bundle b) {
-		if(navType != 8){
+		if(navType != NAVIGATION_BACKGROUND){
 			synchronized(this.mIsLoadingLock){
 				if(mIsLoading){
 					return false;
@@ -1543,7 +1543,7 @@ public class RosettaController implements
 		}
 		Log.d("TIME", "onNavigate Start " + Long.toString(System.currentTimeMillis() % 100000));
 		mHandler.removeMessages(REFRESH_PAGE);
-		if(navType == 9){
+		if(navType == NAVIGATION_BACK){
 			goBack();
 			return true;
 		}
@@ -1596,8 +1596,8 @@ public class RosettaController implements
 		}
 		Log.d("RequestURL", "NavType 1: " + Integer.toString(navType));
 		Screen curScreen = getCurrentScreen();
-		if(this.mTemplateEffect && navType != 8){
-			if(cacheType == 1){
+		if(this.mTemplateEffect && navType != NAVIGATION_BACKGROUND){
+			if(cacheType == CACHE_FETCH){
 				if(curScreen == null || !curScreen.mDoc.mBaseUri.getPath().equals(uri.getPath())){
 					synchronized(mIsLoadingLock){
 						if(mIsLoading){
@@ -1620,9 +1620,9 @@ public class RosettaController implements
 						// Need not load fresh version if old screen and current screen has same uri
 						if(oldScreen.mDoc.mBaseUri.toString().equals(Variable.replace(uri.toString())))return true;
 						if(oldScreen.mDoc.mTemplate == null){
-							navType = 0;
+							navType = NAVIGATION_UNCHANGED;
 						}else{
-							navType = 7;
+							navType = DATA_UPDATE;
 						}
 					}
 				}
@@ -1637,7 +1637,7 @@ public class RosettaController implements
 		}else{
 			Log.d("TIME", "NavigateThread Start " + Long.toString(System.currentTimeMillis() % 100000));
 			NavigateThread nt = new NavigateThread(method, uri, element, navType, cacheType, this, b, getCurrentScreen());
-			nt.mIgnoreDataUsagAlert = getDataUsageDontPrompt();
+			nt.mIgnoreDataUsageAlert = getDataUsageDontPrompt();
 			synchronized(mNavigatingThreads)
 			{
 				mNavigatingThreads.add(nt);
@@ -1747,7 +1747,7 @@ public class RosettaController implements
 				try {
 					Reader html = RequestManager.getSyncPage(uri, null, "utf8");
 					Document doc = Parser.parse(html, uri);
-					_tmpNavType = 2;
+					_tmpNavType = NAVIGATION_RESET;
 					_tmpDoc = doc;
 					_tmpTabUrls = urls;
 					_tmpTabCacheTypes = tabCacheTypes;
@@ -1901,9 +1901,9 @@ public class RosettaController implements
 		Bundle b = curTabPage.mUIStates.pop();
 		if(screen == null){
 			// That means we need to download and rebuild screen again
-				int navType = 0;
+				int navType = NAVIGATION_UNCHANGED;
 				if(mTabSelectedIndex >= 0 && curTabPage.mScreenStack.size() == 0 && curTabPage.mIsDataUpdate){
-					navType = 7;
+					navType = DATA_UPDATE;
 				}
 				
 				onNavigate("get", Uri.parse(url), null, navType, cacheType, b);
@@ -1916,9 +1916,9 @@ public class RosettaController implements
 			curTabPage.mCurrentScreen = null;
 			displayCurrentScreen(screen);
 			if(screen.mIsOutdated){
-				int navType = 0;
+				int navType = NAVIGATION_UNCHANGED;
 				if(mTabSelectedIndex >= 0 && curTabPage.mScreenStack.size() == 0 && curTabPage.mIsDataUpdate){
-					navType = 7;
+					navType = DATA_UPDATE;
 				}
 				onNavigate("get", Uri.parse(url), null, navType, cacheType, null);
 			}
@@ -2005,18 +2005,18 @@ public class RosettaController implements
 	}
 	
 	public void delayRefresh(long delayTime, String wfStyle){
-		_tmpNavType = 0;
-		_tmpCacheType = 0;
+		_tmpNavType = NAVIGATION_UNCHANGED;
+		_tmpCacheType = CACHE_NORMAL;
 		if(wfStyle != null){
 			Log.d("WF_STYLE", wfStyle);
 			Hashtable<String, String> wfStyleMap = UIElement.parseStyle(wfStyle.replace('+', ' '));
 			if(wfStyleMap.containsKey("data_update")){
-				_tmpNavType = 7;
+				_tmpNavType = DATA_UPDATE;
 			}
 			if(wfStyleMap.containsKey("fetch")){
-				_tmpCacheType = 1;
+				_tmpCacheType = CACHE_FETCH;
 			}else if(wfStyleMap.containsKey("force_fetch")){
-				_tmpCacheType = 2;
+				_tmpCacheType = CACHE_FORCE_FETCH;
 			}
 		}
 		Log.d("REFRESH_DELAY", Long.toString(delayTime));
@@ -2275,8 +2275,8 @@ public class RosettaController implements
 			Log.d("Orientation", "Before refreshAll " + Integer.toString(mTabPages.size()));
 			refreshAll(true);
 			Log.d("Orientation", "After refreshAll " + Integer.toString(mTabPages.size()));
-			_tmpNavType = 0;
-			_tmpCacheType = 0;
+			_tmpNavType = NAVIGATION_UNCHANGED;
+			_tmpCacheType = CACHE_NORMAL;
 			synchronized(mIsLoadingLock){
 				if(mIsLoading){
 					if(mLoadingThread != null){
@@ -2308,8 +2308,8 @@ public class RosettaController implements
 			Log.d("Orientation", "Before refreshAll " + Integer.toString(mTabPages.size()));			
 			refreshAll(true);
 			Log.d("Orientation", "After refreshAll " + Integer.toString(mTabPages.size()));
-			_tmpNavType = 0;
-			_tmpCacheType = 0;
+			_tmpNavType = NAVIGATION_UNCHANGED;
+			_tmpCacheType = CACHE_NORMAL;
 			synchronized(mIsLoadingLock){
 				if(mIsLoading){
 					if(mLoadingThread != null){
@@ -2415,12 +2415,12 @@ public class RosettaController implements
 	
 	public void displayScreen(Screen screen, int navType, boolean isOldScreen){
 		Log.d("TIME", "in display screen " + Long.toString(System.currentTimeMillis() % 100000));
-		if(navType == 5 || navType == 4 || navType == 10 || navType == 11){
+		if(navType == POPUP_CENTER || navType == POPUP_BOTTOM || navType == POPUP_PUSHED_BOTTOM || navType == POPUP_PUSHED_CENTER){
 			// pop up a view
 			final TabPage curTabPage = mTabPages.get(mTabSelectedIndex);
 			ArrayList<Dialog> popupWindows = curTabPage.mPopupWindows;
 			ArrayList<Screen> popupWindowScreens = curTabPage.mPopupWindowScreens;
-			if(navType == 5 || navType == 4){
+			if(navType == POPUP_CENTER || navType == POPUP_BOTTOM){
 				// Close previous pop ups
 				for(int i = popupWindows.size() - 1; i >= 0; i--){
 					Dialog popupWindow = popupWindows.get(i);
@@ -2466,7 +2466,7 @@ public class RosettaController implements
 			else
 				popupWindow.getWindow().setLayout(LayoutParams.FILL_PARENT, (int)(height + 25 * Screen.cRatio));
 			int gravity = Gravity.CENTER;
-			if(navType == 4 || navType == 10)gravity = Gravity.BOTTOM;
+			if(navType == POPUP_BOTTOM || navType == POPUP_PUSHED_BOTTOM)gravity = Gravity.BOTTOM;
 			popupWindow.getWindow().setGravity(gravity);
 			popupWindows.add(popupWindow);
 			popupWindowScreens.add(screen);
@@ -2482,7 +2482,7 @@ public class RosettaController implements
 	        }
 		}else{
 			// Use the screen as current screen
-			if(navType == 2){
+			if(navType == NAVIGATION_RESET){
 				navigationReset();
 			}
 			if(mTabPages.size() == 0 || mTabSelectedIndex == -1){
@@ -2492,7 +2492,7 @@ public class RosettaController implements
 				mTabPages.add(tabPage);
 				mTabSelectedIndex = 0;
 			}
-			if(navType == 0){
+			if(navType == NAVIGATION_UNCHANGED){
 				final TabPage curTabPage = mTabPages.get(mTabSelectedIndex);
 				Screen oldScreen = curTabPage.mCurrentScreen;
 				removeCurrentScreen();

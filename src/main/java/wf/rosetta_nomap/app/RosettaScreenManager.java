@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import wf.rosetta_nomap.ui.OnNavigateListener;
 import wf.rosetta_nomap.ui.Screen;
 
 /**
@@ -36,8 +37,8 @@ public class RosettaScreenManager {
   
   static synchronized public void putScreen(Screen screen) {
     Log.d("ScreenManager", "CacheType: " + Integer.toString(screen.mDoc.mCacheType) );
-    // Only screens whose document has cache type 1 are kept.
-    if (screen.mDoc.mCacheType == 1) {
+    // Only screens whose document is fetch-cached are kept.
+    if (screen.mDoc.mCacheType == OnNavigateListener.CACHE_FETCH) {
       String uri = screen.mDoc.mBaseUri.getPath();
       // A screen cached under the same path is disposed and replaced. Since that frees a slot, no
       // eviction is needed.

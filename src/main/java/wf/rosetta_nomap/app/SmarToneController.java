@@ -127,8 +127,8 @@ public class SmarToneController extends RosettaController {
 
 		mPhoneStateListener = new NetworkPhoneStateListener(
 				isNetworkRoaming());
-		TelephonyManager mTM = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		mTM.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		TelephonyManager telephonyManager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 	}
 
 	private NetworkPhoneStateListener mPhoneStateListener;
@@ -180,7 +180,7 @@ public class SmarToneController extends RosettaController {
 		Log.d("Device", deviceid);
 
 		if (!mDataUsageChecked && !getDataUsageDontPrompt()) {
-			showDataUsageAlert(10, 12);
+			showDataUsageAlert(PRE_LAUNCH, CLOSE_ACTIVITY);
 			return;
 		}
 
@@ -251,10 +251,10 @@ public class SmarToneController extends RosettaController {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(
 						connection.getInputStream()));
 				String line = rd.readLine();
-				String[] version_link = line != null ? line.split(" ") : new String[0];
-				if (version_link.length > 1) {
-					updateVersion = version_link[0];
-					updateLink = version_link[1];
+				String[] versionLink = line != null ? line.split(" ") : new String[0];
+				if (versionLink.length > 1) {
+					updateVersion = versionLink[0];
+					updateLink = versionLink[1];
 				}
 				rd.close();
 				connection.disconnect();
@@ -293,7 +293,7 @@ public class SmarToneController extends RosettaController {
 					resetUpdateReminderTime();
 				}
 			}
-			mHandler.sendEmptyMessage(11);
+			mHandler.sendEmptyMessage(LOAD_STARTURL);
 		}
 	}
 
@@ -328,15 +328,15 @@ public class SmarToneController extends RosettaController {
 
 	public int[] extractVersion(String updateVersion) {
 		String[] versions = updateVersion.split("\\.");
-		int[] version_nos = new int[versions.length];
+		int[] versionNos = new int[versions.length];
 		for (int i = 0; i < versions.length; i++) {
 			try {
-				version_nos[i] = Integer.parseInt(versions[i]);
+				versionNos[i] = Integer.parseInt(versions[i]);
 			} catch (NumberFormatException e) {
-				version_nos[i] = 0;
+				versionNos[i] = 0;
 			}
 		}
-		return version_nos;
+		return versionNos;
 	}
 
 	public void promptUserUpdate(String updateVersion, long updateDate) {
@@ -357,11 +357,11 @@ public class SmarToneController extends RosettaController {
 						updateReminderTime(updateLink, currentTime + ReminderTime, updateVersion,
 								updateDate);
 
-						mHandler.sendEmptyMessage(12);
+						mHandler.sendEmptyMessage(CLOSE_ACTIVITY);
 					}
 				}).setNegativeButton(UpdateReminder, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						mHandler.sendEmptyMessage(11);
+						mHandler.sendEmptyMessage(LOAD_STARTURL);
 					}
 				}).setCancelable(false).create();
 
