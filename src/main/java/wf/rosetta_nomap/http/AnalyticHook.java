@@ -75,5 +75,5 @@ public class AnalyticHook {
 				e.printStackTrace();
 			}
 		}
-	};
+	}
 }

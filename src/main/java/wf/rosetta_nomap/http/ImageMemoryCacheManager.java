@@ -9,12 +9,12 @@ import java.util.Map;
  * Holds small decoded bitmaps keyed by URI.
  */
 public class ImageMemoryCacheManager {
-    private static LinkedHashMap<String, Bitmap> mImageCache;
+    private static LinkedHashMap<String, Bitmap> sImageCache;
     
     static {
         // The map keeps insertion order, so once a put makes the size 33, the earliest-inserted
         // entry is dropped.
-        mImageCache = new LinkedHashMap<String, Bitmap>() {
+        sImageCache = new LinkedHashMap<String, Bitmap>() {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
                 if (size() > 32) {
@@ -27,7 +27,7 @@ public class ImageMemoryCacheManager {
     }
     
     static public synchronized Bitmap get(String uri) {
-        return mImageCache.get(uri);
+        return sImageCache.get(uri);
     }
     
     static public synchronized void put(String uri, Bitmap bm) {
@@ -36,10 +36,10 @@ public class ImageMemoryCacheManager {
             return;
         }
         
-        mImageCache.put(uri, bm);
+        sImageCache.put(uri, bm);
     }
     
     static public synchronized void clear() {
-        mImageCache.clear();
+        sImageCache.clear();
     }
 }

@@ -38,6 +38,7 @@ import org.apache.http.params.HttpParams;
 
 import wf.rosetta_nomap.backwardcompatible.Bitmap16;
 import wf.rosetta_nomap.constants.UI;
+import wf.rosetta_nomap.ui.OnNavigateListener;
 
 /**
  * This Class provides static functions to handle requests to resources.
@@ -95,11 +96,11 @@ public class RequestManager {
 		return _cCookieStore;
 	}
 
-	public static Object getSyncRecsource2(Uri uri, HttpEntity postdata,
-			int resType, int cache_type, String defaultEncoding,
+	public static Object getSyncHttpResource(Uri uri, HttpEntity postdata,
+			int resType, int cacheType, String defaultEncoding,
 			RequestThread rt) throws Exception {
 		CacheProvider.CacheObject cache = null;
-		int from_cache = 0; // 0=http cache 1=fetch cache
+		int fromCache = 0; // 0=http cache 1=fetch cache
 		String eTag = null;
 		String lastModified = null;
 		String errorString = "";
@@ -114,17 +115,17 @@ public class RequestManager {
 				Log.d("TIME", "RequestThread: load from fetch "
 						+ Long.toString(System.currentTimeMillis() % 100000));
 				cache = FetchCacheProvider.getCacheObject(uri.toString().trim());
-				Log.d("CACHE_TYPE", "Request_Thread " + Integer.toString(cache_type));
+				Log.d("CACHE_TYPE", "Request_Thread " + Integer.toString(cacheType));
 				if (cache != null) {
-					from_cache = 1;
+					fromCache = 1;
 				}
-				// With cache_type 2 the fetch cache is never served from here, but a 200 response
+				// With CACHE_FORCE_FETCH the fetch cache is never served from here, but a 200 response
 				// is still saved into it.
-				if (cache_type != 2) {
+				if (cacheType != OnNavigateListener.CACHE_FORCE_FETCH) {
 					if (cache != null) {
 						Log.d("CACHE_TYPE", "Request_Thread Fetch Has Cache");
 
-						res = (Object) FetchCacheProvider.getObjectFromCache(
+						res = FetchCacheProvider.getObjectFromCache(
 								resType, uri, cache, "utf8");
 
 						if (res != null) {
@@ -186,7 +187,7 @@ public class RequestManager {
 							cache = CacheProvider
 									.getCacheObject(uri.toString().trim());
 							if (cache != null) {
-								from_cache = 0;
+								fromCache = 0;
 							}
 						}
 
@@ -230,7 +231,7 @@ public class RequestManager {
 						Log.d("StatusCode", Integer.toString(statusCode));
 						// follow the redirect without the old cache entry
 						cache = null;
-						from_cache = 0;
+						fromCache = 0;
 						continue;
 					}
 					InputStream is = result.getEntity().getContent();
@@ -242,10 +243,10 @@ public class RequestManager {
 							Log.d("TIME",
 									"RequestThread: start saving cache 2 "
 											+ Long.toString(System.currentTimeMillis() % 100000));
-							// cache_type 1 or 2 stores into FetchCacheProvider and any other value
+							// CACHE_FETCH or CACHE_FORCE_FETCH stores into FetchCacheProvider and any other value
 							// into CacheProvider. The 304 branches copy an entry across when it
 							// came from the other provider.
-							if (cache_type == 1 || cache_type == 2) {
+							if (cacheType == OnNavigateListener.CACHE_FETCH || cacheType == OnNavigateListener.CACHE_FORCE_FETCH) {
 								cache = FetchCacheProvider.saveStreamToCache(
 										uri.toString().trim(), lastModified, eTag, is);
 								is.close();
@@ -261,7 +262,7 @@ public class RequestManager {
 							if (cache == null) {
 								errorString = UI.Message.CacheError;
 							}
-							if (cache_type == 1 || cache_type == 2) {
+							if (cacheType == OnNavigateListener.CACHE_FETCH || cacheType == OnNavigateListener.CACHE_FORCE_FETCH) {
 								res = FetchCacheProvider.getObjectFromCache(resType,
 										uri, cache, "utf8");
 							} else {
@@ -288,9 +289,9 @@ public class RequestManager {
 						return res;
 					case HttpStatus.SC_NOT_MODIFIED:
 						// 304 not modified, get cached content
-						if (from_cache == 0
-								&& (cache_type == 1 || cache_type == 2)) {
-							// If the 304 concerns an entry from the http cache but cache_type
+						if (fromCache == 0
+								&& (cacheType == OnNavigateListener.CACHE_FETCH || cacheType == OnNavigateListener.CACHE_FORCE_FETCH)) {
+							// If the 304 concerns an entry from the http cache but cacheType
 							// writes to the fetch cache, the stored body is copied over with its
 							// old validators.
 							FileInputStream fp = CacheProvider.getStream(cache);
@@ -300,7 +301,7 @@ public class RequestManager {
 										cache.ETag, fp);
 								fp.close();
 							}
-						} else if (from_cache == 1 && cache_type == 0) {
+						} else if (fromCache == 1 && cacheType == OnNavigateListener.CACHE_NORMAL) {
 							FileInputStream fp = FetchCacheProvider
 									.getStream(cache);
 							if (fp != null) {
@@ -311,7 +312,7 @@ public class RequestManager {
 							}
 						}
 
-						if (from_cache == 0) {
+						if (fromCache == 0) {
 							res = CacheProvider.getObjectFromCache(resType, uri,
 									cache, "utf8");
 						} else {
@@ -370,7 +371,7 @@ public class RequestManager {
 								+ Long.toString(System.currentTimeMillis() % 100000));
 						cache = CacheProvider.getCacheObject(uri.toString().trim());
 						if (cache != null) {
-							from_cache = 0;
+							fromCache = 0;
 						}
 					}
 
@@ -431,7 +432,7 @@ public class RequestManager {
 						Log.d("StatusCode", Integer.toString(statusCode));
 						// follow the redirect without the old cache entry
 						cache = null;
-						from_cache = 0;
+						fromCache = 0;
 						continue;
 					}
 					InputStream is = conn.getInputStream();
@@ -473,7 +474,7 @@ public class RequestManager {
 							Log.d("TIME",
 									"RequestThread: start saving cache 2 "
 											+ Long.toString(System.currentTimeMillis() % 100000));
-							if (cache_type == 1 || cache_type == 2) {
+							if (cacheType == OnNavigateListener.CACHE_FETCH || cacheType == OnNavigateListener.CACHE_FORCE_FETCH) {
 								cache = FetchCacheProvider.saveStreamToCache(
 										uri.toString().trim(), lastModified, eTag, is);
 								is.close();
@@ -490,7 +491,7 @@ public class RequestManager {
 								errorString = UI.Message.CacheError;
 							}
 
-							if (cache_type == 1 || cache_type == 2) {
+							if (cacheType == OnNavigateListener.CACHE_FETCH || cacheType == OnNavigateListener.CACHE_FORCE_FETCH) {
 								res = FetchCacheProvider.getObjectFromCache(resType,
 										uri, cache, "utf8");
 							} else {
@@ -517,8 +518,8 @@ public class RequestManager {
 						return res;
 					case HttpURLConnection.HTTP_NOT_MODIFIED:
 						// 304 not modified, get cached content
-						if (from_cache == 0
-								&& (cache_type == 1 || cache_type == 2)) {
+						if (fromCache == 0
+								&& (cacheType == OnNavigateListener.CACHE_FETCH || cacheType == OnNavigateListener.CACHE_FORCE_FETCH)) {
 							FileInputStream fp = CacheProvider.getStream(cache);
 							if (fp != null) {
 								cache = FetchCacheProvider.saveStreamToCache(
@@ -526,7 +527,7 @@ public class RequestManager {
 										cache.ETag, fp);
 								fp.close();
 							}
-						} else if (from_cache == 1 && cache_type == 0) {
+						} else if (fromCache == 1 && cacheType == OnNavigateListener.CACHE_NORMAL) {
 							FileInputStream fp = FetchCacheProvider
 									.getStream(cache);
 							if (fp != null) {
@@ -537,7 +538,7 @@ public class RequestManager {
 							}
 						}
 
-						if (from_cache == 0) {
+						if (fromCache == 0) {
 							res = CacheProvider.getObjectFromCache(resType, uri,
 									cache, "utf8");
 						} else {
@@ -568,7 +569,7 @@ public class RequestManager {
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			if (cache != null) {
-				if (from_cache == 0) {
+				if (fromCache == 0) {
 					res = CacheProvider.getObjectFromCache(resType, uri, cache,
 							"utf8");
 				} else {
@@ -587,7 +588,7 @@ public class RequestManager {
 				conn.disconnect();
 			}
 			if (cache != null) {
-				if (from_cache == 0) {
+				if (fromCache == 0) {
 					res = CacheProvider.getObjectFromCache(resType, uri, cache,
 							"utf8");
 				} else {
@@ -603,7 +604,7 @@ public class RequestManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (cache != null) {
-				if (from_cache == 0) {
+				if (fromCache == 0) {
 					res = CacheProvider.getObjectFromCache(resType, uri, cache,
 							"utf8");
 				} else {
@@ -642,10 +643,10 @@ public class RequestManager {
 			}
 		}
 
-		// cache_type 0 keeps the result in CacheProvider, not the fetch cache.
+		// CACHE_NORMAL keeps the result in CacheProvider, not the fetch cache.
 		try {
-			res = getSyncRecsource2(uri, postdata, resType,
-					0, defaultEncoding, null);
+			res = getSyncHttpResource(uri, postdata, resType,
+					OnNavigateListener.CACHE_NORMAL, defaultEncoding, null);
 		} catch (Exception e) {
 		}
 		return res;
@@ -723,7 +724,7 @@ public class RequestManager {
 	 * get the requested resource in asynchronized mode
 	 */
 	private synchronized static RequestThread getResource(Uri uri,
-			HttpEntity postdata, int doc_id, int cache_type, int resType,
+			HttpEntity postdata, int docId, int cacheType, int resType,
 			Object userObj, OnResponseListener handler, String defaultEncoding) {
 		RequestThread t = null;
 
@@ -743,11 +744,11 @@ public class RequestManager {
 			// fetch transfer encoding cache check
 			Log.d("TIME", "getResource: load from fetch "
 					+ Long.toString(System.currentTimeMillis() % 100000));
-			// As in getSyncRecsource2, cache_type 2 bypasses serving from the fetch cache.
-			if (cache_type != 2) {
+			// As in getSyncHttpResource, CACHE_FORCE_FETCH bypasses serving from the fetch cache.
+			if (cacheType != OnNavigateListener.CACHE_FORCE_FETCH) {
 				CacheProvider.CacheObject cache = FetchCacheProvider
 						.getCacheObject(uri.toString().trim());
-				Log.d("CACHE_TYPE", "getResource " + Integer.toString(cache_type));
+				Log.d("CACHE_TYPE", "getResource " + Integer.toString(cacheType));
 				if (cache != null) {
 					Log.d("CACHE_TYPE", "getResource Fetch Has Cache");
 
@@ -770,7 +771,7 @@ public class RequestManager {
 		t = cRequests.get(uri);
 
 		if (t == null) {
-			t = new RequestThread(uri, postdata, doc_id, cache_type, resType,
+			t = new RequestThread(uri, postdata, docId, cacheType, resType,
 					handler, userObj, resType * 1000 + cRequestQueue.size());
 
 			synchronized (_requestLock) {
@@ -779,7 +780,7 @@ public class RequestManager {
 			}
 			if (resType == RES_PAGE) {
 				// re-sort the queue for the current document
-				RequestManager.rearrangeRequestQueue(doc_id);
+				RequestManager.rearrangeRequestQueue(docId);
 			}
 		} else {
 			// add current listener to the existing request
@@ -800,7 +801,7 @@ public class RequestManager {
 	 * Every element is polled and re-added because a PriorityQueue does not re-place an element
 	 * when its fields change.
 	 */
-	public synchronized static void rearrangeRequestQueue(int doc_id) {
+	public synchronized static void rearrangeRequestQueue(int docId) {
 		if (cRequestQueue.size() == 0) {
 			return;
 		}
@@ -809,7 +810,7 @@ public class RequestManager {
 		synchronized (_requestLock) {
 			while (cRequestQueue.size() > 0) {
 				RequestThread rt = cRequestQueue.poll();
-				rt.mCurrentDocId = doc_id;
+				rt.mCurrentDocId = docId;
 				trash.add(rt);
 			}
 			int len = trash.size();
@@ -821,10 +822,10 @@ public class RequestManager {
 	}
 
 	/**
-	 * Drops only queued requests whose mDocId equals t_id. Threads already started are not
+	 * Drops only queued requests whose mDocId equals docId. Threads already started are not
 	 * touched.
 	 */
-	public synchronized static void removeDocIdRequestFromRequestQueue(int t_id) {
+	public synchronized static void removeDocIdRequestFromRequestQueue(int docId) {
 		if (cRequestQueue.size() == 0) {
 			return;
 		}
@@ -833,7 +834,7 @@ public class RequestManager {
 		synchronized (_requestLock) {
 			while (cRequestQueue.size() > 0) {
 				RequestThread rt = cRequestQueue.poll();
-				if (rt.mDocId != t_id) {
+				if (rt.mDocId != docId) {
 					trash.add(rt);
 				} else {
 					cRequests.remove(rt.mUri);
@@ -854,9 +855,9 @@ public class RequestManager {
 	 *            Uri of resource.
 	 * @param postdata
 	 *            content to post. null if get resource is intended.
-	 * @param doc_id
+	 * @param docId
 	 *            the mDocId of the internal tile.
-	 * @param cache_type
+	 * @param cacheType
 	 *            use permanent store or not.
 	 * @param userObj
 	 *            Users' Object to be focused on.
@@ -865,8 +866,8 @@ public class RequestManager {
 	 * @return handle of the request thread.
 	 */
 	public static RequestThread getPage(Uri uri, HttpEntity postdata,
-			int doc_id, int cache_type, Object userObj, OnResponseListener handler) {
-		return getResource(uri, postdata, doc_id, cache_type, RES_PAGE,
+			int docId, int cacheType, Object userObj, OnResponseListener handler) {
+		return getResource(uri, postdata, docId, cacheType, RES_PAGE,
 				userObj, handler, "utf8");
 	}
 
@@ -919,21 +920,21 @@ public class RequestManager {
 	 *            Uri of resource.
 	 * @param postdata
 	 *            content to post. null if get resource is intended.
-	 * @param doc_id
+	 * @param docId
 	 *            the mDocId of the internal tile.
-	 * @param cache_type
+	 * @param cacheType
 	 *            use permanent store or not.
 	 * @param userObj
 	 *            Users' Object to be focused on.
 	 * @param handler
 	 *            on-complete handler.
 	 */
-	public static void getImage(Uri uri, HttpEntity postdata, int doc_id,
-			int cache_type, Object userObj, OnResponseListener handler) {
+	public static void getImage(Uri uri, HttpEntity postdata, int docId,
+			int cacheType, Object userObj, OnResponseListener handler) {
 
 		Bitmap res = ImageMemoryCacheManager.get(uri.toString());
 		if (res == null) {
-			getResource(uri, postdata, doc_id, cache_type, RES_IMAGE, userObj,
+			getResource(uri, postdata, docId, cacheType, RES_IMAGE, userObj,
 					handler, "utf8");
 		} else {
 			// On a memory-cache hit the handler runs on the caller's thread and no request is

@@ -93,7 +93,7 @@ public class RequestThread extends Thread implements Comparable<RequestThread>{
 			int nt = navObj.mNavType;
 			if (nt >= OnNavigateListener.UPDATE_SCREEN)
 				nt = nt - OnNavigateListener.UPDATE_SCREEN;
-			if ((nt == OnNavigateListener.NAVIGATION_BACKGROUND)) {
+			if (nt == OnNavigateListener.NAVIGATION_BACKGROUND) {
 				mPriority += 1500;
 			}
 		}
@@ -127,10 +127,10 @@ public class RequestThread extends Thread implements Comparable<RequestThread>{
 	 */
 	public static Object getObject(int resourceType, Uri uri, InputStream data, String encoding) {
 		Object obj = null;
-		// Type 0 gives a String, type 1 a Bitmap, and any other type gives null.
-		if (resourceType == 0) {
+		// A page gives a String, an image a Bitmap, and any other type gives null.
+		if (resourceType == RequestManager.RES_PAGE) {
 			obj = RequestManager.generateString(data, encoding);
-		} else if (resourceType == 1) {
+		} else if (resourceType == RequestManager.RES_IMAGE) {
 			Bitmap bmp = RequestManager.generateImage(data);
 			// A bitmap that failed to decode is not cached and comes back as null.
 			if (bmp != null) {
@@ -178,7 +178,7 @@ public class RequestThread extends Thread implements Comparable<RequestThread>{
 		}
 
 		try {
-			Object data = RequestManager.getSyncRecsource2(mUri, mPostData, mResourceType, mCacheType,
+			Object data = RequestManager.getSyncHttpResource(mUri, mPostData, mResourceType, mCacheType,
 			        "utf-8", this);
 			sendRequestSuccess(data);
 		} catch (Exception e) {
