@@ -297,11 +297,11 @@ public class DBProvider {
 
 				String value = keyDict.get(key);
 				if (value == null) {
-					Log.d("DB", "@247 - null");
+					Log.d("DB", "No value, trying the key with an escaped colon");
 					key = key.replace(":", "%3A");
 					value = uri.getQueryParameter(key);
 					if (value == null) {
-						Log.d("DB", "@250 - null");
+						Log.d("DB", "No value for the escaped key either");
 					}
 				} else if (value.equals("db_version") && key.startsWith("subkey")) {
 					// This is a special case for database version
@@ -345,32 +345,32 @@ public class DBProvider {
 						// The first two characters pick the operator (gt, lt, eq, le, ge, li), and
 						// the rest is the operand. With li, the operand is wrapped in % for a
 						// contains-match.
-						String Cond = andCond.substring(0,2); 
+						String condition = andCond.substring(0,2); 
 						
-						String CondValue = andCond.substring(2);
+						String conditionValue = andCond.substring(2);
 						
 						String queryAndCond = String.format("substr(%s, %d, %d)", fieldName, startPos,  length);
 						
-                                                if(Cond.equals("gt")){
+                                                if(condition.equals("gt")){
 							queryAndCond += " > ";
-						}else if(Cond.equals("lt")){
+						}else if(condition.equals("lt")){
 							queryAndCond += " < ";
-						}else if(Cond.equals("eq")){
+						}else if(condition.equals("eq")){
 							queryAndCond += " = ";
-						}else if(Cond.equals("le")){
+						}else if(condition.equals("le")){
 							queryAndCond += " <= ";
-						}else if(Cond.equals("ge")){
+						}else if(condition.equals("ge")){
 							queryAndCond += " >= ";
-						}else if(Cond.equals("li")){
+						}else if(condition.equals("li")){
 							queryAndCond += " like ";
-                                                        CondValue = "%"+ CondValue+"%";
+                                                        conditionValue = "%"+ conditionValue+"%";
 						}else{
-							throw new IllegalArgumentException("Unknown operator " + Cond);
+							throw new IllegalArgumentException("Unknown operator " + condition);
 						}
                                                     
                                                 queryAndCond = String.format("(%s?)", queryAndCond);
 						
-						arguments.add(CondValue);
+						arguments.add(conditionValue);
 						
 						if(queryFinalAndCond.length() > 0){
 							queryFinalAndCond += " and ";
@@ -424,7 +424,7 @@ public class DBProvider {
 
 		String resultFilter = uri.getQueryParameter("result_filter");
 		String emptyValue = uri.getQueryParameter("empty_value");
-		String explictValue = uri.getQueryParameter("value");
+		String explicitValue = uri.getQueryParameter("value");
 		
 		ArrayList<DBProvider.DBObject> dbResults;
 
@@ -460,8 +460,8 @@ public class DBProvider {
 				DBProvider.DBObject dObj = new DBProvider.DBObject();
 				dObj.Id = resultList.getInt(resultList.getColumnIndex(DBProvider.ID));
 				dObj.Key = resultList.getString(resultList.getColumnIndex(DBProvider.KEY));
-				if (explictValue != null) {
-					dObj.Value = explictValue;
+				if (explicitValue != null) {
+					dObj.Value = explicitValue;
 				} else {
 					dObj.Value = resultList.getString(resultList.getColumnIndex(DBProvider.VALUE));
 				}

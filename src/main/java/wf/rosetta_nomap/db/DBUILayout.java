@@ -175,9 +175,9 @@ public class DBUILayout {
 				if(valueRangeEnd>valueStringLen||valueRangeEnd<0) {
 					valueRangeEnd = valueStringLen;
 				} 
-				String valueString1 = valueString.substring(valueRangeStart, valueRangeEnd).trim();
-				Log.d("DBLayout", "value string: " + valueString1);
-				m.appendReplacement(result, Matcher.quoteReplacement(valueString1));
+				String rangedValue = valueString.substring(valueRangeStart, valueRangeEnd).trim();
+				Log.d("DBLayout", "value string: " + rangedValue);
+				m.appendReplacement(result, Matcher.quoteReplacement(rangedValue));
 			}
 		}
 
@@ -189,8 +189,7 @@ public class DBUILayout {
 	public static Node getReplicateForNode(Node srcNode, DBProvider.DBObject item, String counter) {
 		Document doc = srcNode.mDocument;
 		Node newNode; 
-		// node type 3 is a text node
-		if(srcNode.mNodeType==3) {
+		if(srcNode.mNodeType==Node.TEXT_NODE) {
 			newNode = new TextNode(doc, findVariableReplacementStringFor(srcNode.getText(), item, counter));
 			newNode.mParentNode = srcNode.mParentNode;
 		} else {

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -98,7 +99,7 @@ public class NotePadActivity extends Activity {
 	private void showNote(long id) {
 		mNoteId = id;
 		mEditor = new EditText(this);
-		mEditor.setGravity(0x30); // Gravity.TOP
+		mEditor.setGravity(Gravity.TOP);
 		if (id > 0) {
 			Cursor c = mDb.query("notes", new String[] { "note" }, "_id = ?", new String[] { Long.toString(id) }, null, null, null);
 			if (c.moveToFirst())
