@@ -52,7 +52,7 @@ public class RulesTest {
 		assertEquals("Foot", doc.mFooterElement.getText());
 		assertEquals("A < B & CA D", doc.mIDNodesDict.get("x").getText());
 		assertEquals("A &lt; B &amp; C&#65;&nbsp;D", doc.mIDNodesDict.get("x").getText(false));
-		assertEquals("p?a=1&b=2", Utility.XmlRestore(doc.mOnLoadElements.get(0).getAttribute("href")));
+		assertEquals("p?a=1&b=2", Utility.xmlRestore(doc.mOnLoadElements.get(0).getAttribute("href")));
 		assertEquals("[refresh_all]", doc.mActions.toString());
 		assertTrue(doc.mHasMap);
 		assertNotNull(doc.mTabElement);

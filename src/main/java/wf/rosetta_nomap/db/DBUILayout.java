@@ -93,7 +93,7 @@ public class DBUILayout {
 		int[] needRemoveIndexes = new int[onLoadElementsLen];
 		for(int i=0; i<onLoadElementsLen; ++i) {
 			Element el = onLoadElements.get(i);
-			if(Utility.isAncester(node, el)) {
+			if(Utility.isAncestor(node, el)) {
 				needRemoveIndexes[needRemoveCount] = i;
 				++needRemoveCount;
 			}

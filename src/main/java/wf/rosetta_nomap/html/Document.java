@@ -33,11 +33,10 @@ public class Document extends Node {
     public boolean mHasWFSource = false;
 
 	/**
-	 * The root has no owning document, and 9 is Node.DOCUMENT_NODE. Each new document gets a
-	 * random mUUID.
+	 * The root has no owning document. Each new document gets a random mUUID.
 	 */
 	public Document(Uri uri) {
-		super(null, 9);
+		super(null, DOCUMENT_NODE);
 		mBaseUri = uri;
         mUUID = cRandomGenerator.nextInt();
 	}

@@ -99,7 +99,7 @@ public class Parser {
 		int idCount = 0;
 		Log.d("TIME", "parsing start loop " + Long.toString(System.currentTimeMillis() % 100000));
 		ArrayList<Node>childNodes = doc.mChildNodes;
-		ArrayList<Element> btnElements = doc.mOnLoadElements;
+		ArrayList<Element> onLoadElements = doc.mOnLoadElements;
 		boolean hasWFSource = false;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			if(eventType == XmlPullParser.START_TAG) {
@@ -141,7 +141,7 @@ public class Parser {
 		        switch(tag.charAt(0)) {
 		        case 'd':
 		        	if(tag.equalsIgnoreCase("div")) {
-		        		String wfType = (String)attr.get("wf_type");
+		        		String wfType = attr.get("wf_type");
 		            	// wf_type takes priority. A div with wf_type is never taken as header or
 		            	// footer.
 		            	if(wfType != null) {
@@ -153,7 +153,7 @@ public class Parser {
 		            		}
 		            	}
 		            	else if(attr.containsKey("wf_style")) {
-		            		String type = (String)attr.get("wf_style");
+		            		String type = attr.get("wf_style");
 		            		// cur is the new div here, so its parent is the enclosing element.
 		            		// Header and footer count only directly under body, as in
 		            		// Document.searchHeaderFooter.
@@ -169,36 +169,36 @@ public class Parser {
 		        case 'm':
 		        	if(tag.equalsIgnoreCase("meta")) {
 		        		if(attr.containsKey("name")) {
-		        			String name = (String)attr.get("name");
+		        			String name = attr.get("name");
 		        			if(name.equalsIgnoreCase("wf_action")) {
-		        				actions.add((String)attr.get("content"));
+		        				actions.add(attr.get("content"));
 		        			}
 		        			else if(name.equalsIgnoreCase("wf_template")) {
-		        				doc.mTemplate = (String)attr.get("content");
+		        				doc.mTemplate = attr.get("content");
 		        			}
 		        		}
 		        	}
 		        	break;
 		        case 'a':
 		        	if(tag.equalsIgnoreCase("a")) {
-		        		String wfStyle = (String)attr.get("wf_style");
+		        		String wfStyle = attr.get("wf_style");
 		        		if(wfStyle != null && wfStyle.indexOf("onload") >= 0) {
-		        			btnElements.add(elem);
+		        			onLoadElements.add(elem);
 		        		}
 		        	}
 		        	break;
 		        case 'f':
 		        	if(tag.equalsIgnoreCase("form")) {
-		        		String wfStyle = (String)attr.get("wf_style");
+		        		String wfStyle = attr.get("wf_style");
 		        		if(wfStyle != null && wfStyle.indexOf("onload") >= 0) {
-		        			btnElements.add(elem);
+		        			onLoadElements.add(elem);
 		        		}
 		        	}
 		        	break;
 		        }
 			}
 			else if(eventType == XmlPullParser.END_TAG) {
-				cur = (Node)elementStack.pop();
+				cur = elementStack.pop();
 				childNodes = cur.mChildNodes;
 			}
 			else if(eventType == XmlPullParser.TEXT || eventType == XmlPullParser.CDSECT) {

@@ -45,55 +45,55 @@ public class Utility {
 		getText(n, inPreTag, buf);
 		String ret = buf.toString();
 	    if(needRestore) {
-	      ret = XmlRestore(ret);
+	      ret = xmlRestore(ret);
 	    }
 		return ret;
 	}
 
-	public static String XmlRestore(String text) {
+	public static String xmlRestore(String text) {
 		Pattern pattern = sXmlSpecialCharPat;
 		Matcher matcher = pattern.matcher(text);
-		StringBuffer myStringBuffer = new StringBuffer(); 
+		StringBuffer result = new StringBuffer(); 
 		while (matcher.find()) { 
 			String str = matcher.group();
 			if(str.equals("&quot;")) {
-				matcher.appendReplacement(myStringBuffer, "\"");
+				matcher.appendReplacement(result, "\"");
 				continue;
 			}
 			if(str.equals("&apos;")) {
-				matcher.appendReplacement(myStringBuffer, "'");
+				matcher.appendReplacement(result, "'");
 				continue;
 			}
 			if(str.equals("&amp;")) {
-				matcher.appendReplacement(myStringBuffer, "&");
+				matcher.appendReplacement(result, "&");
 				continue;
 			}
 			if(str.equals("&lt;")) {
-				matcher.appendReplacement(myStringBuffer, "<");
+				matcher.appendReplacement(result, "<");
 				continue;
 			}
 			if(str.equals("&gt;")) {
-				matcher.appendReplacement(myStringBuffer, ">");
+				matcher.appendReplacement(result, ">");
 				continue;
 			}
 			if(str.equals("&nbsp;")) {
-				matcher.appendReplacement(myStringBuffer, " ");
+				matcher.appendReplacement(result, " ");
 				continue;
 			}
 			if(str.equals("&copy;")) {
-				matcher.appendReplacement(myStringBuffer, "\u00A9");
+				matcher.appendReplacement(result, "\u00A9");
 				continue;
 			}
 			if(str.equals("&reg;")) {
-				matcher.appendReplacement(myStringBuffer, "\u00AE");
+				matcher.appendReplacement(result, "\u00AE");
 				continue;
 			}
 			if(str.equals("&euro;")) {
-				matcher.appendReplacement(myStringBuffer, "\u20AC");
+				matcher.appendReplacement(result, "\u20AC");
 				continue;
 			}
 			if(str.equals("&trade;")) {
-				matcher.appendReplacement(myStringBuffer, "\u2122");
+				matcher.appendReplacement(result, "\u2122");
 				continue;
 			}
 			// "&#13;" is dropped. quoteReplacement keeps a decoded "$" or "\" from being read as a
@@ -103,10 +103,10 @@ public class Utility {
 				try {
 					int val = Integer.parseInt(str.substring(2, str.length() - 1));
 					if(val == 13) {
-						matcher.appendReplacement(myStringBuffer, "");
+						matcher.appendReplacement(result, "");
 					}
 					else {
-						matcher.appendReplacement(myStringBuffer, Matcher.quoteReplacement(new String(Character.toChars(val))));
+						matcher.appendReplacement(result, Matcher.quoteReplacement(new String(Character.toChars(val))));
 					}
 				}
 				catch (IllegalArgumentException e) {
@@ -115,21 +115,21 @@ public class Utility {
 				continue;
 			}
 		}
-		matcher.appendTail(myStringBuffer);
-		return myStringBuffer.toString();
+		matcher.appendTail(result);
+		return result.toString();
 	}
 
 	/**
 	 * Only text and element nodes contribute, so a Document node yields an empty string. A br
 	 * element adds a newline.
 	 */
-	private static void getText(Node n, boolean inPreTagTmp, StringBuffer buf) {
+	private static void getText(Node n, boolean inPreTag, StringBuffer buf) {
 		if(n == null) {
 			return;
 		}
 		switch(n.mNodeType) {
 		case Node.TEXT_NODE:
-			getTrimText(n.mText, inPreTagTmp, buf);
+			getTrimText(n.mText, inPreTag, buf);
 			break;
 		case Node.ELEMENT_NODE:
 		    if(n.mName.equals("br")) {
@@ -138,7 +138,7 @@ public class Utility {
 			ArrayList<Node> childs = n.mChildNodes;
 			int size = childs.size();
 			for(int i = 0; i < size; i++) {
-				getText(childs.get(i), inPreTagTmp, buf);
+				getText(childs.get(i), inPreTag, buf);
 			}
 			break;
 		}
@@ -148,13 +148,13 @@ public class Utility {
 	 * Whitespace runs collapse to one space and leading whitespace is dropped. For example "  a \n
 	 * b " gives "a b ". Inside pre, newlines are kept, so "a\n  b" gives "a\n b".
 	 */
-	private static void getTrimText(String orgText, boolean inPreTagTmp, StringBuffer buf) {
+	private static void getTrimText(String orgText, boolean inPreTag, StringBuffer buf) {
 		char[] chars = orgText.toCharArray();
 		int length = chars.length;
 		boolean whiteFlag = true;
 		for(int j = 0; j < length; j++) {
 			char ch = chars[j];
-			if(Character.isWhitespace(ch) && (inPreTagTmp == false || ch != '\n')){
+			if(Character.isWhitespace(ch) && (inPreTag == false || ch != '\n')){
 				if(whiteFlag == false) {
 					buf.append(' ');
 				}
@@ -211,8 +211,7 @@ public class Utility {
 				break;
 			}
 		}
-		String html = buf.toString();
-		return html;
+		return buf.toString();
 	}
 
 	/**
@@ -229,13 +228,13 @@ public class Utility {
 	/**
 	 * n counts as its own ancestor. Node does not override equals, so this compares identity.
 	 */
-	public static boolean isAncester(Node ancester, Node n) {
+	public static boolean isAncestor(Node ancestor, Node n) {
 		Node cur = n;
 		while(true) {
 			if(cur == null) {
 				return false;
 			}
-			if(cur.equals(ancester)) {
+			if(cur.equals(ancestor)) {
 				return true;
 			}
 			cur = cur.mParentNode;

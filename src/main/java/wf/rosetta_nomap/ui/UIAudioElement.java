@@ -120,7 +120,7 @@ public class UIAudioElement extends UIElement implements OnUpdateUIListener,
 	 * @return String representation of the absolute audio url
 	 */
 	public String getSrc() {
-		String src = Utility.XmlRestore(mElement.getAttribute("src"));
+		String src = Utility.xmlRestore(mElement.getAttribute("src"));
 		return Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src)
 				.toString();
 	}

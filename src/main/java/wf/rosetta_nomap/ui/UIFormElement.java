@@ -44,7 +44,7 @@ public class UIFormElement extends UIElement{
 	}
 	
 	public String getAction(){
-		return mElement.hasAttribute("action") ? wf.rosetta_nomap.html.Utility.XmlRestore(mElement.getAttribute("action")) : "";
+		return mElement.hasAttribute("action") ? wf.rosetta_nomap.html.Utility.xmlRestore(mElement.getAttribute("action")) : "";
 	}
 	
 	public String getEnctype(){

@@ -192,7 +192,7 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 	}
 	
 	public Uri getSrc(){
-		String src = wf.rosetta_nomap.html.Utility.XmlRestore(mElement.getAttribute("src"));
+		String src = wf.rosetta_nomap.html.Utility.xmlRestore(mElement.getAttribute("src"));
 		return wf.rosetta_nomap.html.Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
 	}
 	

@@ -202,7 +202,7 @@ public class UIImageElement extends UIElement implements
 	}
 
 	public Uri getSrc() {
-		String url = wf.rosetta_nomap.html.Utility.XmlRestore(mElement
+		String url = wf.rosetta_nomap.html.Utility.xmlRestore(mElement
 				.getAttribute("src"));
 		return wf.rosetta_nomap.html.Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, url);
 	}

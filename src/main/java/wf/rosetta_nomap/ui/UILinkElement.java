@@ -108,7 +108,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
     public Uri getAbsoluteUri(){
     	Document xmlDoc = mElement.mDocument;
     	try{
-    		String href = Utility.XmlRestore(mHref);
+    		String href = Utility.xmlRestore(mHref);
     		return getAbsoluteUri(xmlDoc, href);
            
         }
@@ -500,7 +500,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
         if (mElement == null) return null;
 		ArrayList<Node> imgs = mElement.getElementsByTagName("img");
 		if (imgs.size() == 0) return null;
-		String src = Utility.XmlRestore(imgs.get(0).getAttribute("src"));
+		String src = Utility.xmlRestore(imgs.get(0).getAttribute("src"));
         return RequestManager.getSyncImage(Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src));
     }
 	
@@ -544,7 +544,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
 	
 	public Uri getSrc() {
         if (mImageNode == null) return null;
-    	String src = Utility.XmlRestore(mImageNode.getAttribute("src"));
+    	String src = Utility.xmlRestore(mImageNode.getAttribute("src"));
         return Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
     }
 	
@@ -555,7 +555,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
         else if(!mImageNode.hasAttribute("wf_on_focus_src")){
         	return null;
         }
-    	String src = Utility.XmlRestore(mImageNode.getAttribute("wf_on_focus_src"));
+    	String src = Utility.xmlRestore(mImageNode.getAttribute("wf_on_focus_src"));
         return Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
     }
 	
@@ -566,7 +566,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
         else if(!mImageNode.hasAttribute("wf_on_selected_src")){
         	return null;
         }
-    	String src = Utility.XmlRestore(mImageNode.getAttribute("wf_on_selected_src"));
+    	String src = Utility.xmlRestore(mImageNode.getAttribute("wf_on_selected_src"));
         return Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
     }
 	

@@ -36,7 +36,7 @@ public class UISubmitInputElement extends UIInputElement {
 	public String getValue() {
 		String value = "";
 		if (mElement.hasAttribute("value")) {
-			value = wf.rosetta_nomap.html.Utility.XmlRestore(mElement.getAttribute("value"));
+			value = wf.rosetta_nomap.html.Utility.xmlRestore(mElement.getAttribute("value"));
 		} else {
 			value = UI.Message.InputSubmit;
 		}

@@ -110,7 +110,7 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
 								null);
 			} else {
 				// load url
-				src = wf.rosetta_nomap.html.Utility.XmlRestore(src);
+				src = wf.rosetta_nomap.html.Utility.xmlRestore(src);
 				mWebView.loadUrl(wf.rosetta_nomap.html.Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src).toString());
 			}
 		
