@@ -127,17 +127,16 @@ public class BackgroundAudio implements MediaPlayer.OnPreparedListener, MediaPla
     	}
     }
     
-    public void onBufferingUpdate(MediaPlayer mediaplayer, int i) 
+    public void onBufferingUpdate(MediaPlayer mp, int percent) 
     {
     }
     
-    public synchronized boolean onError(MediaPlayer mediaplayer, int i, int j) 
+    public synchronized boolean onError(MediaPlayer mp, int what, int extra) 
     {
     	if (mMediaPlayer != null)
     	{
 			// error, notify error
-			String msg = UI.Message.AudioError;
-			mNav.showAlert(msg);
+			mNav.showAlert(UI.Message.AudioError);
 			mMediaPlayer.release();
 			mMediaPlayer = null;
     	}
@@ -186,8 +185,7 @@ public class BackgroundAudio implements MediaPlayer.OnPreparedListener, MediaPla
 		        catch (IOException e) 
 		        {
 		            e.printStackTrace();
-		            String msg = UI.Message.AudioError;
-					mNav.showAlert(msg);
+					mNav.showAlert(UI.Message.AudioError);
 		            mMediaPlayer = null;
 		        }
 			}

@@ -31,7 +31,7 @@ public class CameraCaptureActivity extends Activity implements Camera.ShutterCal
 	/**
 	 * Starts as portrait until the accelerometer reports otherwise.
 	 */
-	private int mCurrentOrientation = 0;
+	private int mCurrentOrientation = ORIENTATION_PORTRAIT;
 	private Preview mPreview;
 	private SensorManager mSensorManager;
 
@@ -76,7 +76,7 @@ public class CameraCaptureActivity extends Activity implements Camera.ShutterCal
 	public void onShutter() 
 	{
 		// play shutter sounds
-		MediaPlayer mp = MediaPlayer.create(CameraCaptureActivity.this, UI.ShutterResId);  
+		MediaPlayer mp = MediaPlayer.create(this, UI.ShutterResId);  
         mp.setOnCompletionListener(player -> player.release());
         mp.start();
 	}

@@ -73,6 +73,6 @@ public class DownloadImage implements OnResponseListener
 		mNav.showAlert(UI.Message.Downloading);
 		// This object is the response listener. The result arrives as the Object that
 		// onRequestSuccess casts to Bitmap.
-		RequestManager.getImage(mUri, null, 0, 0, null, this);
+		RequestManager.getImage(mUri, null, 0, OnNavigateListener.CACHE_NORMAL, null, this);
 	}
 }

@@ -48,24 +48,24 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback
 			// cHeight 480 and widths 2048, 640, 320, the gaps are 1568, 160 and 160. The backward
 			// loop takes 320, because only a strictly smaller gap replaces the current pick.
 			int cHeight = Screen.cHeight;
-		    int dx;
-		    if (cHeight > pictureSizes.get(0).width) dx = cHeight - pictureSizes.get(0).width;
-		    else dx = pictureSizes.get(0).width - cHeight;
-		    int ep = 0;
+		    int bestGap;
+		    if (cHeight > pictureSizes.get(0).width) bestGap = cHeight - pictureSizes.get(0).width;
+		    else bestGap = pictureSizes.get(0).width - cHeight;
+		    int bestIndex = 0;
 		    for (int i = pictureSizes.size() - 1; i >= 1; i--) 
 		    {
-		        int myw = pictureSizes.get(i).width;
-		        int du;
-		        if (cHeight > myw) du = cHeight - myw;
-		        else du = myw - cHeight;
-		        if (du < dx) 
+		        int width = pictureSizes.get(i).width;
+		        int gap;
+		        if (cHeight > width) gap = cHeight - width;
+		        else gap = width - cHeight;
+		        if (gap < bestGap) 
 		        {
-		            dx = du;
-		            ep = i;
+		            bestGap = gap;
+		            bestIndex = i;
 		        }
 		    }
-		    Log.d("Camera", "Picture size: " + Integer.toString(pictureSizes.get(ep).width));
-		    parameters.setPictureSize(pictureSizes.get(ep).width, pictureSizes.get(ep).height);
+		    Log.d("Camera", "Picture size: " + Integer.toString(pictureSizes.get(bestIndex).width));
+		    parameters.setPictureSize(pictureSizes.get(bestIndex).width, pictureSizes.get(bestIndex).height);
 		}
         // Changed parameters take effect only once written back.
         mCamera.setParameters(parameters);
@@ -115,23 +115,23 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback
 		 }
 		 else 
 		 {
-		     int dx;
-		     if (w > previewSizes.get(0).width) dx = w - previewSizes.get(0).width;
-		     else dx = previewSizes.get(0).width - w;
-		     int ep = 0;
+		     int bestGap;
+		     if (w > previewSizes.get(0).width) bestGap = w - previewSizes.get(0).width;
+		     else bestGap = previewSizes.get(0).width - w;
+		     int bestIndex = 0;
 		     for (int i = previewSizes.size() - 1; i >= 1; i--) 
 		     {
-		         int myw = previewSizes.get(i).width;
-		         int du;
-		         if (w > myw) du = w - myw;
-		         else du = myw - w;
-		         if (du < dx) 
+		         int width = previewSizes.get(i).width;
+		         int gap;
+		         if (w > width) gap = w - width;
+		         else gap = width - w;
+		         if (gap < bestGap) 
 		         {
-		             dx = du;
-		             ep = i;
+		             bestGap = gap;
+		             bestIndex = i;
 		         }
 		     }
-		     parameters.setPreviewSize(previewSizes.get(ep).width, previewSizes.get(ep).height);
+		     parameters.setPreviewSize(previewSizes.get(bestIndex).width, previewSizes.get(bestIndex).height);
 		 }
          mCamera.setParameters(parameters);
 
