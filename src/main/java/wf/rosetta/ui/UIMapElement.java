@@ -48,7 +48,7 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
   public SitesOverlay mFlagPointsOverlay;
   private ArrayList<UILinkElement> mLinks;
   public ZoomControls mZoomControl;
-  public static com.google.android.maps.MapView mMapViewSingleton = null;
+  public static MapView cMapViewSingleton = null;
   
   /**
    * Only one MapView is ever created and it is reused by every map element. Before handing it out,
@@ -56,17 +56,17 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
    * to just one parent and addView would throw otherwise.
    */
   static synchronized public MapView getMapView(Context context) {
-    if (mMapViewSingleton != null) {
-      mMapViewSingleton.getOverlays().clear();
+    if (cMapViewSingleton != null) {
+      cMapViewSingleton.getOverlays().clear();
       
-      ViewGroup parent = (ViewGroup)mMapViewSingleton.getParent();
+      ViewGroup parent = (ViewGroup)cMapViewSingleton.getParent();
       if (parent != null) {
-        parent.removeView(mMapViewSingleton);
+        parent.removeView(cMapViewSingleton);
       }
-      return mMapViewSingleton;
+      return cMapViewSingleton;
     } else {
-      mMapViewSingleton = new MapView(context, UI.GMapApiKey);
-      return mMapViewSingleton;
+      cMapViewSingleton = new MapView(context, UI.GMapApiKey);
+      return cMapViewSingleton;
     }
   }
   
@@ -120,7 +120,7 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
     
     @Override
     protected OverlayItem createItem(int index) {
-      return (mItems.get(index));
+      return mItems.get(index);
     }
     
     @Override
@@ -144,11 +144,11 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
           }
           // The text is padded by TEXT_OFFSET_X on each side, so an 80 px title gives a 100 px
           // wide window.
-          int INFO_WINDOW_WIDTH = getTextWidth(title) + (TEXT_OFFSET_X << 1);
-          RectF infoWindowRect = new RectF(0,0,INFO_WINDOW_WIDTH,(int)(INFO_WINDOW_HEIGHT * Screen.cRatio));
+          int infoWindowWidth = getTextWidth(title) + (TEXT_OFFSET_X << 1);
+          RectF infoWindowRect = new RectF(0,0,infoWindowWidth,(int)(INFO_WINDOW_HEIGHT * Screen.cRatio));
   
           // The window is centred on the point and sits just above the marker's top.
-          int infoWindowOffsetX = point.x-INFO_WINDOW_WIDTH/2;
+          int infoWindowOffsetX = point.x-infoWindowWidth/2;
           int infoWindowOffsetY = point.y-(int)(INFO_WINDOW_HEIGHT * Screen.cRatio) - markerHeight;
           infoWindowRect.offset(infoWindowOffsetX,infoWindowOffsetY);
   
@@ -183,11 +183,11 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
     @Override
     protected boolean onTap(int index) {
         mMapElement.navigate(index);
-        return (true);
+        return true;
     }
     
     public int size() {
-        return(mItems.size());
+        return mItems.size();
     }
 }
   
@@ -196,9 +196,9 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
    * becomes (48500000, 2250000). A missing comma or a non-number throws.
    */
   public static GeoPoint parseLatLng(String latLng) {
-    String[] cLatLng = latLng.split(",");
-    int lat = (int)(Double.parseDouble(cLatLng[0]) * 1000000);
-    int lng = (int)(Double.parseDouble(cLatLng[1]) * 1000000);
+    String[] parts = latLng.split(",");
+    int lat = (int)(Double.parseDouble(parts[0]) * 1000000);
+    int lng = (int)(Double.parseDouble(parts[1]) * 1000000);
     return new GeoPoint(lat, lng);
   }
   
@@ -244,21 +244,21 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
           GeoPoint g = parseLatLng(Variable.replace(atag.getAttribute("wf_geo_location")));
           OverlayItem item = new OverlayItem(g, link.getLinkText(), "");
           Bitmap icon = link.getIcon();
-          Drawable marker2 = null;
+          Drawable itemMarker = null;
           // hide_flag swaps the pin for the link icon, or for a transparent image when there is no
-          // icon. Either is sized to the default pin. Otherwise marker2 stays null and the
+          // icon. Either is sized to the default pin. Otherwise itemMarker stays null and the
           // overlay's default pin is used.
           if (link.hasStyle("hide_flag")) {
             if (icon == null) {
-              marker2 = context.getResources().getDrawable(UI.TransparentResId);
-              marker2.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
+              itemMarker = context.getResources().getDrawable(UI.TransparentResId);
+              itemMarker.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
             } else {
-              marker2 = new BitmapDrawable(icon);
-              marker2.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
+              itemMarker = new BitmapDrawable(icon);
+              itemMarker.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
             }
-            item.setMarker(marker2);
+            item.setMarker(itemMarker);
           }
-          mFlagPointsOverlay.addItem(item, marker2);
+          mFlagPointsOverlay.addItem(item, itemMarker);
           mLinks.add(link);
         }
       }
