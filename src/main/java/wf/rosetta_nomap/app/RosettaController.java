@@ -26,7 +26,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -35,7 +34,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.MimeTypeMap;
@@ -223,7 +221,6 @@ public class RosettaController implements
 		PermanentCacheManager.cContext = act.getApplicationContext();
 		Screen.cController = this;
 		DBProvider.sContext = act.getApplicationContext();
-		Display display = ((WindowManager)act.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		if (act.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			Screen.cOrientationLandscape = true;
 		}else {
@@ -503,8 +500,6 @@ public class RosettaController implements
             		{
             			Document localDoc = _tmpDoc;
             			self.updateData(localDoc, _tmpScreen);
-            			if(localDoc == _tmpDoc)
-            				_tmpDoc = null;
             			_tmpDoc = null;
             		}
             		break;
@@ -566,7 +561,6 @@ public class RosettaController implements
 		public void run() {
 			boolean initialized = false;
 			int requestCode = mRequestCode;
-			int mResultCode = this.mResultCode;
 			Intent data = mData;
 			RosettaController act = mController;
 			
@@ -657,7 +651,7 @@ public class RosettaController implements
 			// Check whether roaming is necessary
 			if(mElement != null){
 				if(mElement.hasStyle("check_roaming") && !mIgnoreRoaming){
-					if(mController.isNetworkRoaming() == true){
+					if(mController.isNetworkRoaming()){
 						_tmpMessagePos = RELOAD_NAVIGATE_THREAD;
 						_tmpMessageNeg = -1;
 						_tmpReloadNavigateThread = this;
@@ -1048,9 +1042,9 @@ public class RosettaController implements
 		}
 		Log.d("TIME", "end parse html " + Long.toString(System.currentTimeMillis() % 100000));
 		doc.mIsUpdateScreen = false;
-		if(navType >= 1000){
+		if(navType >= UPDATE_SCREEN){
 			doc.mIsUpdateScreen = true;
-			navType -= 1000;
+			navType -= UPDATE_SCREEN;
 		}
 		if(navType == NAVIGATION_BACKGROUND){
 			doc.mIsBackground = true;
@@ -1125,11 +1119,8 @@ public class RosettaController implements
 			RequestManager.stop();
 
 			Log.d("TIME", "start parse html " + Long.toString(System.currentTimeMillis() % 100000));
-			Document doc = null;
-			if(doc == null){
-				doc = Parser.parse(html, uri);
-				if(doc.mHasWFSource)DBUILayout.expandSourceNode(doc);
-			}
+			Document doc = Parser.parse(html, uri);
+			if(doc.mHasWFSource)DBUILayout.expandSourceNode(doc);
 			displayDocument(doc, navObj);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -1472,7 +1463,7 @@ public class RosettaController implements
 		int itemId = item.getItemId();
 		if(itemId == MENU_EXIT){
 			closeApp();
-		}else if(itemId >= 1655){
+		}else if(itemId >= Screen.BASE_MENU_ID){
 			final TabPage curTabPage = mTabPages.get(mTabSelectedIndex);
 			if(curTabPage.mCurrentScreen != null)
 				curTabPage.mCurrentScreen.onClickToolbar(itemId);
@@ -1549,7 +1540,7 @@ public class RosettaController implements
 		}
 		Document doc = null;
 		if(element != null) doc = element.mElement.mDocument;
-		if(doc != null && doc.mIsBackground != true && (element != null && !element.hasStyle("navigation_background")) && navType >= 1000){
+		if(doc != null && !doc.mIsBackground && (element != null && !element.hasStyle("navigation_background")) && navType >= UPDATE_SCREEN){
 			updateScreen(Variable.replace(uri.toString()));
 			Log.d("RequestURL", "Update Screen " + uri.toString());
 			return true;
@@ -1673,7 +1664,7 @@ public class RosettaController implements
 	
 	// Handle Activity callbacks
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == 0) return; //RESULT_CANCELED ==> 0
+		if(resultCode == Activity.RESULT_CANCELED) return;
         new HandleActivityResultThread(requestCode, resultCode, data, this).start();
 	}
 	
@@ -2255,7 +2246,7 @@ public class RosettaController implements
 	boolean mPaused = false;
 	public synchronized void onConfigurationChanged(Configuration newConfig){
 		Log.d("Orientation", Integer.toString(mTabPages.size()));
-		if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE && Screen.cOrientationLandscape == false)
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !Screen.cOrientationLandscape)
 		{
 			mHandler.sendEmptyMessage(DISABLE_PROGRESS_BAR);
 			mHandler.removeMessages(REFRESH_PAGE);
@@ -2289,7 +2280,7 @@ public class RosettaController implements
 			}
 			mHandler.sendEmptyMessage(REFRESH_PAGE);
 			
-		}else if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT && Screen.cOrientationLandscape == true){
+		}else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && Screen.cOrientationLandscape){
 			mHandler.sendEmptyMessage(DISABLE_PROGRESS_BAR);
 			mHandler.removeMessages(REFRESH_PAGE);
 			synchronized(mNavigatingThreads){
