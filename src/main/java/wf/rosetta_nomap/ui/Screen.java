@@ -931,16 +931,16 @@ public class Screen {
 												// be wider than the row.
 												if(b == j + 1){
 													//the word doesn't fit in a whole line, keep it in one piece
-													int j1;
-													for(j1 = b + le; j1 < txtLength; j1++){
-														char currentChar = txt.charAt(j1);
+													int wordEnd;
+													for(wordEnd = b + le; wordEnd < txtLength; wordEnd++){
+														char currentChar = txt.charAt(wordEnd);
 														if(!Character.isLetterOrDigit(currentChar) || 
 																Character.getType(currentChar) == Character.OTHER_LETTER
 																){
 															break;
 														}
 													}
-													le = j1 - b;
+													le = wordEnd - b;
 												}else{
 													// Ends this label at j + 1, the last break point
 													// before the cut word.

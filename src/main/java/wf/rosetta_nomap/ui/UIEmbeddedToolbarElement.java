@@ -36,15 +36,15 @@ public class UIEmbeddedToolbarElement extends UIElement implements
 	 */
 	public static int sScrollX = 0;
 
-	public UIEmbeddedToolbarElement(Element element, UIElement uiElement,
+	public UIEmbeddedToolbarElement(Element element, UIElement parentUIElement,
 			OnNavigateListener nav, UpdateUIHandler updateUIHandler,
 			Hashtable<String, Screen.TextViewTextColor> idTextViews,
-			Hashtable<String, UIElement> uiElements) {
-		super(element, uiElement);
+			Hashtable<String, UIElement> idUIElements) {
+		super(element, parentUIElement);
 		mNavigator = nav;
 		mUpdateUIHandler = updateUIHandler;
 		mIDTextViews = idTextViews;
-		mIDUIElements = uiElements;
+		mIDUIElements = idUIElements;
 	}
 
 	@Override

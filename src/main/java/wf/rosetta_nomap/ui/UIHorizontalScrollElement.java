@@ -28,14 +28,14 @@ public class UIHorizontalScrollElement extends UIElement{
 	public Hashtable<String, UIElement> mIDUIElements;
 	public Context mContext;
 
-	public UIHorizontalScrollElement(Element element, UIElement parentUIElement, OnNavigateListener nav, UpdateUIHandler updateUIHandler, Hashtable<String, UIElement> uiElements, OnIntentListener in, int[] counter, ArrayList<UIElement> disposeElement, Hashtable<String, Screen.TextViewTextColor> idTextViews, Hashtable<String, UIElement> idUIElements) {
+	public UIHorizontalScrollElement(Element element, UIElement parentUIElement, OnNavigateListener nav, UpdateUIHandler updateUIHandler, Hashtable<String, UIElement> uiElements, OnIntentListener in, int[] counter, ArrayList<UIElement> disposeElements, Hashtable<String, Screen.TextViewTextColor> idTextViews, Hashtable<String, UIElement> idUIElements) {
 		super(element, parentUIElement);
 		mUpdateUIHandler = updateUIHandler;
 		mNavigator = nav;
 		mUIElements = uiElements;
 		mIntentor = in;
 		mUIElementCounter = counter;
-		mDisposeElements = disposeElement;
+		mDisposeElements = disposeElements;
 		mIDTextViews = idTextViews;
 		mIDUIElements = idUIElements;
 		mSupportReplaceContent = true;

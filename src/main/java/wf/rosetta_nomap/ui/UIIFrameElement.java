@@ -39,14 +39,14 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 	public int mWidth;
 	public int mHeight;
 
-	public UIIFrameElement(Element element, UIElement parentUIElement, OnNavigateListener nav, UpdateUIHandler updateUIHandler, Hashtable<String, UIElement> uiElements, OnIntentListener in, int[] counter, ArrayList<UIElement> disposeElement, Hashtable<String, Screen.TextViewTextColor> idTextViews, Hashtable<String, UIElement> idUIElements) {
+	public UIIFrameElement(Element element, UIElement parentUIElement, OnNavigateListener nav, UpdateUIHandler updateUIHandler, Hashtable<String, UIElement> uiElements, OnIntentListener in, int[] counter, ArrayList<UIElement> disposeElements, Hashtable<String, Screen.TextViewTextColor> idTextViews, Hashtable<String, UIElement> idUIElements) {
 		super(element, parentUIElement);
 		mUpdateUIHandler = updateUIHandler;
 		mNavigator = nav;
 		mUIElements = uiElements;
 		mIntentor = in;
 		mUIElementCounter = counter;
-		mDisposeElements = disposeElement;
+		mDisposeElements = disposeElements;
 		mIDTextViews = idTextViews;
 		mIDUIElements = idUIElements;
 		// auto_refresh is in seconds. An unparsable value leaves -1, which disables refreshing.
@@ -87,15 +87,15 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 			mWidth = width;
 		}
 		else {
-			// -1 is the MATCH_PARENT layout size: the frame fills its parent, while the sub-page
-			// is laid out in the width passed in (mWidth). An unparsable width keeps the width
-			// passed in, and an unparsable height falls back to 200.
-			width = -1;
+			// The frame fills its parent, while the sub-page is laid out in the width passed in
+			// (mWidth). An unparsable width keeps the width passed in, and an unparsable height
+			// falls back to 200.
+			width = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 		
 		
 		
-		int height = -1;
+		int height = ViewGroup.LayoutParams.MATCH_PARENT;
 		if (mElement.hasAttribute("height")){
 			try{
 				height = Integer.parseInt(mElement.getAttribute("height"));
@@ -110,8 +110,7 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 		Log.d("iframe", "Width i: " + Integer.toString(mWidth));
 		Log.d("iframe", "Height i: " + Integer.toString(mHeight));
 		
-		FrameLayout mainView = null;
-		mainView = new FrameLayout(context);
+		FrameLayout mainView = new FrameLayout(context);
 		mainView.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 		mainView.setPadding(0, 0, 0, 0);
 		
@@ -122,7 +121,7 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 		// The content is loaded asynchronously and swapped in on success
 		Log.d("IFrame", "Loading IFrame " + getSrc().toString());
 		// The result arrives later in onRequestSuccess or onRequestFailed.
-		RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, 0, null, this);
+		RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, OnNavigateListener.CACHE_NORMAL, null, this);
 
 		return mainView;
 	}
@@ -202,7 +201,7 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 		public void run() {
 			// A disposed element (its view is gone with its screen) does not refresh.
 			if (mView != null)
-				RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, 0, null, UIIFrameElement.this);
+				RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, OnNavigateListener.CACHE_NORMAL, null, UIIFrameElement.this);
 		}
 		
 	}

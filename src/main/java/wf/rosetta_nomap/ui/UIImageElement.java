@@ -111,11 +111,11 @@ public class UIImageElement extends UIElement implements
 	@Override
 	public void replaceContent(Node node) {
 		// check src changing
-		String orignSrc = mElement.getAttribute("src");
+		String originalSrc = mElement.getAttribute("src");
 		String newSrc = node.getAttribute("src");
 		// A new src clears the cached bitmap so the next getImage requests it again. The old
 		// bitmap is not recycled here.
-		if (!orignSrc.equals(newSrc)) {
+		if (!originalSrc.equals(newSrc)) {
 			mElement.setAttribute("src", newSrc);
 			mImage = null;
 		}
@@ -278,7 +278,7 @@ public class UIImageElement extends UIElement implements
 					Bitmap b = Bitmap
 							.createScaledBitmap(bitmap, newWidth, newHeight,
 									true);
-					Bitmap16.setDensity(b, 0);
+					Bitmap16.setDensity(b, Bitmap.DENSITY_NONE);
 					mImage = b;
 				} catch (OutOfMemoryError ex) {
 					ex.printStackTrace();
