@@ -82,10 +82,8 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
 		mImageButton = null;
 		mImageNode = null;
 		mNavigator = null;
-		mOnFocusImage = null;
 		mUpdateUIHandler = null;
 		mContext = null;
-		mImageNode = null;
 		super.dispose();
 	}
 	
@@ -98,8 +96,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
     	if(s.indexOf("tel:") == 0 || s.indexOf("sms:") == 0 || s.indexOf("mailto:") == 0)
     		s = s.replace(" ", "");
     	
-        Uri url = Utility.buildRelativeUrl(xmlDoc.mBaseUri, s);
-        return url;
+        return Utility.buildRelativeUrl(xmlDoc.mBaseUri, s);
     }
 	
     /**
@@ -490,7 +487,6 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
 			if (img.hasAttribute("alt")) value = img.getAttribute("alt").trim();
 			if (value.length() == 0){
 				if (img.hasAttribute("title")) value = img.getAttribute("title").trim();
-				if (value == "") value = "";
 			}
 		}
 		return value;
@@ -685,7 +681,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
                 
                 try{
                 	bm = Bitmap.createScaledBitmap(bm, w, h, true);
-                	Bitmap16.setDensity(bm, 0);
+                	Bitmap16.setDensity(bm, Bitmap.DENSITY_NONE);
                 }
                 catch(OutOfMemoryError e){
         			e.printStackTrace();
@@ -721,7 +717,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
                 int h = bm.getHeight() * w / bm.getWidth();
                 
                 bm = Bitmap.createScaledBitmap(bm, w, h, true);
-                Bitmap16.setDensity(bm, 0);
+                Bitmap16.setDensity(bm, Bitmap.DENSITY_NONE);
             	mOnFocusImage = bm;
             }
         }
@@ -744,7 +740,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
                 int h = bm.getHeight() * w / bm.getWidth();
                 
                 bm = Bitmap.createScaledBitmap(bm, w, h, true);
-                Bitmap16.setDensity(bm, 0);
+                Bitmap16.setDensity(bm, Bitmap.DENSITY_NONE);
                 mOnSelectedImage = bm;
             }
         }
@@ -872,8 +868,7 @@ public class UILinkElement extends UIElement implements OnResponseListener, OnUp
 		else if(mIsToolbarButton){
 			// The toolbar entry takes a clone of the new node as its element, and the menu title
 			// is refreshed from it.
-			Element tmpEl = (Element)Node.cloneNode(mElement.mDocument, node);
-        	mElement = tmpEl;
+			mElement = (Element)Node.cloneNode(mElement.mDocument, node);
         	if(mMenuItem != null)
         		mMenuItem.setTitle(getLinkText());
 		}

@@ -43,7 +43,7 @@ public class UITableRowElement extends UIElement {
 			Hashtable<String, UIElement> uiElements, 
 			OnIntentListener in,
 			int[] counter, 
-			ArrayList<UIElement> disposeElement,
+			ArrayList<UIElement> disposeElements,
 			Hashtable<String, Screen.TextViewTextColor> idTextViews,
 			Hashtable<String, UIElement> idUIElements) {
 		super(element, parentUIElement);
@@ -55,7 +55,7 @@ public class UITableRowElement extends UIElement {
 		this.mUIElements = uiElements;
 		this.mIntentor =  in;
 		this.mUIElementCounter = counter;
-		this.mDisposeElements = disposeElement;
+		this.mDisposeElements = disposeElements;
 		this.mIDTextViews = idTextViews;
 		this.mIDUIElements = idUIElements;
 		
