@@ -28,11 +28,10 @@ public class UIDateInputElement extends UIInputElement implements DatePickerDial
 	/**
 	 * One formatter is shared by all date inputs; values are parsed and shown as yyyy-MM-dd.
 	 */
-	static SimpleDateFormat mSDF = new SimpleDateFormat(DATE_FORMAT);
+	static SimpleDateFormat cDateFormat = new SimpleDateFormat(DATE_FORMAT);
 	
 	public UIDateInputElement(Element element, UIElement parentUIElement, String type, int id, UpdateUIHandler updateUIHandler) {
 		super(element, parentUIElement, type, id);
-		mID = id;
 		mCalendar = new GregorianCalendar();
 		mUpdateUIHandler = updateUIHandler;
 	}
@@ -45,7 +44,7 @@ public class UIDateInputElement extends UIInputElement implements DatePickerDial
 		view.setTextSize(UI.TextSizeNormal);
 		mTextView = view;
 		mTextView.setLayoutParams( new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) );
-		view.setText(mSDF.format(mCalendar.getTime()));
+		view.setText(cDateFormat.format(mCalendar.getTime()));
 		
 		mPickButton = new ImageButton(context);
 		mPickButton.setImageResource(android.R.drawable.ic_menu_my_calendar);
@@ -95,7 +94,7 @@ public class UIDateInputElement extends UIInputElement implements DatePickerDial
 			try {
 				String s = (String) v;
 				// Text that does not parse leaves the current date unchanged.
-				Date d = mSDF.parse(s);
+				Date d = cDateFormat.parse(s);
 				mCalendar.setTime(d);
 				if ( null != mUpdateUIHandler ) {
 					mUpdateUIHandler.updateUI(this);
@@ -133,6 +132,6 @@ public class UIDateInputElement extends UIInputElement implements DatePickerDial
 
 	@Override
 	public synchronized void onUpdateUI() {
-		mTextView.setText(mSDF.format(mCalendar.getTime()));
+		mTextView.setText(cDateFormat.format(mCalendar.getTime()));
 	}
 }

@@ -46,11 +46,11 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
 	public int mBgColor = android.R.color.transparent;
 	public int mTextColor = UI.TextColor;
 	public float mFontSize = UI.TextSizeNormal;
-	private boolean isSetHeight = false;
+	private boolean mIsHeightSet = false;
 
-	public UIElement(Element element, UIElement uiElement) {
+	public UIElement(Element element, UIElement parentUIElement) {
 		mElement = element;
-		mParentUIElement = uiElement;
+		mParentUIElement = parentUIElement;
 		// Capacity is at least 5, and the text view list gets five times that. For example, 2
 		// child nodes give capacities of 5 and 25.
 		int length = element.mChildNodes.size();
@@ -61,8 +61,8 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
 
 		// Adding this to the parent's list is what lets highlight and unHighlight reach it from
 		// the parent.
-		if (uiElement != null)
-			uiElement.mChildUIElements.add(this);
+		if (parentUIElement != null)
+			parentUIElement.mChildUIElements.add(this);
 
 		// The lookup uses mName as given, so it is case-sensitive. Inline elements skip the row
 		// flush in constructUIBeforeChildren.
@@ -192,12 +192,12 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
 
 	public ViewGroup constructUI(Context context, int width,
 			Hashtable<String, Screen.TextViewTextColor> idTextViews,
-			Hashtable<String, UIElement> uiElements) {
+			Hashtable<String, UIElement> idUIElements) {
 		String id = mElement.getAttribute("wf_id");
 		// The element is registered under wf_id only when it supports content replacement and an
 		// id is present.
-		if (mSupportReplaceContent && uiElements != null && id != null)
-			uiElements.put(id, this);
+		if (mSupportReplaceContent && idUIElements != null && id != null)
+			idUIElements.put(id, this);
 
 		return constructUI(context, width);
 	}
@@ -240,15 +240,15 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
 	}
 
 	/**
-	 * The element that got the event (bEvent true) shows the selector. Descendants get false,
+	 * The element that got the event (isRoot true) shows the selector. Descendants get false,
 	 * which clears any non-transparent background. Every text view in the subtree switches to the
 	 * highlight color.
 	 */
-	public void highlight(boolean bEvent) {
-		if (bEvent && mView != null)
+	public void highlight(boolean isRoot) {
+		if (isRoot && mView != null)
 			mView
 					.setBackgroundResource(android.R.drawable.list_selector_background);
-		if (!bEvent && mBgColor != android.R.color.transparent && mView != null)
+		if (!isRoot && mBgColor != android.R.color.transparent && mView != null)
 			mView.setBackgroundColor(Color.TRANSPARENT);
 
 		ArrayList<UIElement> children = mChildUIElements;
@@ -265,10 +265,10 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
 	/**
 	 * Restores each element's own mBgColor and mTextColor down the subtree.
 	 */
-	public void unHighlight(boolean bEvent) {
-		if (bEvent && mView != null)
+	public void unHighlight(boolean isRoot) {
+		if (isRoot && mView != null)
 			mView.setBackgroundColor(mBgColor);
-		if (!bEvent && mBgColor != android.R.color.transparent && mView != null)
+		if (!isRoot && mBgColor != android.R.color.transparent && mView != null)
 			mView.setBackgroundColor(mBgColor);
 
 		ArrayList<UIElement> children = mChildUIElements;
@@ -326,8 +326,8 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
 	}
 
 	private void setFixedHeight() {
-		if (!isSetHeight) {
-			isSetHeight = true;
+		if (!mIsHeightSet) {
+			mIsHeightSet = true;
 			if (mView != null)
 				mView.setLayoutParams(new ViewGroup.LayoutParams(mWidth,
 						getHeight(mView, mWidth)));

@@ -20,20 +20,20 @@ public class UIInputElement extends UIElement {
 	public FormElement mForm; // FormElement which Input belongs to
 
 	public UIInputElement( Element element, UIElement parentUIElement,
-			String type, int formID ) {
+			String type, int id ) {
 		super(element, parentUIElement);
 
 		mType = type;
-		mID = formID;
+		mID = id;
 
-		Node tmpEl = element.mParentNode;
-		while (tmpEl != null) {
+		Node ancestor = element.mParentNode;
+		while (ancestor != null) {
 			// Any ancestor named "form", in any case, must be a FormElement or the cast throws.
-			if (tmpEl.mName.equalsIgnoreCase("form")) {
-				mForm = (FormElement) tmpEl;
+			if (ancestor.mName.equalsIgnoreCase("form")) {
+				mForm = (FormElement) ancestor;
 				break;
 			}
-			tmpEl = tmpEl.mParentNode;
+			ancestor = ancestor.mParentNode;
 		}
 
 		if (mForm != null) {

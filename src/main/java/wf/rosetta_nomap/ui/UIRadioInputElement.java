@@ -20,8 +20,8 @@ public class UIRadioInputElement extends UIInputElement
 	private RadioButton mRadioButton;//check=true,false
 
 	public UIRadioInputElement( Element element, UIElement parentUIElement,
-			String type, int formID ) {
-		super(element, parentUIElement, type, formID);
+			String type, int id ) {
+		super(element, parentUIElement, type, id);
 	}
 
 	@Override
@@ -75,18 +75,18 @@ public class UIRadioInputElement extends UIInputElement
     @Override
     public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
         if ( isChecked ) {
-            UIRadioInputElement tmp;
+            UIRadioInputElement radio;
             ArrayList<UIRadioInputElement> list = mForm.mUIForm.mRadioInputList;
             int length = list.size();
 
             for ( int i = 0; i < length; i++ ) {
-                tmp = list.get( i );
+                radio = list.get( i );
 
                 // Unchecking another radio fires its listener with false, which does nothing, so
                 // this does not recurse.
-                if ( !tmp.equals( this )
-                    && tmp.mElement.getAttribute("name").equals(mElement.getAttribute("name"))) {
-                    tmp.mRadioButton.setChecked( false );
+                if ( !radio.equals( this )
+                    && radio.mElement.getAttribute("name").equals(mElement.getAttribute("name"))) {
+                    radio.mRadioButton.setChecked( false );
                 }
             }
         }

@@ -32,8 +32,8 @@ public class UISelectInputElement extends UIInputElement
 	private int mSelectedIndex;
 	
 
-	public UISelectInputElement(Element element, UIElement parentUIElement, String type, int formID) {
-		super(element, parentUIElement ,type, formID);
+	public UISelectInputElement(Element element, UIElement parentUIElement, String type, int id) {
+		super(element, parentUIElement ,type, id);
 
 		mSupportReplaceContent = true;//support-replace-content
 		

@@ -32,11 +32,11 @@ public class UITableCellElement extends UIElement {
 		int[] widths = mTableRowElement.mTableElement.mCellWidth;
 		int index = mTableRowElement.cellIndex(mElement);
 		mWidth = index < widths.length ? widths[index] : widths.length > 0 ? widths[widths.length - 1] : width;
-		android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(mWidth,
+		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(mWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		mainView.setLayoutParams(lp);
 		mainView.setOrientation(LinearLayout.VERTICAL);
-		mView = (ViewGroup) mainView;
+		mView = mainView;
 
 		if (mElement.hasAttribute("bgcolor")) {
 			try {

@@ -19,7 +19,7 @@ import wf.rosetta_nomap.html.Node;
  */
 public class UITableRowElement extends UIElement {
 	
-	private boolean mFocusable = false;
+	private boolean mHasRowLink = false;
 	private UILinkElement mRowLink;
 	
 	public int mMaxHeight = -1;
@@ -157,7 +157,7 @@ public class UITableRowElement extends UIElement {
 		
 		// With two or more link cells the target is ambiguous, so the row stays non-focusable.
 		if (count == 1) {
-			mFocusable = true;
+			mHasRowLink = true;
 			mRowLink = link;
 		}
 	}
@@ -165,7 +165,7 @@ public class UITableRowElement extends UIElement {
 	
 	@Override
 	public ViewGroup constructUI(Context context, int width) {
-		if (mFocusable) {
+		if (mHasRowLink) {
 			ViewGroup v = super.constructUI(context, width);
 			setFocusable(v);
 			// A row without its own colour takes the table's colour and keeps it in mBgColor.

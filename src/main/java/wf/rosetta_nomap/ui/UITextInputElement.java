@@ -36,8 +36,8 @@ public class UITextInputElement extends UIInputElement implements OnUpdateUIList
 		mContext = context;
 		mTextBoxContainer = new FrameLayout(context);
 		
-		int sWidth = width;
-		int tbWidth = width;
+		int searchWidth = width;
+		int textBoxWidth = width;
 		if (this.hasStyle("search")) {
 			mSearchButton = new Button(context);
 			
@@ -45,11 +45,11 @@ public class UITextInputElement extends UIInputElement implements OnUpdateUIList
 			mSearchButton.setText(UI.Message.InputSearch);
 			// The button takes its measured width plus 10, and the box gets the rest. For example,
 			// with width 300 and a button of 80, the button gets 90 and the box 210.
-			sWidth = getWidth(mSearchButton, width) + 10;
-			tbWidth = tbWidth - sWidth; 
-			mSearchButton.setLayoutParams(new ViewGroup.LayoutParams(sWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+			searchWidth = getWidth(mSearchButton, width) + 10;
+			textBoxWidth = textBoxWidth - searchWidth; 
+			mSearchButton.setLayoutParams(new ViewGroup.LayoutParams(searchWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
-		mTextBoxContainer.setLayoutParams(new ViewGroup.LayoutParams(tbWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+		mTextBoxContainer.setLayoutParams(new ViewGroup.LayoutParams(textBoxWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		// The EditText is created later in onUpdateUI, which reads mContext and mTextBoxContainer,
 		// so both must be set first.

@@ -1,5 +1,7 @@
 package wf.rosetta_nomap.ui;
 
+import android.view.Gravity;
+
 import wf.rosetta_nomap.html.Element;
 
 public class UITextareaElement extends UITextInputElement {
@@ -14,7 +16,7 @@ public class UITextareaElement extends UITextInputElement {
 	public synchronized void onUpdateUI() {
 		super.onUpdateUI();
 		this.mTextBox.setLines(4);
-		this.mTextBox.setGravity(0x30); //Gravity.TOP
+		this.mTextBox.setGravity(Gravity.TOP);
 		// Text comes from the value attribute, or else from the element's own text content.
 		if (mElement.hasAttribute("value")) {
 			mTextBox.setText(mElement.getAttribute("value"));
