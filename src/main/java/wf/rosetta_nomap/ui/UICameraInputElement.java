@@ -37,11 +37,10 @@ public class UICameraInputElement extends UIInputElement implements OnUpdateUILi
     private Context mContext;
 
     public UICameraInputElement(Element element, UIElement parentUIElement, String type, int id,
-                                OnIntentListener in, UpdateUIHandler updateUITaskHandler) {
+                                OnIntentListener in, UpdateUIHandler updateUIHandler) {
         super(element, parentUIElement, type, id);
-        mID = id;
         mIntentor = in;
-        mUpdateUIHandler = updateUITaskHandler;
+        mUpdateUIHandler = updateUIHandler;
     }
 
     @Override

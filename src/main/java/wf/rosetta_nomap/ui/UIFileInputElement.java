@@ -27,7 +27,6 @@ import wf.rosetta_nomap.html.Element;
  */
 public class UIFileInputElement extends UIInputElement implements OnUpdateUIListener{
 	
-	private int mID;
 	private OnIntentListener mIntentor;
 	private UpdateUIHandler mUpdateUIHandler;
 	private Button mBrowseButton;
@@ -39,7 +38,6 @@ public class UIFileInputElement extends UIInputElement implements OnUpdateUIList
 
 	public UIFileInputElement(Element element, UIElement parentUIElement, String type, int id, OnIntentListener intentor, UpdateUIHandler updateUIHandler) {
 		super(element, parentUIElement, type, id);
-		mID = id;
 		mIntentor = intentor;
 		mUpdateUIHandler = updateUIHandler;
 	}
@@ -50,7 +48,7 @@ public class UIFileInputElement extends UIInputElement implements OnUpdateUIList
 		mContext = context;
 		mFileBoxContainer = new FrameLayout(context);
 		
-		int tbWidth = width;
+		int fileBoxWidth = width;
 		mBrowseButton = new Button(context);
 		Paint p = new Paint();
 		p.setTextSize(mBrowseButton.getTextSize());
@@ -60,13 +58,13 @@ public class UIFileInputElement extends UIInputElement implements OnUpdateUIList
 		// The button is 50px wider than the measured text. For example, text measuring 60px gives
 		// a 110px button, and the text box container gets the rest of the width.
 		int buttonWidth = (int)(10 + 40 + w[0]);
-		tbWidth -= buttonWidth;
+		fileBoxWidth -= buttonWidth;
 		mBrowseButton.setLayoutParams(new ViewGroup.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		mBrowseButton.setOnClickListener(this);
         mBrowseButton.setText(UI.Message.InputBrowse);
         mBrowseButton.setLayoutParams(new ViewGroup.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-        mFileBoxContainer.setLayoutParams(new ViewGroup.LayoutParams(tbWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        mFileBoxContainer.setLayoutParams(new ViewGroup.LayoutParams(fileBoxWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         
         // The text box itself is created later, in onUpdateUI, through the handler.
         if (mUpdateUIHandler != null){

@@ -68,7 +68,7 @@ public class UISubmitInputElement extends UIInputElement {
             if(buttonWidth < dimension[1])
                 buttonWidth = dimension[1];
             int buttonHeight = dimension[1];
-            android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                     buttonWidth, buttonHeight);
             mButton.setLayoutParams(lp);
             widthLeftInRow = Screen.addViewToContainer(parentContainer, parentChildren, mButton, buttonWidth, width, widthLeftInRow);
@@ -204,16 +204,16 @@ public class UISubmitInputElement extends UIInputElement {
 	}
 
 	@Override
-	public void highlight(boolean h) {
+	public void highlight(boolean isRoot) {
 		if (mButton != null) {
 			mButton.setBackgroundResource(android.R.drawable.list_selector_background);
 		}
-		// The base class is always given false, whatever h is.
+		// The base class is always given false, whatever isRoot is.
 		super.highlight(false);
 	}
 
 	@Override
-	public void unHighlight(boolean h) {
+	public void unHighlight(boolean isRoot) {
 		// With no bgcolor, or one that fails to parse, the background resets to 0, which is fully
 		// transparent.
 		int color = 0;
