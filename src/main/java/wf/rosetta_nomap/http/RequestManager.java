@@ -63,11 +63,11 @@ public class RequestManager {
 		public void addHttpHeader(HttpRequestBase method) {
 		}
 
-		public void addHttpHeader(java.net.HttpURLConnection connection) {
+		public void addHttpHeader(HttpURLConnection connection) {
 		}
 	};
 
-	public static BasicCookieStore _cCookieStore = null;
+	public static BasicCookieStore cCookieStore = null;
 
 	/** Redirects followed for one request before it fails. */
 	private static final int MAX_REDIRECTS = 20;
@@ -77,12 +77,12 @@ public class RequestManager {
 	 * requests.
 	 */
 	public synchronized static DefaultHttpClient getHttpClient() {
-		if (_cCookieStore == null) {
-			_cCookieStore = new BasicCookieStore();
+		if (cCookieStore == null) {
+			cCookieStore = new BasicCookieStore();
 		}
-		DefaultHttpClient _cHttpClient = new DefaultHttpClient();
-		_cHttpClient.setCookieStore(_cCookieStore);
-		return _cHttpClient;
+		DefaultHttpClient client = new DefaultHttpClient();
+		client.setCookieStore(cCookieStore);
+		return client;
 	}
 
 	/**
@@ -90,10 +90,10 @@ public class RequestManager {
 	 * class so only one store is made.
 	 */
 	public synchronized static BasicCookieStore getCookieStore() {
-		if (_cCookieStore == null) {
-			_cCookieStore = new BasicCookieStore();
+		if (cCookieStore == null) {
+			cCookieStore = new BasicCookieStore();
 		}
-		return _cCookieStore;
+		return cCookieStore;
 	}
 
 	public static Object getSyncHttpResource(Uri uri, HttpEntity postdata,
@@ -451,8 +451,7 @@ public class RequestManager {
 									uri.getPort() < 0 ? 80
 											: uri.getPort(), "/", false);
 							for (int i = listCookies.size() - 1; i >= 0; i--) {
-								List<Cookie> cookies = null;
-								cookies = sp.parse(new BasicHeader("Set-Cookie",
+								List<Cookie> cookies = sp.parse(new BasicHeader("Set-Cookie",
 										listCookies.get(i)), origin);
 								for (int j = cookies.size() - 1; j >= 0; j--) {
 									cookieStore.addCookie(cookies.get(j));
@@ -974,18 +973,18 @@ public class RequestManager {
 	 * 
 	 * @param res
 	 *            the stream bytes of the string.
-	 * @param default_encoding
+	 * @param defaultEncoding
 	 *            the default encoding of string.
 	 * @return the encoded string.
 	 */
 
 	public static InputStreamReader generateString(InputStream res,
-			String default_encoding) {
+			String defaultEncoding) {
 		// Returns null for an unsupported encoding. The reader takes over the stream, which is not
 		// closed here.
 		InputStreamReader r = null;
 		try {
-			r = new InputStreamReader(res, default_encoding);
+			r = new InputStreamReader(res, defaultEncoding);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -188,7 +188,7 @@ public class RequestThread extends Thread implements Comparable<RequestThread>{
 		mResponseHandlers.clear();
 		// Logs the last five digits of the millisecond clock.
 		Log.d("TIME", "RequestThread: end "
-		        + Long.toString(System.currentTimeMillis() % (long) 100000));
+		        + Long.toString(System.currentTimeMillis() % 100000));
 	}
 
 	/**
@@ -214,10 +214,10 @@ public class RequestThread extends Thread implements Comparable<RequestThread>{
 	/**
 	 * Send request success callback.
 	 * 
-	 * @param e
+	 * @param data
 	 *            the fetched resource object
 	 */
-	private void sendRequestSuccess(Object e) {
+	private void sendRequestSuccess(Object data) {
 		synchronized (mIsTrashedLock) {
 			if (mIsTrashed) {
 				mResponseHandlers.clear();
@@ -228,6 +228,6 @@ public class RequestThread extends Thread implements Comparable<RequestThread>{
 		// must grow together.
 		int j = mResponseHandlers.size();
 		for (int k = 0; k < j; k++)
-			mResponseHandlers.get(k).onRequestSuccess(mUri, e, mUserObjs.get(k));
+			mResponseHandlers.get(k).onRequestSuccess(mUri, data, mUserObjs.get(k));
 	}
 }
