@@ -771,7 +771,7 @@ public class RosettaController implements
 							if(mimetype.startsWith("video")){
 								mimetype = "video/mp4";
 							}
-							Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(mUri, mimetype);
 							mController.onIntent(intent, INTENT_MEDIA_PLAYER);
 							synchronized(mNavigatingThreads){
@@ -779,7 +779,7 @@ public class RosettaController implements
 							}
 							return;
 						}else if(ext.equals("rtsp")){
-							Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(mUri);
 							mController.onIntent(intent, INTENT_MEDIA_PLAYER);
 							synchronized(mNavigatingThreads){
