@@ -258,7 +258,7 @@ public class DBProvider {
 	 * "gt10-lt20,eq5" is OR-separated by ',' and AND-separated by '-'. It gives ((substr > ?) and
 	 * (substr < ?)) or ((substr = ?)), with the operands bound as arguments.
 	 */
-	public static ArrayList<DBObject> query(android.net.Uri uri) {
+	public static ArrayList<DBObject> query(Uri uri) {
 
 		// build where cause from the query
 		// format subkey[s:l]=[condition1-]*[,condition1-]*
